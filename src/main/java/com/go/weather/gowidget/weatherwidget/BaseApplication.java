@@ -1,0 +1,99 @@
+package com.go.weather.gowidget.weatherwidget;
+
+import android.os.Build;
+import android.support.e.b;
+import android.text.TextUtils;
+
+import com.a.a.a.m;
+import com.a.a.n;
+import com.a.a.o;
+import com.evernote.android.job.i;
+import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
+import com.go.weather.gowidget.weatherwidget.jobs.AppJobCreator;
+import com.go.weather.gowidget.weatherwidget.news.NewsManager;
+import com.go.weather.gowidget.weatherwidget.utils.NotificationScheduler;
+import com.go.weather.gowidget.weatherwidget.widgets.WidgetManager;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+
+/**
+ * Stores the running instance in onCreate; getInstance only builds one itself if asked before
+ * onCreate has run.
+ */
+public class BaseApplication extends b {
+    public static final String TAG = BaseApplication.class.getSimpleName();
+    public static boolean debugMode = false;
+    private static BaseApplication instance = null;
+    private static boolean replacing;
+    private o requestQueue;
+
+    public static boolean isReplacing() {
+        return replacing;
+    }
+
+    public static void markReplacing() {
+        replacing = true;
+    }
+
+    public static void clearReplacing() {
+        replacing = false;
+    }
+
+    /**
+     * Returns the instance stored by onCreate. A call made before onCreate gets a separately
+     * constructed object, which onCreate later replaces.
+     */
+    public static synchronized BaseApplication getInstance() {
+        if (instance == null) {
+            instance = new BaseApplication();
+        }
+        return instance;
+    }
+
+    /**
+     * Created on first use from the application context, then reused for every later request.
+     */
+    public o getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = m.a(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    public <T> void addToRequestQueue(n<T> req, String tag) {
+        // A null or empty tag falls back to TAG, so every queued request always carries a
+        // non-empty tag.
+        req.a((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
+        getRequestQueue().a((n) req);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the replacement check, so getInstance sees this object even when startup work
+        // is skipped.
+        instance = this;
+        if (!isAppBeingReplaced()) {
+            i.a(this).a(new AppJobCreator());
+            SharedPreference.setPreferenceMode(this, SharedPreference.PreferenceMode.MODE_PRIVATE);
+            NewsManager.init(this);
+            NewsManager.start(this);
+            WidgetManager.init(this);
+            WidgetManager.start(this);
+            // Scheduled here only below API 26, and only when the stored preference is on.
+            if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < 26) {
+                NotificationScheduler.start(this);
+            }
+        }
+    }
+
+    // Resources are missing while the app is being replaced; the process is killed in that case.
+    private boolean isAppBeingReplaced() {
+        if (getResources() != null) {
+            return false;
+        }
+        DebugLog.loge("app is replacing...kill");
+        android.os.Process.killProcess(android.os.Process.myPid());
+        return true;
+    }
+}

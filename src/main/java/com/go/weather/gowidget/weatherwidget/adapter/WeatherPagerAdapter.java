@@ -1,0 +1,179 @@
+package com.go.weather.gowidget.weatherwidget.adapter;
+
+import android.support.v4.app.n;
+import android.support.v4.app.s;
+import android.util.SparseArray;
+
+import com.go.weather.gowidget.weatherwidget.fragments.WeatherHomeFragment;
+import com.go.weather.gowidget.weatherwidget.models.location.Address;
+import com.utility.DebugLog;
+
+import java.util.ArrayList;
+
+/**
+ * With more than one address there are two extra edge pages for wrapping. For 3 addresses there
+ * are 5 pages, and pages 0..4 map to addresses 2,0,1,2,0.
+ */
+public class WeatherPagerAdapter extends s {
+    private ArrayList<Address> addresses = new ArrayList();
+    SparseArray<android.support.v4.app.i> fragmentMap = new SparseArray();
+    private boolean looping = true;
+
+    public WeatherPagerAdapter(n fm, ArrayList<Address> addresses) {
+        super(fm);
+        this.addresses = addresses;
+        if (this.addresses == null) {
+            this.addresses = new ArrayList();
+        }
+        refreshFragments();
+    }
+
+    private void refreshFragments() {
+        // One empty slot per page; fragments are created on demand in a().
+        this.fragmentMap.clear();
+        int realCount = getAddressCount();
+        int countFragments = realCount;
+        if (realCount > 1) {
+            countFragments += 2;
+        }
+        for (int i = 0; i < countFragments; i++) {
+            this.fragmentMap.put(i, null);
+        }
+    }
+
+    @Override
+    public android.support.v4.app.i a(int position) {
+        int dataPosition = getDataPosition(position);
+        if (this.fragmentMap.get(position) == null) {
+            // The second argument is false only for page 1.
+            this.fragmentMap.put(position, WeatherHomeFragment.newInstance(this.addresses.get(dataPosition), position != 1));
+        }
+        // When the cached fragment's s() is true, a new fragment is returned and the cached entry
+        // is kept as it was.
+        return !this.fragmentMap.get(position).s() ? this.fragmentMap.get(position)
+                : WeatherHomeFragment.newInstance(this.addresses.get(dataPosition), position != 1);
+    }
+
+    // Page 0 mirrors the last address and page count + 1 mirrors the first one, so the pager can loop.
+    public int getDataPosition(int position) {
+        int realCount = getAddressCount();
+        int dataPosition;
+        if (position == 0) {
+            // With no addresses, position 0 maps to -1.
+            dataPosition = realCount - 1;
+        } else if (position == realCount + 1) {
+            dataPosition = 0;
+        } else {
+            dataPosition = position - 1;
+        }
+        return dataPosition;
+    }
+
+    @Override
+    public int b() {
+        int realCount = getAddressCount();
+        if (realCount > 1) {
+            return realCount + 2;
+        }
+        return realCount;
+    }
+
+    public void refreshFragmentAt(int position) {
+        int realCount = getAddressCount();
+        boolean isLooping;
+        // Edge pages are skipped; only pages 1..count show the ad layout.
+        if (position == 0 || position == realCount + 1) {
+            isLooping = false;
+        } else {
+            isLooping = true;
+        }
+        if (this.fragmentMap.get(position) != null && isLooping) {
+            ((WeatherHomeFragment) this.fragmentMap.get(position)).showAdLayout();
+        }
+    }
+
+    public void setEditMode(boolean isEdit) {
+        if (this.fragmentMap != null) {
+            // The keys run densely from 0 to size-1 (set by refreshFragments), so get(i) visits
+            // every page.
+            for (int i = 0; i < this.fragmentMap.size(); i++) {
+                WeatherHomeFragment homeFragment = (WeatherHomeFragment) this.fragmentMap.get(i);
+                if (homeFragment != null) {
+                    homeFragment.setRateHidden(isEdit);
+                }
+            }
+        }
+    }
+
+    public void updateFragmentAt(int position) {
+        int realCount = getAddressCount();
+        int dataPosition = -1;
+        boolean isLooping = false;
+        if (position == 0) {
+            dataPosition = realCount - 1;
+        } else if (position == realCount + 1) {
+            dataPosition = 0;
+        } else {
+            dataPosition = position - 1;
+            isLooping = true;
+        }
+        // Same mapping as getDataPosition, but the edge pages are never reloaded here.
+        if (this.fragmentMap.get(position) != null && isLooping) {
+            WeatherHomeFragment homeFragment = (WeatherHomeFragment) this.fragmentMap.get(position);
+            // The second argument is true only for the first address.
+            homeFragment.loadAddress((Address) this.addresses.get(dataPosition), dataPosition == 0);
+            homeFragment.showAdLayout();
+        }
+    }
+
+    public void bindAddressAt(int position) {
+        DebugLog.loge("position: " + position);
+        int realCount = getAddressCount();
+        int dataPosition = -1;
+        if (position == 0) {
+            dataPosition = realCount - 1;
+        } else if (position == realCount + 1) {
+            dataPosition = 0;
+        } else {
+            dataPosition = position - 1;
+        }
+        // Unlike updateFragmentAt, this also reloads the edge pages.
+        if (this.fragmentMap.get(position) != null) {
+            ((WeatherHomeFragment) this.fragmentMap.get(position)).loadAddress((Address) this.addresses.get(dataPosition), dataPosition == 0);
+        }
+    }
+
+    public void startFragmentAt(int position) {
+        try {
+            // Shifted by one before lookup, so an argument of 0 resets page 1. Positions past the
+            // last page are ignored.
+            position++;
+            if (position < this.fragmentMap.size()) {
+                WeatherHomeFragment homeFragment = (WeatherHomeFragment) this.fragmentMap.get(position);
+                if (homeFragment != null) {
+                    homeFragment.resetScrollPositions();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void stopFragmentAt(int position) {
+        try {
+            WeatherHomeFragment homeFragment = (WeatherHomeFragment) this.fragmentMap.get(position);
+            if (homeFragment != null) {
+                homeFragment.refreshRadar();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public int getAddressCount() {
+        if (this.addresses == null) {
+            return 0;
+        }
+        return this.addresses.size();
+    }
+}

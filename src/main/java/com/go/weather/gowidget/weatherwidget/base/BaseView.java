@@ -1,0 +1,7 @@
+package com.go.weather.gowidget.weatherwidget.base;
+
+/**
+ * Marker type for views driven by a BasePresenter.
+ */
+public interface BaseView {
+}

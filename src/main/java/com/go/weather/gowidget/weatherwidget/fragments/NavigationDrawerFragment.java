@@ -1,0 +1,980 @@
+package com.go.weather.gowidget.weatherwidget.fragments;
+
+import a.a.g_2;
+import a.a.h_2;
+import a.a.i_2;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.go.weather.gowidget.weatherwidget.FeatureFlags;
+import com.go.weather.gowidget.weatherwidget.MainActivity;
+import com.go.weather.gowidget.weatherwidget.R;
+import com.go.weather.gowidget.weatherwidget.analytics.Analytics;
+import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
+import com.go.weather.gowidget.weatherwidget.network.HttpRequester;
+import com.go.weather.gowidget.weatherwidget.utils.AppContextHelper;
+import com.go.weather.gowidget.weatherwidget.utils.AutoStartChecker;
+import com.go.weather.gowidget.weatherwidget.utils.ExternalLinks;
+import com.go.weather.gowidget.weatherwidget.utils.NotificationChecker;
+import com.go.weather.gowidget.weatherwidget.utils.NotificationScheduler;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.models.Event;
+import com.go.weather.gowidget.weatherwidget.news.NewsWidgetHelper;
+import com.go.weather.gowidget.weatherwidget.service.ServiceLockScreen;
+import com.go.weather.gowidget.weatherwidget.weather.listeners.OnResultListener;
+import com.go.weather.gowidget.weatherwidget.widget_guide.AppWidgetsGuideActivity;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class NavigationDrawerFragment extends WeatherFragment implements View.OnClickListener, OnResultListener {
+
+    private NavigationDrawerCallbacks callbacks;
+    private OnResultListener settingsListener;
+    /**
+     * These fields are static, so every instance shares the toggle, layout and drawer view set by
+     * the most recent setUp() call.
+     */
+    private static ActionBarDrawerToggle drawerToggle;
+
+    private boolean navigationDrawerLearned;
+    private int selectedPosition = 1;
+
+    public static DrawerLayout drawerLayout;
+    public static View drawerView;
+
+    private MainActivity mainActivity2;
+
+    private String settingsSource;
+
+    private LinearLayout rateLayout;
+    private ToggleButton lockScreenToggle;
+    private ToggleButton dailyNotificationToggle;
+    private ToggleButton ongoingNotificationToggle;
+    private ToggleButton dailyNewsToggle;
+    private ToggleButton darkBackgroundToggle;
+    private View fullVersionLayout;
+    private NotificationChecker notificationChecker;
+    private boolean startingUp = true;
+
+    public void setSettingsListener(OnResultListener listener){
+        this.settingsListener=listener;
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // The lock-screen listener sees isToggling and skips the refresh's setChecked call. The
+        // flag is lowered afterwards in case no change event consumed it.
+        isToggling = true;
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(k()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        isToggling = false;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        notificationChecker = new NotificationChecker(k());
+
+        navigationDrawerLearned = PreferenceManager.getDefaultSharedPreferences(m())
+                .getBoolean("navigation_drawer_learned", false);
+
+        // The drawer position survives recreation through the key written in e(). Without saved
+        // state it stays at 1, the home entry.
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+        }
+
+        mainActivity2 = (MainActivity) m();
+        // The receiver registered here is unregistered in y(), on the same activity instance.
+        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
+
+        d(true);
+
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void y() {
+        mainActivity2.unregisterReceiver(unlockReceiver);
+        EventBus.a().b(this);
+        super.y();
+    }
+
+    @Subscribe(a = ThreadMode.MAIN)
+    public void onMessageEvent(Event event) {
+        // The event can arrive before the view is created, so a null toggle is skipped. The toggle
+        // reflects the helper's current state, not the event alone.
+        if (event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
+            dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(k()));
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt("selected_navigation_drawer_position", selectedPosition);
+    }
+
+    private View rootView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
+
+        d(true);
+
+        setupViews();
+        mainActivity2.setLockScreenListener(this);
+
+        return rootView;
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    public void setupViews() {
+
+        TextView txtVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        // If the package lookup fails, the version text keeps whatever the layout defines.
+        try {
+            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            String version = n().getString(R.string.app_version) + " " + pInfo.versionName;
+            txtVersion.setText(version);
+        } catch (Exception ignored) {
+        }
+
+        LinearLayout llNavigation, llRadar, llHome, llShare, llReportProblem, llMoreApp, llLocation, llGetFullVersion;
+        LinearLayout ll_setting_widget, ll_unit_settings, ll_languages_settings;
+
+        llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
+        llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
+        llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
+        llRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
+
+        ll_setting_widget = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
+
+        ll_unit_settings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        ll_languages_settings = (LinearLayout) rootView.findViewById(R.id.ll_languages_settings);
+
+        rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
+
+        rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
+
+        // The auto-start row starts hidden. showAutoStartManager() is the only method shown that
+        // reveals it.
+        rlAutoStartManager.setVisibility(View.GONE);
+
+
+        fullVersionLayout = rootView.findViewById(R.id.rl_get_full_version);
+
+        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
+
+        // The radar entry is hidden below API 21, so it cannot be tapped there.
+        if (Build.VERSION.SDK_INT < 21) {
+            llRadar.setVisibility(View.GONE);
+        }
+
+        llLocation.setOnClickListener(this);
+        llNavigation.setOnClickListener(this);
+        llHome.setOnClickListener(this);
+        llShare.setOnClickListener(this);
+        llReportProblem.setOnClickListener(this);
+        rateLayout.setOnClickListener(this);
+        llMoreApp.setOnClickListener(this);
+        llGetFullVersion.setOnClickListener(this);
+        llRadar.setOnClickListener(this);
+        ll_setting_widget.setOnClickListener(this);
+
+        ll_unit_settings.setOnClickListener(this);
+        ll_languages_settings.setOnClickListener(this);
+
+        // Without notification permission, the daily toggle cannot be tapped. Its listener also
+        // refuses to schedule anything and shows a toast instead.
+        if(notificationChecker.areNotificationsEnabled()){
+            dailyNotificationToggle.setClickable(true);
+            ongoingNotificationToggle.setChecked(true);
+        }else{
+            dailyNotificationToggle.setClickable(false);
+            ongoingNotificationToggle.setChecked(false);
+        }
+
+        dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+
+        // isToggling is a one-shot guard. Any code that calls lockScreenToggle.setChecked() sets
+        // it first. The first change event then clears it and returns without saving, starting the
+        // service or opening a dialog.
+        lockScreenToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+            // ignore the callback fired by a programmatic setChecked()
+            if (isToggling) {
+                isToggling = false;
+                return;
+            }
+
+            if (!b) {
+                showLockScreenOffDialog();
+            } else {
+                if (WeatherFormatter.canEnableLockScreen(m())) {
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                    settingsListener.onResult(true, "LOCK_SETTINGS");
+                    startLockScreenService();
+                } else {
+                    // Without permission the preference is not saved, and the service is not
+                    // started. The flag is raised so the check above swallows the next change
+                    // event on this toggle.
+                    isToggling = true;
+                    WeatherFormatter.requestLockScreenPermission(m());
+                }
+            }
+            ((MainActivity) k()).checkAutoStartManager();
+        });
+
+        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+            // With notifications disabled, neither the schedule nor the stored preference changes,
+            // even though the toggle was flipped.
+            if(notificationChecker.areNotificationsEnabled()){
+                if (b) {
+                    NotificationScheduler.scheduleDailyNotification(k());
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                } else {
+                    NotificationScheduler.cancelDailyNotification(k());
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                }
+                ((MainActivity) k()).checkAutoStartManager();
+            }else{
+                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            }
+        });
+
+        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+            // This blocks events until enableToggleEvents runs from the delayed post in
+            // setupViews().
+            if(startingUp){
+                return;
+            }
+            if(notificationChecker.areNotificationsEnabled()){
+                if (b) {
+                  // The analytics event is logged only on a transition from disabled to enabled,
+                  // not when the notification is re-shown while already on.
+                  if(!WeatherFormatter.isOngoingNotificationEnabled(k())){
+                      Analytics.logOngoingNotificationEnabled();
+                  }
+                    NotificationScheduler.showOngoingNotification(k());
+
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                } else {
+                    NotificationScheduler.cancelOngoingNotification(k());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                }
+                ((MainActivity) k()).checkAutoStartManager();
+            }else{
+                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            }
+        });
+        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+            if (b) {
+                if (!NewsWidgetHelper.isEnabled(k())) {
+                    NewsWidgetHelper.setEnabled(k(), true);
+                    ((MainActivity) k()).setClickableState(false);
+                }
+            } else {
+                if (NewsWidgetHelper.isEnabled(k())) {
+                    if (((MainActivity) k()).openAppSettingsFlag) {
+                        // The setting is switched off before the toggle is unchecked, so the
+                        // re-entrant listener call finds news disabled and returns.
+                        // openAppSettingsFlag is consumed, so it bypasses the confirmation only
+                        // once.
+                        NewsWidgetHelper.setEnabled(k(), false);
+                        dailyNewsToggle.setChecked(false);
+                        ((MainActivity) k()).openAppSettingsFlag = false;
+                    } else {
+                        showTurnOffNewsDialog();
+                    }
+                }
+            }
+        });
+        // The same event is posted for both states. Subscribers must read
+        // KEY_DARK_BACKGROUND_ENABLE to learn the new value.
+        darkBackgroundToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+            if (b) {
+                SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+                EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            } else {
+                SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+                EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            }
+            WeatherFormatter.updateWidgets(k());
+        });
+
+        updateFullVersionVisibility();
+
+        // For the first 1000 ms after setup, the ongoing-notification listener returns at once.
+        // The setChecked calls above therefore cannot show, cancel or save the ongoing
+        // notification.
+        new Handler().postDelayed(this::enableToggleEvents, 1000L);
+    }
+
+    // the ongoing notification toggle ignores changes until the initial state has been applied
+    private void enableToggleEvents() {
+        startingUp = false;
+    }
+
+    public void showAutoStartManager(){
+        // The row is bound by ButterKnife. It is null before the view is created and after
+        // unbinding.
+        if(rlAutoStartManager != null){
+            rlAutoStartManager.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideAutoStartManagerIfUnused(){
+        // The auto-start row stays visible while any background feature is enabled: ongoing
+        // notification, lock screen, daily notification or weather news.
+        if(WeatherFormatter.isOngoingNotificationEnabled(k()) || WeatherFormatter.isLockScreenEnabled(k()) ||
+                WeatherFormatter.isDailyNotificationEnabled(k()) || WeatherFormatter.isWeatherNewsEnabled(k())){
+            DebugLog.loge("RETURN when has at less one background running function have enabled");
+            return;
+        }
+        if(rlAutoStartManager != null){
+            rlAutoStartManager.setVisibility(View.GONE);
+        }
+
+    }
+
+    public void setRateHidden(boolean isRateHidden){
+        if(rateLayout != null){
+            if(isRateHidden){
+                rateLayout.setVisibility(View.GONE);
+            }else{
+                rateLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public void showTurnOffNewsDialog(){
+        // The toggle is forced back on so it keeps showing the current state until the user
+        // confirms. News is still enabled at this point, so the checked branch of the listener
+        // does nothing.
+        dailyNewsToggle.setChecked(true);
+        new MaterialDialog.Builder(k())
+                .a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((dialog, action) -> {
+                    // Disabling must come before setChecked(false). That way the listener's
+                    // unchecked branch finds news already off and does not open this dialog again.
+                    NewsWidgetHelper.setEnabled(k(), false);
+                    dailyNewsToggle.setChecked(false);
+                })
+                .c(R.string.txt_keep)
+                .b().show();
+    }
+
+    public void updateFullVersionVisibility(){
+        // The full-version entry is hidden in free builds. Otherwise it keeps its layout
+        // visibility.
+        if(FeatureFlags.FREE){
+            fullVersionLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The lock toggle is updated from the stored preference, and the flag keeps that
+            // update from being handled as a user action.
+            isToggling = true;
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+
+        }
+    };
+
+    private void startLockScreenService(){
+        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockIntent = new Intent(m(), ServiceLockScreen.class);
+        m().startService(lockIntent);
+    }
+
+    private void showLockScreenOffDialog(){
+        AlertDialog.Builder adBuilder = new AlertDialog.Builder(k());
+        adBuilder.setMessage(R.string.txt_off_lock_screen);
+        adBuilder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                m().stopService(new Intent(m(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                settingsListener.onResult(false, "LOCK_SETTINGS");
+                ((MainActivity) k()).checkAutoStartManager(); // checkAutoStartManager when TURN OFF
+            }
+        });
+        adBuilder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // "Keep" restores the checked state. The flag makes the listener ignore this
+                // programmatic change instead of reopening the dialog.
+                isToggling = true;
+                lockScreenToggle.setChecked(true);
+            }
+        });
+        // The dialog cannot be dismissed without a choice. The toggle is already unchecked, so
+        // leaving it open-ended would leave it out of step with the stored setting.
+        adBuilder.setCancelable(false);
+        adBuilder.show();
+    }
+
+    /**
+     * Any existing fragment tagged "dialog" is removed first, so only one settings dialog exists
+     * at a time. The transaction is added to the back stack before the delayed show.
+     */
+    private void showUnitSettingsDialog() {
+        FragmentTransaction ft = o().a();
+        Fragment prev = o().a("dialog");
+
+        if (prev != null) {
+            ft.a(prev);
+        }
+
+        ft.a((String) null);
+
+
+        // Create and show the dialog.
+        new Handler().postDelayed(() -> {
+            showSettingsDialog(ft);
+        }, 500L);
+
+    }
+
+    private static void showSettingsDialog(FragmentTransaction ft) {
+        UnitSettingsFragment uSettingsFragment = UnitSettingsFragment.newInstance();
+        uSettingsFragment.a(ft, "dialog");
+    }
+
+    /**
+     * The list is built as: index 0 the "auto" label, index 1 English, then the preferred language
+     * if it is supported and not English, then the other non-English languages sorted. For
+     * example, keys {en, vi, fr} with prefer "vi" give [Auto, English, Vietnamese, French,
+     * Vietnamese].
+     */
+    private void showLanguageDialog(String countryCode) {
+        String[] languageKeys = k().getResources().getStringArray(R.array.key_language_support);
+        List<String> languageValues = new ArrayList<>();
+        int pos = 0;
+        String autoLanguageValue = k().getString(R.string.lbl_auto);
+        String prefer = WeatherFormatter.getPreferredLanguage(k(), countryCode);
+        for (String languageKey : languageKeys) {
+            Locale locale;
+            // A key like "pt-BR" becomes language "pt" with country "BR". A key without a dash is
+            // used as the language alone.
+            String[] listKey = languageKey.split("-");
+            if (listKey.length > 1)
+                locale = new Locale(listKey[0], listKey[1]);
+            else
+                locale = new Locale(languageKey);
+
+            // The preselected entry is the current app language's own-language name. If no key
+            // matches, the "auto" label stays and index 0 is selected.
+            if (languageKey.equalsIgnoreCase(AppContextHelper.getLanguage(k()))) {
+                autoLanguageValue = locale.getDisplayName(locale);
+            }
+
+            if (!languageKey.equalsIgnoreCase("en")) {
+                // pos works as a found flag. It only tells the code below whether the preferred
+                // language is among the supported keys.
+                if (languageKey.equalsIgnoreCase(prefer))
+                    pos = 1;
+
+                languageValues.add(WeatherFormatter.formatLanguageName(locale.getDisplayName(locale)));
+            }
+        }
+        Collections.sort(languageValues);
+        if (!prefer.equalsIgnoreCase("en") && pos != 0) {
+            languageValues.add(0, WeatherFormatter.formatLanguageName(new Locale(prefer).getDisplayName(new Locale(prefer))));
+        }
+        languageValues.add(0, WeatherFormatter.formatLanguageName(new Locale("en").getDisplayName(new Locale("en"))));
+        languageValues.add(0, WeatherFormatter.formatLanguageName(k().getString(R.string.lbl_auto)));
+        int index = 0;
+        for (int i = 0; i < languageValues.size(); i++) {
+            if (languageValues.get(i).equalsIgnoreCase(autoLanguageValue)) {
+                index = i;
+                break;
+            }
+        }
+
+        AppContextHelper.getLanguage(k());
+
+        int selectedIndex = index;
+        new MaterialDialog.Builder(k())
+                .a(R.string.lbl_select_language)
+                .a(languageValues)
+                .a(index, (dialog, itemView, position, sequence) -> acceptLanguageSelection(dialog, itemView, position, sequence))
+                .c(R.string.Done)
+                .a((dialog, action) -> {
+                    int position = selectedIndex;
+                    // Nothing is saved unless the selection differs from the preselected index.
+                    // Index 0 stores "auto". Any other entry is mapped back to its key by
+                    // comparing against each key's own-language display name, and the first match
+                    // wins.
+                    if (dialog.h() != position) {
+                        if (dialog.h() == 0) {
+                            AppContextHelper.setLanguage(k(), "auto");
+                            showRestartDialog();
+                        } else {
+                            String selectedVal = languageValues.get(dialog.h());
+                            for (String languageKey : languageKeys) {
+                                Locale locale;
+                                String[] listKey = languageKey.split("-");
+                                if (listKey.length > 1)
+                                    locale = new Locale(listKey[0], listKey[1]);
+                                else
+                                    locale = new Locale(languageKey);
+                                if (selectedVal.equalsIgnoreCase(locale.getDisplayName(locale))) {
+                                    AppContextHelper.setLanguage(k(), languageKey);
+                                    showRestartDialog();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }).c();
+    }
+
+    // accepts every single-choice selection
+    private static boolean acceptLanguageSelection(MaterialDialog dialog, View itemView, int position, CharSequence sequence) {
+        return true;
+    }
+
+    /**
+     * Shows a restart notice, then restarts the app to apply the
+     * language change.
+     */
+    private void showRestartDialog() {
+        // A restart always follows this notice, after a fixed 3000 ms delay.
+        MaterialDialog dialog = new MaterialDialog.Builder(k())
+                .b(R.string.msg_restart_to_change_config)
+                .a(false)
+                .b(false)
+                .c();
+
+        new Handler().postDelayed(() -> restartApp(dialog), 3000L);
+    }
+
+    private void restartApp(MaterialDialog dialog) {
+        dialog.dismiss();
+
+        // The ongoing notification and the widgets are refreshed before the restart so they are
+        // rebuilt under the new language setting.
+        if(ongoingNotificationToggle.isChecked()){
+            NotificationScheduler.showOngoingNotification(k());
+        }
+
+        WeatherFormatter.updateWidgets(k());
+        Intent intent = new Intent(k(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // CLEAR_TASK only has effect together with NEW_TASK. The two together discard the current
+        // task and start MainActivity fresh, so the new configuration is applied.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        k().startActivity(intent);
+    }
+
+    @SuppressLint("CheckResult")
+    void detectCountryAndShowLanguages() {
+        g_2.a(simCountrySource(), ipCountrySource())
+            .a(NavigationDrawerFragment::isNonEmpty)
+            .b("US")
+            .b(a.a.i.a_2.b())
+            .a(a.a.a.b.a_2.a())
+            .a(this::showLanguageSelector, this::onCountryDetectionError);
+    }
+
+    /**
+     * Both country sources emit "" on failure. This filter discards those values so they never
+     * reach showLanguageDialog.
+     */
+    private static boolean isNonEmpty(String s) {
+        return !TextUtils.isEmpty(s);
+    }
+
+    private void showLanguageSelector(String countryCode) {
+        showLanguageDialog(countryCode);
+    }
+
+    /**
+     * Detection failures still open the language dialog, with "US" as the country.
+     */
+    private void onCountryDetectionError(Throwable throwable) {
+        showLanguageDialog("US");
+    }
+
+    //get country by IP address
+    public g_2<String> ipCountrySource(){
+        return g_2.a((i_2<String>) this::fetchCountryByIp);
+    }
+
+    /**
+     * A cached code from an earlier successful lookup skips the network call. If reading the cache
+     * throws, "" is emitted and the source completes.
+     */
+    private void fetchCountryByIp(h_2<String> e) {
+        String countryCode = "";
+        try {
+            countryCode = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            if(!countryCode.isEmpty()){
+                e.a(countryCode);
+                e.I_();
+                return;
+            }
+        } catch (Exception ignored) {
+            e.a("");
+            e.I_();
+            return;
+        }
+
+        try{
+            countryCode = new HttpRequester().get("http://gsp1.apple.com/pep/gcc");
+            // Only non-empty responses are cached. A null response throws at toLowerCase and is
+            // swallowed, so only completion is signalled.
+            if(countryCode != null && !countryCode.isEmpty()){
+                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
+            }
+            e.a(countryCode.toLowerCase());
+        }catch(Exception ignored){
+        }
+
+        e.I_();
+    }
+
+    //get country by cellular SIM
+    private g_2<String> simCountrySource(){
+        return g_2.a((i_2<String>) this::fetchCountryBySim);
+    }
+
+    /**
+     * The SIM country is used when it is exactly two letters. Otherwise the network country is
+     * tried, except on CDMA phones, where the network country is not reliable. Lowercasing with
+     * Locale.US keeps "TR" as "tr" under any default locale.
+     */
+    private void fetchCountryBySim(h_2<String> e) {
+        String locale = "";
+        try {
+            TelephonyManager tm = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            locale = tm.getSimCountryIso();
+            if (locale != null && locale.length() == 2) {
+                e.a(locale.toLowerCase(Locale.US));
+            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                locale = tm.getNetworkCountryIso();
+                if (locale != null && locale.length() == 2) {
+                    e.a(locale.toLowerCase(Locale.US));
+                }
+            }
+        } catch (Exception ignored) {
+            // An exception yields "", which isNonEmpty filters out, so the IP source can still
+            // supply a code.
+            e.a("");
+        }
+        e.I_();
+    }
+
+    private void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.i(drawerView);
+        }
+    }
+
+    @BindView(R.id.rl_auto_start_manager)
+    RelativeLayout rlAutoStartManager;
+    @BindView(R.id.ll_auto_start_manager)
+    LinearLayout llAutoStartManager;
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        switch (id) {
+            case R.id.iv_auto_start_description:
+                showAutoStartDescription();
+                break;
+            case R.id.llHome:
+                selectItem(1, true);
+                closeDrawer();
+                break;
+            case R.id.ll_report_problem:
+                closeDrawer();
+                ExternalLinks.reportProblem(k());
+               break;
+            case R.id.llRate:
+                closeDrawer();
+                WeatherFormatter.rateApp(k());
+                break;
+            case R.id.llShare:
+                closeDrawer();
+                ExternalLinks.shareApp(m());
+                break;
+            case R.id.llMoreApp:
+                closeDrawer();
+                ExternalLinks.openMoreApps(k());
+                break;
+            case R.id.llLocation:
+                closeDrawer();
+                // The drawer is locked closed before the location screen is selected, so it cannot
+                // be swiped open there.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                selectItem(0, true);
+                break;
+            case R.id.ll_get_full_version:
+                closeDrawer();
+                ExternalLinks.openFullVersion(k());
+                break;
+            case R.id.llWeatherRadar:
+                closeDrawer();
+                if (k() instanceof MainActivity) {
+                    ((MainActivity) k()).openRadar();
+                }
+                break;
+            case R.id.ll_weather_widgets:
+                closeDrawer();
+                Intent intent = new Intent(k(), AppWidgetsGuideActivity.class);
+                a(intent);
+                break;
+
+            case R.id.ll_unit_settings:
+                closeDrawer();
+                showUnitSettingsDialog();
+                break;
+
+            case R.id.ll_languages_settings:
+                closeDrawer();
+
+                detectCountryAndShowLanguages();
+                break;
+                default: break;
+        }
+    }
+
+    private void showAutoStartDescription() {
+        new MaterialDialog.Builder(k())
+                .b(R.string.lbl_enable_auto_start_content)
+                .c(R.string.lbl_ok_got_it)
+                .b().show();
+    }
+
+    /**
+     * setUp() must run before drawer navigation works. closeDrawer() and selectItem() skip closing
+     * while drawerLayout is null.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
+        drawerView = m().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+
+        drawerToggle = new ActionBarDrawerToggle(m(), drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+
+            /**
+             * Called when a drawer has settled in a completely closed state.
+             */
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+
+                if (!NavigationDrawerFragment.this.s()) {
+                    return;
+                }
+
+                NavigationDrawerFragment.this.m().d();
+
+            }
+
+            /**
+             * Called when a drawer has settled in a completely open state.
+             */
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                if (!NavigationDrawerFragment.this.s()) {
+                    return;
+                }
+
+                // The learned flag is written only once, on the first full open, and is reused
+                // through the preference read in a(Bundle).
+                if (!navigationDrawerLearned) {
+                    navigationDrawerLearned = true;
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m())
+                            .edit()
+                            .putBoolean("navigation_drawer_learned", true)
+                            .apply();
+                }
+
+                NavigationDrawerFragment.this.m().d();
+
+            }
+        };
+
+
+            // The toggle setup is posted to the drawer's queue so it runs after the current layout
+            // pass rather than during setUp().
+            drawerLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    drawerToggle.a(false);
+                    drawerToggle.a();
+                }
+            });
+    }
+
+    private boolean isToggling = false;
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        try {
+            // A host that does not implement NavigationDrawerCallbacks fails immediately on attach
+            // with a clear message, instead of later on the first item selection.
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        // With callbacks cleared, selectItem() still records the position but notifies no one
+        // while detached.
+        callbacks = null;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        if (drawerToggle.a(item)) {
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    /**
+     * Position 0 opens location and position 1 home. The stored value is what e() saves for
+     * recreation.
+     */
+    public void selectItem(int position, boolean closeDrawer) {
+        selectedPosition = position;
+        if (drawerLayout != null && closeDrawer) {
+            drawerLayout.i(drawerView);
+        }
+        if (callbacks != null) {
+            callbacks.onNavigationDrawerItemSelected(selectedPosition);
+        }
+    }
+    /**
+     * Callbacks interface that all activities using this fragment must implement.
+     */
+    public interface NavigationDrawerCallbacks {
+
+        void onNavigationDrawerItemSelected(int position);
+    }
+
+
+    @Override
+    public void onResult(boolean success, String source) {
+        // The flag is raised before setChecked and lowered after it. If the state actually
+        // changes, the listener consumes the flag. If it does not, the flag is still cleared and
+        // the next user tap is not swallowed.
+        isToggling = true;
+        lockScreenToggle.setChecked(success);
+        isToggling = false;
+        settingsSource = source;
+    }
+
+    @Override
+    public void z_() {
+        super.z_();
+    }
+
+    @Override
+    public void y_() {
+        super.y_();
+    }
+
+    @Override
+    public void E_() {
+        super.E_();
+    }
+
+    Unbinder unbinder;
+    @Override
+    public void g() {
+        super.g();
+        unbinder.unbind();
+    }
+
+    @OnClick(R.id.rl_auto_start_manager)
+    public void onViewClicked() {
+        // requireNonNull fails fast here rather than with a cast error when the fragment has no
+        // host.
+        AutoStartChecker.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartDialogListener);
+    }
+}

@@ -1,0 +1,44 @@
+package com.go.weather.gowidget.weatherwidget.models;
+
+import android.content.Context;
+
+import com.go.weather.gowidget.weatherwidget.util.WeatherFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum Pressure {
+
+    mmHg("mmHg"),
+    inHg("inHg"),
+    hPa("hPa"),
+    mbar("mbar");
+
+    
+    /**
+     * The raw unit symbol, separate from the localized name that getList returns.
+     */
+    protected String value;
+
+    public String getValue() {
+        return value;
+    }
+
+    private Pressure(String val) {
+        this.value = val;
+    }
+    
+    /**
+     * Entries follow declaration order, so list index equals ordinal(). Reordering the constants
+     * shifts the indices.
+     */
+    public static List<String> getList(Context context) {
+        List<String> strings = new ArrayList();
+
+        for (Pressure p : values()) {
+            strings.add(WeatherFormatter.getPressureName(context, p));
+        }
+
+        return strings;
+    }
+}

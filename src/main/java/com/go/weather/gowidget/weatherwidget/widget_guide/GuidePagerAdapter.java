@@ -1,0 +1,31 @@
+package com.go.weather.gowidget.weatherwidget.widget_guide;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.s;
+
+import java.util.List;
+
+/**
+ * Supplies one guide page per step, with the count taken from the live step list.
+ */
+public class GuidePagerAdapter extends s {
+
+    List<GuideStep> steps;
+
+    public GuidePagerAdapter(FragmentManager fm, List<GuideStep> steps) {
+        super(fm);
+        this.steps = steps;
+    }
+
+    @Override
+    public Fragment a(int i) {
+        // A new page is built for each call, and i must be between 0 and size - 1.
+        return PagerWidgetGuideItem.newInstance(steps.get(i));
+    }
+
+    @Override
+    public int b() {
+        return steps.size();
+    }
+}
