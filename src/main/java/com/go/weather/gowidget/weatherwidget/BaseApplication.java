@@ -1,13 +1,13 @@
 package com.go.weather.gowidget.weatherwidget;
 
 import android.os.Build;
-import android.support.e.b;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.evernote.android.job.i;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.evernote.android.job.JobManager;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.jobs.AppJobCreator;
 import com.go.weather.gowidget.weatherwidget.news.NewsManager;
@@ -20,12 +20,12 @@ import com.utility.SharedPreference;
  * Stores the running instance in onCreate; getInstance only builds one itself if asked before
  * onCreate has run.
  */
-public class BaseApplication extends b {
+public class BaseApplication extends MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
     public static boolean debugMode = false;
     private static BaseApplication instance = null;
     private static boolean replacing;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     public static boolean isReplacing() {
         return replacing;
@@ -53,18 +53,18 @@ public class BaseApplication extends b {
     /**
      * Created on first use from the application context, then reused for every later request.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so every queued request always carries a
         // non-empty tag.
-        req.a((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
-        getRequestQueue().a((n) req);
+        req.setTag((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
+        getRequestQueue().add((Request) req);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class BaseApplication extends b {
         // is skipped.
         instance = this;
         if (!isAppBeingReplaced()) {
-            i.a(this).a(new AppJobCreator());
+            JobManager.create(this).addJobCreator(new AppJobCreator());
             SharedPreference.setPreferenceMode(this, SharedPreference.PreferenceMode.MODE_PRIVATE);
             NewsManager.init(this);
             NewsManager.start(this);

@@ -1,8 +1,8 @@
 package com.go.weather.gowidget.weatherwidget;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -24,7 +24,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.AppCompatImageView;
@@ -49,7 +49,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.go.weather.gowidget.weatherwidget.activities.BaseActivity;
 import com.go.weather.gowidget.weatherwidget.activities.MyLocationActivity;
 import com.go.weather.gowidget.weatherwidget.activities.radar.RadarActivity;
@@ -89,7 +89,7 @@ import com.go.weather.gowidget.weatherwidget.weather.indicator.CirclePageIndicat
 import com.go.weather.gowidget.weatherwidget.weather.listeners.DebouncedClickListener;
 import com.go.weather.gowidget.weatherwidget.weather.listeners.OnResultListener;
 import com.go.weather.gowidget.weatherwidget.widget_guide.AppWidgetSettingActivity;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -101,9 +101,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MainActivity extends BaseActivity implements android.support.v4.app.a_2.a_3,
+public class MainActivity extends BaseActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
         NavigationDrawerFragment.NavigationDrawerCallbacks, OnResultListener {
     public static NavigationDrawerFragment navigationDrawer;
     private CirclePageIndicator pageIndicator;
@@ -123,18 +123,18 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     private int backgroundRes;
     private String titleString;
-    private android.support.v7.app.d exitDialog;
+    private android.support.v7.app.AlertDialog exitDialog;
 
     private ConnectivityManager connectivityManager;
-    private android.support.v7.app.d networkErrorDialog;
-    private h interstitialAd;
+    private android.support.v7.app.AlertDialog networkErrorDialog;
+    private InterstitialAd interstitialAd;
     private boolean hasWidgetExtra;
     private String widgetLocationKey;
     private CountDownTimer splashTimer;
     private IpLocationHelper ipLocationHelper;
     private ProgressDialog progressDialog;
-    private com.afollestad.materialdialogs.f proVersionDialog;
-    private com.afollestad.materialdialogs.f interstitialDialog;
+    private com.afollestad.materialdialogs.MaterialDialog proVersionDialog;
+    private com.afollestad.materialdialogs.MaterialDialog interstitialDialog;
     /**
      * Set by a location tap and consumed once a lookup result moves the pager to the first
      * address.
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * Hides the warning icon whenever the auto-start dialog reports an action, and lets the drawer
      * drop its entry if it is unused.
      */
-    public com.afollestad.materialdialogs.f.j autoStartDialogListener = (dialog, action)->{
+    public com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback autoStartDialogListener = (dialog, action)->{
         ivWarningAutoStartManager.setVisibility(View.GONE);
         if(navigationDrawer!=null){
             navigationDrawer.hideAutoStartManagerIfUnused();
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         new Handler().postDelayed(() -> showInterstitialAfterSplash(), 2000);
         scheduleSecondAd();
 
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         if (!UtilsLib.isNetworkConnect(this)) {
             showNetworkError();
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         loadAllAds();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.DARK_BACKGROUND_ENABLE) {
             updateDarkBackground();
@@ -321,14 +321,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void onSplashFinished() {
         // initAfterAd runs here only when the activity is in the background or no ad is ready.
-        // Otherwise the ad is shown and initAfterAd is deferred to the listener's c() callback
+        // Otherwise the ad is shown and initAfterAd is deferred to the listener's onAdClosed() callback
         // through afterSplashAdPending.
-        if (inBackground || interstitialAd == null || !interstitialAd.a()) {
+        if (inBackground || interstitialAd == null || !interstitialAd.isLoaded()) {
             initAfterAd();
             mProgressLoading.setVisibility(View.GONE);
         } else {
             afterSplashAdPending = true;
-            interstitialAd.b();
+            interstitialAd.show();
         }
 
         splashView.setVisibility(View.GONE);
@@ -344,10 +344,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         splashTimer = new CountDownTimer(totalMs, 100) {
             @Override
             public void onTick(long l) {
-                // Ends the splash early when no interstitial exists, or when interstitialAd.a() is
+                // Ends the splash early when no interstitial exists, or when interstitialAd.isLoaded() is
                 // true while BaseApplication.isReplacing() holds. The timer is cancelled first so
                 // onFinish cannot run onSplashFinished a second time.
-                if (interstitialAd == null || (interstitialAd != null && interstitialAd.a() && BaseApplication.isReplacing())) {
+                if (interstitialAd == null || (interstitialAd != null && interstitialAd.isLoaded() && BaseApplication.isReplacing())) {
                     splashTimer.cancel();
                     onSplashFinished();
                     return;
@@ -393,9 +393,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     public void handleBackPressed() {
-        if (interstitialAd != null && interstitialAd.a() && !exitAdShown) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !exitAdShown) {
             exitAdPending = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -428,23 +428,23 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             return;
         }
 
-        interstitialDialog = new com.afollestad.materialdialogs.f.a_2(getContext())
-                .a(R.string.lbl_today_weather_news)
-                .b(R.string.lbl_description_today_weather_news_permission)
-                .d(R.string.button_cancel)
-                .b((dialog, action)->{onNewsPermissionCancelled(dialog, action);})
-                .c(R.string.lbl_grant)
-                .a((dialog, action)->{onNewsPermissionGranted(dialog, action);})
-                .b();
+        interstitialDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog, action)->{onNewsPermissionCancelled(dialog, action);})
+                .positiveText(R.string.lbl_grant)
+                .onPositive((dialog, action)->{onNewsPermissionGranted(dialog, action);})
+                .build();
 
         interstitialDialog.show();
     }
 
-    private void onNewsPermissionCancelled(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+    private void onNewsPermissionCancelled(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         incrementCancelOverlayCount();
     }
 
-    private void onNewsPermissionGranted(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+    private void onNewsPermissionGranted(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         RuntimePermissions.requestOverlayPermission(this);
     }
 
@@ -453,10 +453,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             return;
         }
 
-        interstitialAd = BackgroundUtils.loadInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        interstitialAd = BackgroundUtils.loadInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 // With retries disabled, one failure leaves no interstitial, so the splash and
                 // back paths fall through to their no-ad branches.
                 if (!WeatherFormatter.isAdRetryEnabled()) {
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     interstitialRetryCount++;
                     if (interstitialRetryCount == 1) { //Re-loading interstitial ad_1
                         loadInterstitial(getString(R.string.interstitial_open_app_retry_1));
-                    } else if (interstitialRetryCount == 2) { //Re-loading interstitial ad_2
+                    } else if (interstitialRetryCount == 2) { //Re-loading interstitial ad
                         loadInterstitial(getString(R.string.interstitial_open_app_retry_2));
                     }
                 } else {
@@ -482,8 +482,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // The exit dialog follows the ad only when the ad was shown from
                 // handleBackPressed. Ads shown elsewhere leave exitAdPending false.
                 if (exitAdPending) {
@@ -493,8 +493,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // The flag is consumed here, so initAfterAd runs once for the splash ad. Later
                 // showings of the same ad object (from showAdIfReady or handleBackPressed) reach
                 // this callback without repeating it.
@@ -549,14 +549,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         // Shown at most once per activity instance; the field is never cleared.
         if (proVersionDialog != null) return;
 
-        proVersionDialog = new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((dialog, action)->{onGetProVersionConfirmed(dialog, action);})
-                .d(getString(R.string.lbl_no_thanks))
-                .c((dialog, action)->{onGetProVersionDeclined(dialog, action);})
-                .b();
+        proVersionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((dialog, action)->{onGetProVersionConfirmed(dialog, action);})
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((dialog, action)->{onGetProVersionDeclined(dialog, action);})
+                .build();
 
         try {
             proVersionDialog.show();
@@ -565,12 +565,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    private void onGetProVersionConfirmed(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+    private void onGetProVersionConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         ExternalLinks.openProVersion(getContext());
     }
 
-    private void onGetProVersionDeclined(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+    private void onGetProVersionDeclined(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 
@@ -604,19 +604,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showGpsLowAccuracyDialog() {
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(getContext());
-        builder.b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                .d(R.string.button_cancel).b((dialog, action)->{onGpsLowAccuracyCancelled(dialog, action);})
-                .c(R.string.settings).a((dialog, action)->{openLocationSourceSettings(dialog, action);});
-        builder.b().show();
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext());
+        builder.content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                .negativeText(R.string.button_cancel).onNegative((dialog, action)->{onGpsLowAccuracyCancelled(dialog, action);})
+                .positiveText(R.string.settings).onPositive((dialog, action)->{openLocationSourceSettings(dialog, action);});
+        builder.build().show();
     }
 
-    private void onGpsLowAccuracyCancelled(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+    private void onGpsLowAccuracyCancelled(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         pendingLocationRequest = false;
         dismissProgress();
     }
 
-    private void openLocationSourceSettings(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+    private void openLocationSourceSettings(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(locationSettingsIntent, 116);
     }
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         unregisterReceiver(networkReceiver);
         unregisterReceiver(lockScreenReceiver);
         unregisterReceiver(timeTickReceiver);
-        org.greenrobot.eventbus.c.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         BaseApplication.debugMode = false;
         super.onDestroy();
     }
@@ -725,10 +725,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void loadBannerAdsNamed(final String adsId) {
-        WeatherRegistry.adRequest1 = BackgroundUtils.loadBannerAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        WeatherRegistry.adRequest1 = BackgroundUtils.loadBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // The field is null-checked because a failure can be reported before the
                 // assignment above has been made.
                 if (WeatherRegistry.adRequest1 != null) {
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     bannerAdRetryCount++;
                     if (bannerAdRetryCount == 1) { //Re-loading banner ad_1
                         loadBannerAdsNamed(getString(R.string.banner_ads_retry_1));
-                    } else if (bannerAdRetryCount == 2) { //Re-loading banner ad_2
+                    } else if (bannerAdRetryCount == 2) { //Re-loading banner ad
                         loadBannerAdsNamed(getString(R.string.banner_ads_retry_2));
                     }
                 } else {
@@ -758,8 +758,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Success resets the counter, so a later failure again gets both fallback ids.
                 bannerAdRetryCount = 0;
                 WeatherRegistry.adRequest1.setVisibility(View.VISIBLE);
@@ -769,10 +769,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void loadMediumAdsPage(final String adsId) {
-        WeatherRegistry.adRequest3 = BackgroundUtils.loadMediumBannerAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        WeatherRegistry.adRequest3 = BackgroundUtils.loadMediumBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 WeatherRegistry.adRequest3.setVisibility(View.GONE);
                 if (!WeatherFormatter.isAdRetryEnabled()) {
                     return;
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     bannerPageRetryCount++;
                     if (bannerPageRetryCount == 1) { //Re-loading banner ad_1
                         loadMediumAdsPage(getString(R.string.banner_medium_ads_page_retry_1));
-                    } else if (bannerPageRetryCount == 2) { //Re-loading banner ad_2
+                    } else if (bannerPageRetryCount == 2) { //Re-loading banner ad
                         loadMediumAdsPage(getString(R.string.banner_medium_ads_page_retry_2));
                     }
                 } else {
@@ -795,8 +795,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerPageRetryCount = 0;
                 WeatherRegistry.adRequest3.setVisibility(View.VISIBLE);
             }
@@ -808,10 +808,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     private void loadExitBannerAd(final String adsId) {
         if (FeatureFlags.IS_ENABLED) {
-            WeatherRegistry.adRequest2 = BackgroundUtils.loadMediumBannerAd(this, adsId, new com.google.android.gms.ads.a_2() {
+            WeatherRegistry.adRequest2 = BackgroundUtils.loadMediumBannerAd(this, adsId, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherRegistry.adRequest2 != null) {
                         WeatherRegistry.adRequest2.setVisibility(View.VISIBLE);
                     }
@@ -820,8 +820,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (WeatherRegistry.adRequest2 != null) {
                         WeatherRegistry.adRequest2.setVisibility(View.GONE);
                     }
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         exitBannerRetryCount++;
                         if (exitBannerRetryCount == 1) { //Re-loading banner ad_1
                             loadExitBannerAd(getString(R.string.banner_medium_exit_dialog_retry_1));
-                        } else if (exitBannerRetryCount == 2) { //Re-loading banner ad_2
+                        } else if (exitBannerRetryCount == 2) { //Re-loading banner ad
                             loadExitBannerAd(getString(R.string.banner_medium_exit_dialog_retry_2));
                         }
                     } else {
@@ -851,7 +851,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showGiftAd() {
-        // The gift icon stays hidden until a load succeeds; the listener's a() callback makes it
+        // The gift icon stays hidden until a load succeeds; the listener's onAdLoaded() callback makes it
         // visible.
         giftImage.setVisibility(View.GONE);
         if (!FeatureFlags.IS_ENABLED || !UtilsLib.isNetworkConnect(this)) {
@@ -859,29 +859,29 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
 
         WeatherRegistry.interstitialAd = BackgroundUtils.createInterstitialAd(getContext());
-        WeatherRegistry.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        WeatherRegistry.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 giftImage.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 giftImage.setVisibility(View.GONE);
                 giftAdRetryCount = 0;
-                // After c() the ad is reloaded and the counter reset, so the icon can come back
+                // After onAdClosed() the ad is reloaded and the counter reset, so the icon can come back
                 // for the next showing.
-                WeatherRegistry.interstitialAd.a(BackgroundUtils.buildAdRequest(getContext()));
+                WeatherRegistry.interstitialAd.loadAd(BackgroundUtils.buildAdRequest(getContext()));
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 giftImage.setVisibility(View.GONE);
                 // The same ad object is reloaded up to 3 times after failures. After that the
                 // counter resets and nothing more is tried until showGiftAd runs again.
                 if (giftAdRetryCount < 3) {
-                    WeatherRegistry.interstitialAd.a(BackgroundUtils.buildAdRequest(getContext()));
+                    WeatherRegistry.interstitialAd.loadAd(BackgroundUtils.buildAdRequest(getContext()));
                     giftAdRetryCount++;
                 } else {
                     giftAdRetryCount = 0;
@@ -902,17 +902,17 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * Asks the user to open the location settings and turn on GPS.
      */
     private void showGpsSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 116);
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // When the user asked for location, cancelling falls back to an IP lookup.
                 // Otherwise the location service is started anyway.
@@ -925,8 +925,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             case 1010:
                 permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!permissionGranted) {
-                    boolean shouldShowRationale = android.support.v4.app.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
+                    boolean shouldShowRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
                     // The denial toast appears only when a rationale may still be shown, not after
                     // a permanent denial.
                     if (shouldShowRationale) {
@@ -1059,10 +1059,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showNetworkSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int wich) {
                 openWifiSettingsIfNeeded();
@@ -1070,21 +1070,21 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
         });
 
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int wich) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(false);
-        networkErrorDialog = builder.b();
+        builder.setCancelable(false);
+        networkErrorDialog = builder.create();
         networkErrorDialog.show();
     }
 
     private void setupPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addressList);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
             pager.setAdapter(pagerAdapter);
 
             pageIndicator.setViewPager(pager);
@@ -1092,21 +1092,21 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // 5 dp in pixels; at density 3.0 the radius is 15 px.
             pageIndicator.setRadius(5 * density);
             pageChangeListener = new InfinitePagerHandler(pager, pagerAdapter, addressList);
-            final ViewPager.f delegateListener = new ViewPager.f() {
+            final ViewPager.OnPageChangeListener delegateListener = new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     if (pagerAdapter != null) {
                         pagerAdapter.startFragmentAt(position);
                     }
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
             };
             pageChangeListener.setPageChangeListener(delegateListener);
@@ -1124,10 +1124,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 pagerAdapter.bindAddressAt(0);
             }
 
-            pager.a(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
-                    int colorDefault = android.support.v4.a.a_2.c(MainActivity.this, R.color
+                public void onPageSelected(int i) {
+                    int colorDefault = android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color
                             .color_bg_partly_cloudy_day);
                     homeImage.setBackgroundColor(colorDefault);
                     videoLayout.clearAnimation();
@@ -1135,12 +1135,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -1213,7 +1213,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
             videoBackground = new VideoBackground(mVideoView, getPackageName());
             videoBackground.start();
-            int color = android.support.v4.a.a_2.c(this, R.color.color_bg_partly_cloudy_day);
+            int color = android.support.v4.content.ContextCompat.getColor(this, R.color.color_bg_partly_cloudy_day);
             homeImage.setBackgroundColor(color);
             videoLayout.setBackgroundColor(color);
             videoLayout.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
-        navigationDrawer = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.restartApp(this);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1241,28 +1241,28 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         splashView.setVisibility(View.VISIBLE);
         navigationDrawer.setUp(R.id.navigation_drawer, drawLayout, toolbar);
-        a(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
-        drawLayout.a(new DrawerLayout.c() {
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        drawLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 pager.setClickable(true);
             }
 
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
 
             }
 
             @Override
-            public void a(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
 
             }
         });
@@ -1272,7 +1272,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             @Override
             public void onDebouncedClick(View v) {
                 // Title taps are ignored while the drawer is open.
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
 
@@ -1380,15 +1380,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     void fakeClick(){}
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         handleBack();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showTurnOffLockDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
@@ -1399,14 +1399,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
         });
 
-        builder.b(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void refreshLockImage() {
@@ -1675,22 +1675,22 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onAdLoadFailed(u error) {
-        super.onAdLoadFailed(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
 
         showNetworkError();
         dismissProgress();
     }
 
     @Override
-    public void onLocationIpSuccess(RequestType type, int status, String error) {
-        super.onLocationIpSuccess(type, status, error);
+    public void onError(RequestType type, int status, String error) {
+        super.onError(type, status, error);
 
         if (type.equals(RequestType.CURRENT_LOCATION_IP) && isAlive) {
             showNetworkError();
             dismissProgress();
 
-            com.google.a.c.a_2<Address> addressObjectType = new com.google.a.c.a_2<Address>() {
+            com.google.gson.reflect.TypeToken<Address> addressObjectType = new com.google.gson.reflect.TypeToken<Address>() {
             };
             Address objectAddressPref = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressObjectType.getType(), getContext());
             if (objectAddressPref == null || objectAddressPref.getGeometry() == null) {
@@ -1701,8 +1701,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onLocationIpResult(RequestType type, String data, String latitude) {
-        super.onLocationIpResult(type, data, latitude);
+    public void onSuccess(RequestType type, String data, String latitude) {
+        super.onSuccess(type, data, latitude);
 
         try {
             // The raw response must contain "country_code"; anything else is handled as a failure
@@ -1793,11 +1793,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private LocationNetwork parseLocationNetwork(String json) {
         LocationNetwork locationNetwork = null;
         try {
-            com.google.a.e gson = new com.google.a.e();
-            com.google.a.m data = gson.a(json, com.google.a.m.class);
-            com.google.a.c.a_2<LocationNetwork> locationNetworkObjectType = new com.google.a.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            com.google.gson.JsonObject data = gson.fromJson(json, com.google.gson.JsonObject.class);
+            com.google.gson.reflect.TypeToken<LocationNetwork> locationNetworkObjectType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             };
-            locationNetwork = (LocationNetwork) gson.a(data, locationNetworkObjectType.getType());
+            locationNetwork = (LocationNetwork) gson.fromJson(data, locationNetworkObjectType.getType());
             return locationNetwork;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1805,15 +1805,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    public void showFragment(android.support.v4.app.i fragment, boolean isStackChange) {
+    public void showFragment(android.support.v4.app.Fragment fragment, boolean isStackChange) {
         try {
-            t ft = f().a();
-            ft.b(R.id.fragment_container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment);
             if (isStackChange) {
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
 
-            ft.c();
+            ft.commit();
         } catch (Exception e) {
 
         }
@@ -1828,8 +1828,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         // 6. That is the first return from a stacked screen and then every third one. The count
         // advances even when no ad is ready.
         if (adShowCount == 0 || (adShowCount % 3 == 0)) {
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 // Once this is set, handleBackPressed stops showing the interstitial and goes
                 // straight to the exit dialog.
                 exitAdShown = true;
@@ -1851,8 +1851,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             if(mProgressLoading!=null && mProgressLoading.getVisibility()==View.VISIBLE){
                 return;
             }
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 try {
                     fragmentB = null;
@@ -1874,8 +1874,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 updateLocationView();
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 setLocationClickable(false);
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 // After a network or ad failure the rating dialog is skipped. Otherwise
                 // RateDialog.show decides whether it appeared.
@@ -1939,9 +1939,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     private void showExitDialog() {
         try {
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(MainActivity.this);
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 
-            alertDialogBuilder.a(R.string.msg_exit_app);
+            alertDialogBuilder.setTitle(R.string.msg_exit_app);
 
             LayoutInflater inflater = this.getLayoutInflater();
             View content = inflater.inflate(R.layout.dialog_exit_app, null);
@@ -1952,16 +1952,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
             cb_never_show_again.setOnCheckedChangeListener((compoundButton, b)->{saveNeverShowAgain(compoundButton, b);});
 
-            alertDialogBuilder.b(content);
+            alertDialogBuilder.setView(content);
 
             // set positive button: Yes message
-            alertDialogBuilder.a(R.string.btn_yes, (dialog, id)->{confirmExit(dialog, id);});
+            alertDialogBuilder.setPositiveButton(R.string.btn_yes, (dialog, id)->{confirmExit(dialog, id);});
 
             // set negative button: No message
-            alertDialogBuilder.b(R.string.btn_no, (dialog, id)->{MainActivity.cancelDialog(dialog, id);});
+            alertDialogBuilder.setNegativeButton(R.string.btn_no, (dialog, id)->{MainActivity.cancelDialog(dialog, id);});
 
             // create alert dialog
-            exitDialog = alertDialogBuilder.b();
+            exitDialog = alertDialogBuilder.create();
 
             // show alert
             exitDialog.show();
@@ -1993,8 +1993,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public void showInterstitialAd() {
         // With no ready ad, this starts a fresh load instead and the gift icon reappears only once
         // that load succeeds.
-        if (WeatherRegistry.interstitialAd != null && WeatherRegistry.interstitialAd.a()) {
-            WeatherRegistry.interstitialAd.b();
+        if (WeatherRegistry.interstitialAd != null && WeatherRegistry.interstitialAd.isLoaded()) {
+            WeatherRegistry.interstitialAd.show();
         } else {
             showGiftAd();
         }
@@ -2011,8 +2011,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     // Pops the fragment back stack, or toggles the navigation drawer when the stack is empty
     public void goBack() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
@@ -2025,7 +2025,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 WeatherFormatter.setSettingsScreenOpen(this, false);
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
@@ -2037,10 +2037,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     setLocationClickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
 
         } catch (Exception e) {
@@ -2288,9 +2288,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     @SuppressLint("CheckResult")
     public void loadFamousCities() {
-        g_2.a((i_2<Object>) emitter->{loadFamousCitiesInBackground(emitter);})
-                .b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a())
-                .a(result->{unusedBooleanHelper((Boolean) result);}, throwable->{logError((Throwable) throwable);});
+        Observable.create((ObservableOnSubscribe<Object>) emitter->{loadFamousCitiesInBackground(emitter);})
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result->{unusedBooleanHelper((Boolean) result);}, throwable->{logError((Throwable) throwable);});
     }
 
     private static void unusedBooleanHelper(Boolean t) {
@@ -2300,7 +2300,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         DebugLog.loge(e.getMessage());
     }
 
-    private void loadFamousCitiesInBackground(h_2 emitter) {
+    private void loadFamousCitiesInBackground(ObservableEmitter emitter) {
         try {
             List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
             // The asset is read only when no famous cities are stored, so it is parsed once, on
@@ -2310,11 +2310,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 GeoPlaceStore.saveFamousCities(this, data);
             }
 
-            emitter.a(Boolean.valueOf(true));
+            emitter.onNext(Boolean.valueOf(true));
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 }

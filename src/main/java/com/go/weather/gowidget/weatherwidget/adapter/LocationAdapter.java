@@ -78,7 +78,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     public void setDeleteMode(boolean deleteMode) {
         this.deleteMode = deleteMode;
         this.selectedAddresses.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean isSelectionEmpty() {
@@ -132,7 +132,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         } else {
             this.selectedAddresses.add(address);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -176,8 +176,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         // the same order.
         this.addresses.remove(position);
         Preference.removeDataBase(this.context, position);
-        d(position);
-        a(position, this.addresses.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, this.addresses.size());
         this.callback.onDataChanged();
     }
 

@@ -439,7 +439,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 			holder.hourDetailsList.setLayoutManager(linearLayout);
 			holder.hourDetailsList.setItemAnimator(new DefaultItemAnimator());
 			holder.hourDetailsList.setAdapter(hAdapter);
-			hAdapter.e();
+			hAdapter.notifyDataSetChanged();
 
 			// set data weekly
 			DailyAdapter wAdapter = new DailyAdapter(
@@ -462,7 +462,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 				holder.dayDetailsList.setMinimumHeight(600);
 			}
 			holder.dayDetailsList.setAdapter(wAdapter);
-			wAdapter.e();
+			wAdapter.notifyDataSetChanged();
 
 			holder.hourDetailsList.setOnTouchListener((v, event) -> onHourTouch(holder, v, event));
 		}
@@ -592,7 +592,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 				holder.hourList.setLayoutManager(linearLayout);
 				holder.hourList.setItemAnimator(new DefaultItemAnimator());
 				holder.hourList.setAdapter(hAdapter);
-				hAdapter.e();
+				hAdapter.notifyDataSetChanged();
 			}
 		}
 		catch (Exception ignored)

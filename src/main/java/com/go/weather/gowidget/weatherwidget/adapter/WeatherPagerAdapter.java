@@ -1,7 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.adapter;
 
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.go.weather.gowidget.weatherwidget.fragments.WeatherHomeFragment;
@@ -14,12 +15,12 @@ import java.util.ArrayList;
  * With more than one address there are two extra edge pages for wrapping. For 3 addresses there
  * are 5 pages, and pages 0..4 map to addresses 2,0,1,2,0.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList();
-    SparseArray<android.support.v4.app.i> fragmentMap = new SparseArray();
+    SparseArray<Fragment> fragmentMap = new SparseArray();
     private boolean looping = true;
 
-    public WeatherPagerAdapter(n fm, ArrayList<Address> addresses) {
+    public WeatherPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
         if (this.addresses == null) {
@@ -29,7 +30,7 @@ public class WeatherPagerAdapter extends s {
     }
 
     private void refreshFragments() {
-        // One empty slot per page; fragments are created on demand in a().
+        // One empty slot per page; fragments are created on demand in getItem().
         this.fragmentMap.clear();
         int realCount = getAddressCount();
         int countFragments = realCount;
@@ -42,15 +43,15 @@ public class WeatherPagerAdapter extends s {
     }
 
     @Override
-    public android.support.v4.app.i a(int position) {
+    public Fragment getItem(int position) {
         int dataPosition = getDataPosition(position);
         if (this.fragmentMap.get(position) == null) {
             // The second argument is false only for page 1.
             this.fragmentMap.put(position, WeatherHomeFragment.newInstance(this.addresses.get(dataPosition), position != 1));
         }
-        // When the cached fragment's s() is true, a new fragment is returned and the cached entry
+        // When the cached fragment's isAdded() is true, a new fragment is returned and the cached entry
         // is kept as it was.
-        return !this.fragmentMap.get(position).s() ? this.fragmentMap.get(position)
+        return !this.fragmentMap.get(position).isAdded() ? this.fragmentMap.get(position)
                 : WeatherHomeFragment.newInstance(this.addresses.get(dataPosition), position != 1);
     }
 
@@ -70,7 +71,7 @@ public class WeatherPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int realCount = getAddressCount();
         if (realCount > 1) {
             return realCount + 2;

@@ -1,7 +1,7 @@
 package com.go.weather.gowidget.weatherwidget.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.go.weather.gowidget.weatherwidget.FeatureFlags;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.adapter.WeatherListAdapter;
-import com.go.weather.gowidget.weatherwidget.util.BackgroundUtils;
+import com.go.weather.gowidget.weatherwidget.utils.BackgroundUtils;
 import com.go.weather.gowidget.weatherwidget.models.weather.DataDay;
 import com.go.weather.gowidget.weatherwidget.weather.WeatherRegistry;
 import com.utility.SharedPreference;
@@ -69,13 +69,13 @@ public class DailyFragment extends WeatherFragment {
         bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground=(ImageView) rootView.findViewById(R.id.iv_dark_background);
 
-        ((e) k()).a(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         applyBannerStyle();
-        Bundle data = i();
+        Bundle data = getArguments();
         // The cast is unchecked, so the element type under KEY_DAY is not verified here.
         days = (ArrayList<DataDay>) data.getSerializable("KEY_DAY");
         // Bundle.getInt returns 0 when the key is absent, which matches the field default.
@@ -88,7 +88,7 @@ public class DailyFragment extends WeatherFragment {
 
             // items go in the third slot and the second is null. HourlyFragment puts its hourly
             // items second and days third.
-            adapter = new WeatherListAdapter(m(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
+            adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
 
         listView.setAdapter(adapter);
 
@@ -111,7 +111,7 @@ public class DailyFragment extends WeatherFragment {
      * hidden.
      */
     public void updateDarkBackground(){
-        if(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE",false)){
+        if(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE",false)){
             darkBackground.setVisibility(View.VISIBLE);
         }else {
             darkBackground.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class DailyFragment extends WeatherFragment {
     public void onTick() {
         super.onTick();
         // Rebuilt from the current items, timezone and offset, not from the arguments.
-        adapter = new WeatherListAdapter(m(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -135,7 +135,7 @@ public class DailyFragment extends WeatherFragment {
     public void onRefreshRequested() {
         super.onRefreshRequested();
         // Same rebuild as onTick.
-        adapter = new WeatherListAdapter(m(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -1,7 +1,7 @@
 package com.go.weather.gowidget.weatherwidget.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.adapter.WeatherListAdapter;
-import com.go.weather.gowidget.weatherwidget.util.BackgroundUtils;
+import com.go.weather.gowidget.weatherwidget.utils.BackgroundUtils;
 import com.go.weather.gowidget.weatherwidget.models.weather.DataDay;
 import com.go.weather.gowidget.weatherwidget.models.weather.DataHour;
 import com.go.weather.gowidget.weatherwidget.weather.WeatherRegistry;
@@ -70,14 +70,14 @@ public class HourlyFragment extends WeatherFragment {
         bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground=(ImageView) rootView.findViewById(R.id.iv_dark_background);
 
-        ((e) k()).a(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         applyBannerStyle();
 
-        Bundle data = i();
+        Bundle data = getArguments();
         hourlyItems = (ArrayList<DataHour>) data.getSerializable("KEY_HOURLY");
         days = (ArrayList<Object>) data.getSerializable("KEY_DAY");
 
@@ -88,10 +88,10 @@ public class HourlyFragment extends WeatherFragment {
         offset = data.getInt("KEY_OFFSET");
         addressName = data.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
-        timeText.setText(k().getString(R.string.title_hourly_weather));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
             // items go in the second slot and days in the third, the reverse of DailyFragment.
-            adapter = new WeatherListAdapter(m(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
+            adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
             // KEY_DAY must be non-null and non-empty with a DataDay first. Otherwise get(0) or the
             // cast throws and the view is never returned.
             adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
@@ -114,7 +114,7 @@ public class HourlyFragment extends WeatherFragment {
      * An unset KEY_DARK_BACKGROUND_ENABLE counts as false, so the overlay stays hidden.
      */
     public void updateDarkBackground(){
-        if(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE",false)){
+        if(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE",false)){
             darkBackground.setVisibility(View.VISIBLE);
         }else {
             darkBackground.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class HourlyFragment extends WeatherFragment {
     public void onTick() {
         super.onTick();
         // Rebuilt from the cached items, days, timezone and offset.
-        adapter = new WeatherListAdapter(m(), items, days, timezone, offset, WeatherRegistry.hourFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset, WeatherRegistry.hourFragmentTag, c(), b());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -137,7 +137,7 @@ public class HourlyFragment extends WeatherFragment {
     @Override
     public void onRefreshRequested() {
         super.onRefreshRequested();
-        adapter = new WeatherListAdapter(m(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -146,7 +146,7 @@ public class HourlyFragment extends WeatherFragment {
     public void onStop() {
         super.onStop();
         // The adapter is also rebuilt on every stop, not only on tick and refresh.
-        adapter = new WeatherListAdapter(m(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -83,14 +83,14 @@ public class HourlyWeatherFragment extends WeatherFragment {
         bundle.putLong("time", time);
 
         HourlyWeatherFragment fragment = new HourlyWeatherFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = this.i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = this.getArguments();
         // Without "address_name" no fields are set and weatherRequester stays null. onCreateView
         // then returns the parent's view.
         if (bundle != null && bundle.containsKey("address_name")) {
@@ -132,17 +132,17 @@ public class HourlyWeatherFragment extends WeatherFragment {
         addressText.setText(addressName);
         // time is in seconds, hence × 1000. timeOffset is still 0 here, so the title is
         // re-rendered in showWeather once the offset is known.
-        timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDate(context, (time * 1000), timeOffset, WeatherFormatter.getDateFormat(k())));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDate(context, (time * 1000), timeOffset, WeatherFormatter.getDateFormat(getContext())));
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         updateDarkBackground();
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackgroundImage.setVisibility(View.GONE);
         } else {
             darkBackgroundImage.setVisibility(View.VISIBLE);
@@ -151,20 +151,20 @@ public class HourlyWeatherFragment extends WeatherFragment {
 
     public void loadHourlyWeather() {
         // Cache key is the address name, or "CURRENT_ADDRESS" when useCurrentAddress is set. It
-        // must match the key used when saving in onLocationUpdated. setUseCurrentAddress must be
+        // must match the key used when saving in onSuccess. setUseCurrentAddress must be
         // called before onCreateView for it to take effect.
         String cacheId = addressName;
         if (useCurrentAddress)
             cacheId = "CURRENT_ADDRESS";
-        WeatherEntity hourlyWeather = ApplicationModules.getInstants().getHourlyWeatherData(k(), time, cacheId);
+        WeatherEntity hourlyWeather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, cacheId);
         // Cached data wins. With no network, only a toast is shown and the spinner hidden.
-        // Otherwise the response arrives in onLocationUpdated.
+        // Otherwise the response arrives in onSuccess.
         if (hourlyWeather != null) {
             hasData = false;
             progressBar.setVisibility(View.GONE);
             showWeather(hourlyWeather);
-        } else if (!UtilsLib.isNetworkConnect(k())) {
-            UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+        } else if (!UtilsLib.isNetworkConnect(getContext())) {
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             progressBar.setVisibility(View.GONE);
         } else
             weatherRequester.requestHourlyWeather(latitude, longitude, time);
@@ -197,12 +197,12 @@ public class HourlyWeatherFragment extends WeatherFragment {
                 timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException ignored) {
             }
-            timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDate(m(), time * 1000, timeOffset));
+            timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDate(getActivity(), time * 1000, timeOffset));
 
             setHourlyData(weatherEntity.getHourly().getData());
             timeZone = weatherEntity.getTimezone();
 
-            adapter = new WeatherListAdapter(m(), hourlyData, null, weatherEntity.getTimezone(), timeOffset, WeatherRegistry.hourFragmentTag, c(), b());
+            adapter = new WeatherListAdapter(getActivity(), hourlyData, null, weatherEntity.getTimezone(), timeOffset, WeatherRegistry.hourFragmentTag, c(), b());
             if (dayData != null)
                 adapter.setMoonPhase(dayData.getMoonPhase());
             hourlyList.setAdapter(adapter);
@@ -220,13 +220,13 @@ public class HourlyWeatherFragment extends WeatherFragment {
     }
 
     @Override
-    public void onLocationUpdated(RequestType requestType, String address, String message) {
-        super.onLocationUpdated(requestType, address, message);
+    public void onSuccess(RequestType requestType, String address, String message) {
+        super.onSuccess(requestType, address, message);
         progressBar.setVisibility(View.GONE);
         // Any response ends loading, but only hourly responses are parsed.
         hasData = false;
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
-            weatherRequester.setRequesting(false);
+            weatherRequester.setLoading(false);
             WeatherEntity weatherEntity = WeatherFormatter.parseWeather(address);
             if (weatherEntity != null) {
                 try {
@@ -237,7 +237,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
                         String cacheId = addressName;
                         if (useCurrentAddress)
                             cacheId = "CURRENT_ADDRESS";
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), message, cacheId, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), message, cacheId, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
@@ -247,8 +247,8 @@ public class HourlyWeatherFragment extends WeatherFragment {
     }
 
     @Override
-    public void onWeatherFetched(RequestType requestType, int responseCode, String message) {
-        super.onWeatherFetched(requestType, responseCode, message);
+    public void onError(RequestType requestType, int responseCode, String message) {
+        super.onError(requestType, responseCode, message);
         // The spinner is hidden for every fetch result, success or not.
         progressBar.setVisibility(View.GONE);
     }

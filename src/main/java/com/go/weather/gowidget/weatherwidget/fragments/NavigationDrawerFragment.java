@@ -1,8 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -107,72 +107,72 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // The lock-screen listener sees isToggling and skips the refresh's setChecked call. The
         // flag is lowered afterwards in case no change event consumed it.
         isToggling = true;
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(k()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(getContext()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         isToggling = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationChecker(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationChecker(getContext());
 
-        navigationDrawerLearned = PreferenceManager.getDefaultSharedPreferences(m())
+        navigationDrawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("navigation_drawer_learned", false);
 
-        // The drawer position survives recreation through the key written in e(). Without saved
+        // The drawer position survives recreation through the key written in onSaveInstanceState(). Without saved
         // state it stays at 1, the home entry.
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
 
-        mainActivity2 = (MainActivity) m();
-        // The receiver registered here is unregistered in y(), on the same activity instance.
+        mainActivity2 = (MainActivity) getActivity();
+        // The receiver registered here is unregistered in onDestroy(), on the same activity instance.
         mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.y();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // The event can arrive before the view is created, so a null toggle is skipped. The toggle
         // reflects the helper's current state, not the event alone.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
-            dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(k()));
+            dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         setupViews();
         mainActivity2.setLockScreenListener(this);
@@ -186,8 +186,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         TextView txtVersion = (TextView) rootView.findViewById(R.id.tv_version);
         // If the package lookup fails, the version text keeps whatever the layout defines.
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
-            String version = n().getString(R.string.app_version) + " " + pInfo.versionName;
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            String version = getResources().getString(R.string.app_version) + " " + pInfo.versionName;
             txtVersion.setText(version);
         } catch (Exception ignored) {
         }
@@ -255,9 +255,9 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             ongoingNotificationToggle.setChecked(false);
         }
 
-        dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
         // isToggling is a one-shot guard. Any code that calls lockScreenToggle.setChecked() sets
         // it first. The first change event then clears it and returns without saving, starting the
@@ -272,8 +272,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             if (!b) {
                 showLockScreenOffDialog();
             } else {
-                if (WeatherFormatter.canEnableLockScreen(m())) {
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                if (WeatherFormatter.canEnableLockScreen(getActivity())) {
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     settingsListener.onResult(true, "LOCK_SETTINGS");
                     startLockScreenService();
                 } else {
@@ -281,10 +281,10 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                     // started. The flag is raised so the check above swallows the next change
                     // event on this toggle.
                     isToggling = true;
-                    WeatherFormatter.requestLockScreenPermission(m());
+                    WeatherFormatter.requestLockScreenPermission(getActivity());
                 }
             }
-            ((MainActivity) k()).checkAutoStartManager();
+            ((MainActivity) getContext()).checkAutoStartManager();
         });
 
         dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -292,15 +292,15 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             // even though the toggle was flipped.
             if(notificationChecker.areNotificationsEnabled()){
                 if (b) {
-                    NotificationScheduler.scheduleDailyNotification(k());
-                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                    NotificationScheduler.scheduleDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
                 } else {
-                    NotificationScheduler.cancelDailyNotification(k());
-                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                    NotificationScheduler.cancelDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
                 }
-                ((MainActivity) k()).checkAutoStartManager();
+                ((MainActivity) getContext()).checkAutoStartManager();
             }else{
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -314,37 +314,37 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 if (b) {
                   // The analytics event is logged only on a transition from disabled to enabled,
                   // not when the notification is re-shown while already on.
-                  if(!WeatherFormatter.isOngoingNotificationEnabled(k())){
+                  if(!WeatherFormatter.isOngoingNotificationEnabled(getContext())){
                       Analytics.logOngoingNotificationEnabled();
                   }
-                    NotificationScheduler.showOngoingNotification(k());
+                    NotificationScheduler.showOngoingNotification(getContext());
 
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    NotificationScheduler.cancelOngoingNotification(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    NotificationScheduler.cancelOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
-                ((MainActivity) k()).checkAutoStartManager();
+                ((MainActivity) getContext()).checkAutoStartManager();
             }else{
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
-                if (!NewsWidgetHelper.isEnabled(k())) {
-                    NewsWidgetHelper.setEnabled(k(), true);
-                    ((MainActivity) k()).setClickableState(false);
+                if (!NewsWidgetHelper.isEnabled(getContext())) {
+                    NewsWidgetHelper.setEnabled(getContext(), true);
+                    ((MainActivity) getContext()).setClickableState(false);
                 }
             } else {
-                if (NewsWidgetHelper.isEnabled(k())) {
-                    if (((MainActivity) k()).openAppSettingsFlag) {
+                if (NewsWidgetHelper.isEnabled(getContext())) {
+                    if (((MainActivity) getContext()).openAppSettingsFlag) {
                         // The setting is switched off before the toggle is unchecked, so the
                         // re-entrant listener call finds news disabled and returns.
                         // openAppSettingsFlag is consumed, so it bypasses the confirmation only
                         // once.
-                        NewsWidgetHelper.setEnabled(k(), false);
+                        NewsWidgetHelper.setEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
-                        ((MainActivity) k()).openAppSettingsFlag = false;
+                        ((MainActivity) getContext()).openAppSettingsFlag = false;
                     } else {
                         showTurnOffNewsDialog();
                     }
@@ -355,13 +355,13 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         // KEY_DARK_BACKGROUND_ENABLE to learn the new value.
         darkBackgroundToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
-                SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-                EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+                SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+                EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
             } else {
-                SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-                EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+                SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+                EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
             }
-            WeatherFormatter.updateWidgets(k());
+            WeatherFormatter.updateWidgets(getContext());
         });
 
         updateFullVersionVisibility();
@@ -388,8 +388,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     public void hideAutoStartManagerIfUnused(){
         // The auto-start row stays visible while any background feature is enabled: ongoing
         // notification, lock screen, daily notification or weather news.
-        if(WeatherFormatter.isOngoingNotificationEnabled(k()) || WeatherFormatter.isLockScreenEnabled(k()) ||
-                WeatherFormatter.isDailyNotificationEnabled(k()) || WeatherFormatter.isWeatherNewsEnabled(k())){
+        if(WeatherFormatter.isOngoingNotificationEnabled(getContext()) || WeatherFormatter.isLockScreenEnabled(getContext()) ||
+                WeatherFormatter.isDailyNotificationEnabled(getContext()) || WeatherFormatter.isWeatherNewsEnabled(getContext())){
             DebugLog.loge("RETURN when has at less one background running function have enabled");
             return;
         }
@@ -414,18 +414,18 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         // confirms. News is still enabled at this point, so the checked branch of the listener
         // does nothing.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, action) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, action) -> {
                     // Disabling must come before setChecked(false). That way the listener's
                     // unchecked branch finds news already off and does not open this dialog again.
-                    NewsWidgetHelper.setEnabled(k(), false);
+                    NewsWidgetHelper.setEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b().show();
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     public void updateFullVersionVisibility(){
@@ -442,31 +442,31 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             // The lock toggle is updated from the stored preference, and the flag keeps that
             // update from being handled as a user action.
             isToggling = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }
     };
 
     private void startLockScreenService(){
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent lockIntent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(lockIntent);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockIntent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(lockIntent);
     }
 
     private void showLockScreenOffDialog(){
-        AlertDialog.Builder adBuilder = new AlertDialog.Builder(k());
+        AlertDialog.Builder adBuilder = new AlertDialog.Builder(getContext());
         adBuilder.setMessage(R.string.txt_off_lock_screen);
-        adBuilder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        adBuilder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 settingsListener.onResult(false, "LOCK_SETTINGS");
-                ((MainActivity) k()).checkAutoStartManager(); // checkAutoStartManager when TURN OFF
+                ((MainActivity) getContext()).checkAutoStartManager(); // checkAutoStartManager when TURN OFF
             }
         });
-        adBuilder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        adBuilder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // "Keep" restores the checked state. The flag makes the listener ignore this
@@ -486,14 +486,14 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * at a time. The transaction is added to the back stack before the delayed show.
      */
     private void showUnitSettingsDialog() {
-        FragmentTransaction ft = o().a();
-        Fragment prev = o().a("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
 
         // Create and show the dialog.
@@ -505,7 +505,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     private static void showSettingsDialog(FragmentTransaction ft) {
         UnitSettingsFragment uSettingsFragment = UnitSettingsFragment.newInstance();
-        uSettingsFragment.a(ft, "dialog");
+        uSettingsFragment.show(ft, "dialog");
     }
 
     /**
@@ -515,11 +515,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * Vietnamese].
      */
     private void showLanguageDialog(String countryCode) {
-        String[] languageKeys = k().getResources().getStringArray(R.array.key_language_support);
+        String[] languageKeys = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> languageValues = new ArrayList<>();
         int pos = 0;
-        String autoLanguageValue = k().getString(R.string.lbl_auto);
-        String prefer = WeatherFormatter.getPreferredLanguage(k(), countryCode);
+        String autoLanguageValue = getContext().getString(R.string.lbl_auto);
+        String prefer = WeatherFormatter.getPreferredLanguage(getContext(), countryCode);
         for (String languageKey : languageKeys) {
             Locale locale;
             // A key like "pt-BR" becomes language "pt" with country "BR". A key without a dash is
@@ -532,7 +532,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
             // The preselected entry is the current app language's own-language name. If no key
             // matches, the "auto" label stays and index 0 is selected.
-            if (languageKey.equalsIgnoreCase(AppContextHelper.getLanguage(k()))) {
+            if (languageKey.equalsIgnoreCase(AppContextHelper.getLanguage(getContext()))) {
                 autoLanguageValue = locale.getDisplayName(locale);
             }
 
@@ -550,7 +550,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             languageValues.add(0, WeatherFormatter.formatLanguageName(new Locale(prefer).getDisplayName(new Locale(prefer))));
         }
         languageValues.add(0, WeatherFormatter.formatLanguageName(new Locale("en").getDisplayName(new Locale("en"))));
-        languageValues.add(0, WeatherFormatter.formatLanguageName(k().getString(R.string.lbl_auto)));
+        languageValues.add(0, WeatherFormatter.formatLanguageName(getContext().getString(R.string.lbl_auto)));
         int index = 0;
         for (int i = 0; i < languageValues.size(); i++) {
             if (languageValues.get(i).equalsIgnoreCase(autoLanguageValue)) {
@@ -559,26 +559,26 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             }
         }
 
-        AppContextHelper.getLanguage(k());
+        AppContextHelper.getLanguage(getContext());
 
         int selectedIndex = index;
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language)
-                .a(languageValues)
-                .a(index, (dialog, itemView, position, sequence) -> acceptLanguageSelection(dialog, itemView, position, sequence))
-                .c(R.string.Done)
-                .a((dialog, action) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(languageValues)
+                .itemsCallbackSingleChoice(index, (dialog, itemView, position, sequence) -> acceptLanguageSelection(dialog, itemView, position, sequence))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, action) -> {
                     int position = selectedIndex;
                     // Nothing is saved unless the selection differs from the preselected index.
                     // Index 0 stores "auto". Any other entry is mapped back to its key by
                     // comparing against each key's own-language display name, and the first match
                     // wins.
-                    if (dialog.h() != position) {
-                        if (dialog.h() == 0) {
-                            AppContextHelper.setLanguage(k(), "auto");
+                    if (dialog.getSelectedIndex() != position) {
+                        if (dialog.getSelectedIndex() == 0) {
+                            AppContextHelper.setLanguage(getContext(), "auto");
                             showRestartDialog();
                         } else {
-                            String selectedVal = languageValues.get(dialog.h());
+                            String selectedVal = languageValues.get(dialog.getSelectedIndex());
                             for (String languageKey : languageKeys) {
                                 Locale locale;
                                 String[] listKey = languageKey.split("-");
@@ -587,14 +587,14 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                                 else
                                     locale = new Locale(languageKey);
                                 if (selectedVal.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                                    AppContextHelper.setLanguage(k(), languageKey);
+                                    AppContextHelper.setLanguage(getContext(), languageKey);
                                     showRestartDialog();
                                     break;
                                 }
                             }
                         }
                     }
-                }).c();
+                }).show();
     }
 
     // accepts every single-choice selection
@@ -608,11 +608,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      */
     private void showRestartDialog() {
         // A restart always follows this notice, after a fixed 3000 ms delay.
-        MaterialDialog dialog = new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         new Handler().postDelayed(() -> restartApp(dialog), 3000L);
     }
@@ -623,27 +623,27 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         // The ongoing notification and the widgets are refreshed before the restart so they are
         // rebuilt under the new language setting.
         if(ongoingNotificationToggle.isChecked()){
-            NotificationScheduler.showOngoingNotification(k());
+            NotificationScheduler.showOngoingNotification(getContext());
         }
 
-        WeatherFormatter.updateWidgets(k());
-        Intent intent = new Intent(k(), MainActivity.class);
+        WeatherFormatter.updateWidgets(getContext());
+        Intent intent = new Intent(getContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // CLEAR_TASK only has effect together with NEW_TASK. The two together discard the current
         // task and start MainActivity fresh, so the new configuration is applied.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     @SuppressLint("CheckResult")
     void detectCountryAndShowLanguages() {
-        g_2.a(simCountrySource(), ipCountrySource())
-            .a(NavigationDrawerFragment::isNonEmpty)
-            .b("US")
-            .b(a.a.i.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a(this::showLanguageSelector, this::onCountryDetectionError);
+        Observable.concat(simCountrySource(), ipCountrySource())
+            .filter(NavigationDrawerFragment::isNonEmpty)
+            .first("US")
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::showLanguageSelector, this::onCountryDetectionError);
     }
 
     /**
@@ -666,26 +666,26 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     //get country by IP address
-    public g_2<String> ipCountrySource(){
-        return g_2.a((i_2<String>) this::fetchCountryByIp);
+    public Observable<String> ipCountrySource(){
+        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryByIp);
     }
 
     /**
      * A cached code from an earlier successful lookup skips the network call. If reading the cache
      * throws, "" is emitted and the source completes.
      */
-    private void fetchCountryByIp(h_2<String> e) {
+    private void fetchCountryByIp(ObservableEmitter<String> e) {
         String countryCode = "";
         try {
-            countryCode = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            countryCode = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if(!countryCode.isEmpty()){
-                e.a(countryCode);
-                e.I_();
+                e.onNext(countryCode);
+                e.onComplete();
                 return;
             }
         } catch (Exception ignored) {
-            e.a("");
-            e.I_();
+            e.onNext("");
+            e.onComplete();
             return;
         }
 
@@ -694,18 +694,18 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             // Only non-empty responses are cached. A null response throws at toLowerCase and is
             // swallowed, so only completion is signalled.
             if(countryCode != null && !countryCode.isEmpty()){
-                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
             }
-            e.a(countryCode.toLowerCase());
+            e.onNext(countryCode.toLowerCase());
         }catch(Exception ignored){
         }
 
-        e.I_();
+        e.onComplete();
     }
 
     //get country by cellular SIM
-    private g_2<String> simCountrySource(){
-        return g_2.a((i_2<String>) this::fetchCountryBySim);
+    private Observable<String> simCountrySource(){
+        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryBySim);
     }
 
     /**
@@ -713,30 +713,30 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * tried, except on CDMA phones, where the network country is not reliable. Lowercasing with
      * Locale.US keeps "TR" as "tr" under any default locale.
      */
-    private void fetchCountryBySim(h_2<String> e) {
+    private void fetchCountryBySim(ObservableEmitter<String> e) {
         String locale = "";
         try {
-            TelephonyManager tm = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             locale = tm.getSimCountryIso();
             if (locale != null && locale.length() == 2) {
-                e.a(locale.toLowerCase(Locale.US));
+                e.onNext(locale.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 locale = tm.getNetworkCountryIso();
                 if (locale != null && locale.length() == 2) {
-                    e.a(locale.toLowerCase(Locale.US));
+                    e.onNext(locale.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {
             // An exception yields "", which isNonEmpty filters out, so the IP source can still
             // supply a code.
-            e.a("");
+            e.onNext("");
         }
-        e.I_();
+        e.onComplete();
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -757,19 +757,19 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                ExternalLinks.reportProblem(k());
+                ExternalLinks.reportProblem(getContext());
                break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherFormatter.rateApp(k());
+                WeatherFormatter.rateApp(getContext());
                 break;
             case R.id.llShare:
                 closeDrawer();
-                ExternalLinks.shareApp(m());
+                ExternalLinks.shareApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                ExternalLinks.openMoreApps(k());
+                ExternalLinks.openMoreApps(getContext());
                 break;
             case R.id.llLocation:
                 closeDrawer();
@@ -780,18 +780,18 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                ExternalLinks.openFullVersion(k());
+                ExternalLinks.openFullVersion(getContext());
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                Intent intent = new Intent(k(), AppWidgetsGuideActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), AppWidgetsGuideActivity.class);
+                startActivity(intent);
                 break;
 
             case R.id.ll_unit_settings:
@@ -809,10 +809,10 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     private void showAutoStartDescription() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b().show();
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build().show();
     }
 
     /**
@@ -820,24 +820,24 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * while drawerLayout is null.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerView = m().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(m(), drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             /**
              * Called when a drawer has settled in a completely closed state.
              */
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (!NavigationDrawerFragment.this.s()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 
             }
 
@@ -845,23 +845,23 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
              * Called when a drawer has settled in a completely open state.
              */
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 // The learned flag is written only once, on the first full open, and is reused
-                // through the preference read in a(Bundle).
+                // through the preference read in onCreate(Bundle).
                 if (!navigationDrawerLearned) {
                     navigationDrawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m())
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 
             }
         };
@@ -872,8 +872,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             drawerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    drawerToggle.a(false);
-                    drawerToggle.a();
+                    drawerToggle.setDrawerIndicatorEnabled(false);
+                    drawerToggle.syncState();
                 }
             });
     }
@@ -881,8 +881,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     private boolean isToggling = false;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // A host that does not implement NavigationDrawerCallbacks fails immediately on attach
             // with a clear message, instead of later on the first item selection.
@@ -893,37 +893,37 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // With callbacks cleared, selectItem() still records the position but notifies no one
         // while detached.
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
-     * Position 0 opens location and position 1 home. The stored value is what e() saves for
+     * Position 0 opens location and position 1 home. The stored value is what onSaveInstanceState() saves for
      * recreation.
      */
     public void selectItem(int position, boolean closeDrawer) {
         selectedPosition = position;
         if (drawerLayout != null && closeDrawer) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(selectedPosition);
@@ -950,24 +950,24 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y_() {
-        super.y_();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E_() {
-        super.E_();
+    public void onStop() {
+        super.onStop();
     }
 
     Unbinder unbinder;
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -975,6 +975,6 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     public void onViewClicked() {
         // requireNonNull fails fast here rather than with a cast error when the fragment has no
         // host.
-        AutoStartChecker.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartDialogListener);
+        AutoStartChecker.openAutoStartSettings(getContext(), ((MainActivity) Objects.requireNonNull(getContext())).autoStartDialogListener);
     }
 }

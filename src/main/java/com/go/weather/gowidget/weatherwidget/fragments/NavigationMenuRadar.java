@@ -1,8 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.fragments;
 
-import a.a.g;
-import a.a.h;
-import a.a.i;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -92,14 +92,14 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     LinearLayout llAutoStartManager;
 
     /**
-     * The "hideRate" key must match the read in a(Bundle) below. It decides whether the rate row
+     * The "hideRate" key must match the read in onCreate(Bundle) below. It decides whether the rate row
      * is hidden.
      */
     public static NavigationMenuRadar newInstance(boolean hideRate) {
         Bundle args = new Bundle();
         args.putBoolean("hideRate", hideRate);
         NavigationMenuRadar fragment = new NavigationMenuRadar();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,51 +108,51 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, hideRate stays false and the rate row is shown.
-        if (i() != null) {
-            hideRate = i().getBoolean("hideRate");
+        if (getArguments() != null) {
+            hideRate = getArguments().getBoolean("hideRate");
         }
-        notificationChecker = new NotificationChecker(m());
-        d(true);
+        notificationChecker = new NotificationChecker(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         unbinder = ButterKnife.bind(this, rootView);
         initViews();
         try {
-            // A registration failure is ignored so the view is still returned. y() below
+            // A registration failure is ignored so the view is still returned. onDestroy() below
             // unregisters it and ignores the exception thrown when the receiver was never
             // registered.
-            m().registerReceiver(unlockReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
         } catch (Exception ignored) {
         }
         return rootView;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // The toggle listeners are already attached here, so a value that differs from the current
         // state runs the same handler as a user tap. The daily flag is stored as the string
         // "true"/"false", and the others as booleans.
-        toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        toggleOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        toggleDailyWeatherNews.setChecked(NewsWidgetHelper.isNewsEnabled(m()));
-        toggleDarkBackground.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        toggleOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        toggleDailyWeatherNews.setChecked(NewsWidgetHelper.isNewsEnabled(getActivity()));
+        toggleDarkBackground.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
 
     public void initViews() {
         TextView tvVersion = rootView.findViewById(R.id.tv_version);
         try {
             // If the package lookup fails, the version label keeps its layout text.
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
-            tvVersion.setText(n().getString(R.string.app_version) + " " + version);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception ignored) {
         }
 
@@ -203,15 +203,15 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         llWeatherRadar.setVisibility(View.GONE);
         rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
         //region Xử lý logic
-        Type itemDataType = new com.google.a.c.a<Settings>() {
+        Type itemDataType = new com.google.gson.reflect.TypeToken<Settings>() {
         }.getType();
 
         // When no Settings object is stored, a fresh Settings supplies the defaults.
-        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", itemDataType, m());
+        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", itemDataType, getActivity());
         if (settings == null) {
             settings = new Settings();
         }
-        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // The daily toggle accepts taps only while the app can post notifications.
         if (notificationChecker.isNotificationEnabled()) {
@@ -225,9 +225,9 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         // With "remember" set, the stored preferences win. Otherwise the values come from the
         // saved Settings object.
         if (isRemember) { // đang check Remember me
-            boolean isDaily = PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m());
-            boolean isOngoing = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m()));
-            boolean isLockScreen = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m());
+            boolean isDaily = PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity());
+            boolean isOngoing = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity()));
+            boolean isLockScreen = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity());
 
             toggleDailyNotification.setChecked(isDaily);
             toggleOngoingNotification.setChecked(isOngoing);
@@ -261,7 +261,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     /**
      * Turning off only opens a confirmation; the service is stopped and the preference saved on
      * confirm. Turning on needs overlay permission. Without it, the permission is requested, and
-     * a(int, int, Intent) below handles request code 1102 as the overlay result.
+     * onActivityResult(int, int, Intent) below handles request code 1102 as the overlay result.
      */
     private void onLockScreenToggled(CompoundButton buttonView, boolean isChecked) {
         // Consume exactly one programmatic change, then behave normally again.
@@ -273,12 +273,12 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         if (!isChecked) {
             showLockScreenOffDialog();
         } else {
-            boolean hasOverlay = WeatherFormatter.canDrawOverlays(m());
+            boolean hasOverlay = WeatherFormatter.canDrawOverlays(getActivity());
             if (hasOverlay) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             } else {
-                WeatherFormatter.requestOverlayPermission(m());
+                WeatherFormatter.requestOverlayPermission(getActivity());
             }
         }
     }
@@ -290,14 +290,14 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         if (notificationChecker.isNotificationEnabled()) {
             if (isChecked) {
-                NotificationScheduler.startDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                NotificationScheduler.startDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationScheduler.cancelDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                NotificationScheduler.cancelDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -305,17 +305,17 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         if (notificationChecker.isNotificationEnabled()) {
             if (isChecked) {
                 // The analytics event is sent only while it is not yet marked as tracked.
-                if (!WeatherFormatter.isOngoingNotificationTracked(k())) {
+                if (!WeatherFormatter.isOngoingNotificationTracked(getContext())) {
                     Analytics.trackOngoingNotificationEnabled();
                 }
-                NotificationScheduler.showOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                NotificationScheduler.showOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationScheduler.cancelOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationScheduler.cancelOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -325,14 +325,14 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
      */
     private void onDailyWeatherNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) { // on
-            if (!NewsWidgetHelper.isNewsEnabled(m())) {
-                NewsWidgetHelper.setNewsEnabled(m(), true);
-                if (!RuntimePermissions.checkOverlayPermission(m())) {
+            if (!NewsWidgetHelper.isNewsEnabled(getActivity())) {
+                NewsWidgetHelper.setNewsEnabled(getActivity(), true);
+                if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                     showOverlayPermissionDialog();
                 }
             }
         } else {
-            if (NewsWidgetHelper.isNewsEnabled(m())) {
+            if (NewsWidgetHelper.isNewsEnabled(getActivity())) {
                 // hien thi dialog confirm turn off news.
                 showTurnOffNewsDialog();
             }
@@ -345,18 +345,18 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
      */
     private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-            org.greenrobot.eventbus.EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            org.greenrobot.eventbus.EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            org.greenrobot.eventbus.EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            org.greenrobot.eventbus.EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherFormatter.updateWidgets(k());
+        WeatherFormatter.updateWidgets(getContext());
     }
 
     public void showOverlayPermissionDialog() {
-        boolean isOnNewsToday = NewsWidgetHelper.isNewsEnabled(m());
-        boolean hasOverLay = WeatherFormatter.canDrawOverlays(m());
+        boolean isOnNewsToday = NewsWidgetHelper.isNewsEnabled(getActivity());
+        boolean hasOverLay = WeatherFormatter.canDrawOverlays(getActivity());
 
         // chua bat news hoac da grant permission
         if (!isOnNewsToday || hasOverLay) {
@@ -369,39 +369,39 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
             return;
         }
 
-        permissionDialog = new MaterialDialog.Builder(m())
-                .a(R.string.lbl_today_weather_news)
-                .b(R.string.lbl_description_today_weather_news_permission)
-                .d(R.string.button_cancel)
-                .c(R.string.lbl_grant)
-                .a(this::onOverlayPermissionConfirmed)
-                .b();
+        permissionDialog = new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .positiveText(R.string.lbl_grant)
+                .onPositive(this::onOverlayPermissionConfirmed)
+                .build();
 
         permissionDialog.show();
     }
 
     private void onOverlayPermissionConfirmed(MaterialDialog dialog, DialogAction which) {
-        RuntimePermissions.requestOverlayPermission(m());
+        RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
     public void showTurnOffNewsDialog() {
         // This re-enters onDailyWeatherNewsToggled with isChecked true. News is still enabled
         // then, so that call does nothing and the toggle simply reverts until the user confirms.
         toggleDailyWeatherNews.setChecked(true);
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b(this::onTurnOffNewsConfirmed)
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative(this::onTurnOffNewsConfirmed)
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
     private void onTurnOffNewsConfirmed(MaterialDialog dialog, DialogAction which) {
         // News must be disabled before unchecking. The re-entered handler then sees it disabled
         // and does not open this dialog again.
-        NewsWidgetHelper.setNewsEnabled(m(), false);
+        NewsWidgetHelper.setNewsEnabled(getActivity(), false);
         toggleDailyWeatherNews.setChecked(false);
     }
 
@@ -412,9 +412,9 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         }
     }
     private void startLockScreenService() {
-        Toast.makeText(m(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent lockScreenService = new Intent(m(), ServiceLockScreen.class);
-        m().startService(lockScreenService);
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockScreenService = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(lockScreenService);
     }
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
@@ -429,21 +429,21 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     };
 
     private void showLockScreenOffDialog() {
-        new MaterialDialog.Builder(m())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Confirming stops the service first and then records the lock screen as
                         // off.
-                        m().stopService(new Intent(m(), ServiceLockScreen.class));
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .d(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // "Keep" puts the toggle back to checked without reopening this dialog.
@@ -451,7 +451,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                         toggleLockScreen.setChecked(true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -469,18 +469,18 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         // The transaction is built now but used 500 ms later, on the Looper of the thread that
         // created the Handler. A fragment already tagged "dialog" is looked up first, because the
         // new one uses the same tag.
-        FragmentTransaction ft = m().f().a();
-        Fragment prev = m().f().a("dialog");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("dialog");
+        ft.addToBackStack("dialog");
         new Handler().postDelayed(() -> showUnitSettingsFragment(ft), 500);
     }
 
     private static void showUnitSettingsFragment(FragmentTransaction ft) {
         UnitSettingsFragment fragment = UnitSettingsFragment.newInstance();
-        fragment.a(ft, "dialog");
+        fragment.show(ft, "dialog");
     }
 
 
@@ -492,12 +492,12 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     private void showLanguageDialog(String defaultLanguage) {
         int i;
         boolean shouldAddCurrentLang = false;
-        Resources resources = k().getResources();
+        Resources resources = getContext().getResources();
         String[] languageKeys = resources.getStringArray(R.array.key_language_support);
 
         List<String> languageList = new ArrayList();
-        String currentLanguageValue = k().getString(R.string.lbl_auto);
-        String currentLanguage = WeatherFormatter.getLanguageCode(k(), defaultLanguage);
+        String currentLanguageValue = getContext().getString(R.string.lbl_auto);
+        String currentLanguage = WeatherFormatter.getLanguageCode(getContext(), defaultLanguage);
 
         for (String lang : languageKeys) {
 
@@ -511,7 +511,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                 locale = new Locale(lang);
             }
 
-            String selectedLanguage = AppContextHelper.getLanguage(k());
+            String selectedLanguage = AppContextHelper.getLanguage(getContext());
             // The preselected entry is the native name of the stored language. If none matches, it
             // stays the "auto" label, which is index 0.
             if (lang.equalsIgnoreCase(selectedLanguage)) {
@@ -533,8 +533,8 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         }
 
         languageList.add(0, WeatherFormatter.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        languageList.add(0, WeatherFormatter.capitalize(k().getString(R.string.lbl_auto)));
-        String selectedLanguageValue = AppContextHelper.getLanguage(k());
+        languageList.add(0, WeatherFormatter.capitalize(getContext().getString(R.string.lbl_auto)));
+        String selectedLanguageValue = AppContextHelper.getLanguage(getContext());
 
         int indexCurrent = 0;
         // Case-insensitive match, because list entries are capitalized and currentLanguageValue is
@@ -546,17 +546,17 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
             }
         }
         int selectedIndex = indexCurrent;
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language).a(languageList).a(indexCurrent, (dialog, view, which, text) -> true).c(R.string.Done).a((dialog, which) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language).items(languageList).itemsCallbackSingleChoice(indexCurrent, (dialog, view, which, text) -> true).positiveText(R.string.Done).onPositive((dialog, which) -> {
             int newIndexCurrent = selectedIndex;
             // Only a changed selection is saved. The display name is mapped back to the first key
             // with the same native name.
-            if(dialog.h() != newIndexCurrent) {
-                if (dialog.h() == 0) {
-                    AppContextHelper.setLanguage(k(), "auto");
+            if(dialog.getSelectedIndex() != newIndexCurrent) {
+                if (dialog.getSelectedIndex() == 0) {
+                    AppContextHelper.setLanguage(getContext(), "auto");
                     NavigationMenuRadar.this.showRestartDialog();
                 } else {
-                    String choose = languageList.get(dialog.h());
+                    String choose = languageList.get(dialog.getSelectedIndex());
                     for (String langKey : languageKeys) {
                         String[] langArray = langKey.split("-");
 
@@ -567,22 +567,22 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                             localeTemp = new Locale(langKey);
 
                         if (choose.equalsIgnoreCase(localeTemp.getDisplayName(localeTemp))) {
-                            AppContextHelper.setLanguage(k(), langKey);
+                            AppContextHelper.setLanguage(getContext(), langKey);
                             NavigationMenuRadar.this.showRestartDialog();
                             break;
                         }
                     }
                 }
             }
-        }).c();
+        }).show();
     }
 
     private void showRestartDialog() {
-        MaterialDialog dialog =  new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        MaterialDialog dialog =  new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         // The restart dialog stays up for 3000 ms, then restartApp closes it.
         new Handler().postDelayed(() -> restartApp(dialog), 3000);
@@ -594,29 +594,29 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         // The ongoing notification and the widgets are redrawn before relaunch. The new task flags
         // then clear the existing task before MainActivity starts.
         if (toggleOngoingNotification.isChecked())
-            NotificationScheduler.showOngoingNotification(k());
-        WeatherFormatter.updateWidgets(k());
-        Intent mStartActivity = new Intent(k(), MainActivity.class);
+            NotificationScheduler.showOngoingNotification(getContext());
+        WeatherFormatter.updateWidgets(getContext());
+        Intent mStartActivity = new Intent(getContext(), MainActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); // If Task is alreay present then clear it
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(mStartActivity);
+        getContext().startActivity(mStartActivity);
     }
 
 
     @SuppressLint("CheckResult")
     void showLanguageSettings() {
 
-        g<String> localObservable = fetchCountryCodeFromSim();
-        g<String> remoteObservable = fetchCountryCodeByIp();
+        Observable<String> localObservable = fetchCountryCodeFromSim();
+        Observable<String> remoteObservable = fetchCountryCodeByIp();
 
         // Empty codes are filtered out, and the SIM source is listed before the IP source. If the
         // chain fails, the dialog still opens with "US".
-        g.a(localObservable, remoteObservable)
-                .a(s -> isNotEmpty(s)).b("US")
-                .b(a.a.i.a.b())
-                .a(a.a.a.b.a.a())
-                .a((s) -> onCountryCodeLoaded(s), (e) -> onCountryCodeError((Throwable)e));
+        Observable.concat(localObservable, remoteObservable)
+                .filter(s -> isNotEmpty(s)).first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((s) -> onCountryCodeLoaded(s), (e) -> onCountryCodeError((Throwable)e));
     }
 
     private static boolean isNotEmpty(String value) {
@@ -632,88 +632,88 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     }
 
 
-    public g<String> fetchCountryCodeByIp() {
-        return g.a((i<String>) (e) -> emitCountryCodeByIp(e));
+    public Observable<String> fetchCountryCodeByIp() {
+        return Observable.create((ObservableOnSubscribe<String>) (e) -> emitCountryCodeByIp(e));
     }
 
-    private void emitCountryCodeByIp(h<String> e) {
+    private void emitCountryCodeByIp(ObservableEmitter<String> e) {
         try {
             // A cached code skips the network. Only a non-empty response is cached. The fresh
             // value is emitted lowercased, but the cache keeps it as received: "US" is emitted as
             // "us" now and as "US" on later calls.
-            String code = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String code = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (!code.isEmpty()) {
-                e.a(code);
+                e.onNext(code);
             } else {
                 HttpRequester mHttpReq = new HttpRequester();
                 String country_url = "http://gsp1.apple.com/pep/gcc";
                 String countryCode = mHttpReq.get(country_url);
                 if (countryCode != null && !countryCode.isEmpty()) {
-                    SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
+                    SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
                 }
 
                 // A null response throws here and ends in the catch, which emits an empty string.
-                e.a(countryCode.toLowerCase());
+                e.onNext(countryCode.toLowerCase());
             }
         } catch (Exception exc) {
-            e.a( "");
+            e.onNext( "");
         }  finally {
-            e.I_();
+            e.onComplete();
         }
     }
 
 
-    private g<String> fetchCountryCodeFromSim() {
-        return g.a((i<String>) (e) ->  emitSimCountryCode(e));
+    private Observable<String> fetchCountryCodeFromSim() {
+        return Observable.create((ObservableOnSubscribe<String>) (e) ->  emitSimCountryCode(e));
     }
 
-    private void emitSimCountryCode(h<String> e) {
+    private void emitSimCountryCode(ObservableEmitter<String> e) {
         try {
 
-            TelephonyManager telephonyManager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String simCountryCode = telephonyManager.getSimCountryIso();
             // Only a two-letter code is accepted. Locale.US keeps lowercasing independent of the
             // device locale; the Turkish dotted i is the known case.
             if (simCountryCode != null && simCountryCode.length() == 2)
-                e.a(simCountryCode.toLowerCase(Locale.US));
+                e.onNext(simCountryCode.toLowerCase(Locale.US));
             else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountryCode = telephonyManager.getNetworkCountryIso();
                 if (networkCountryCode != null && networkCountryCode.length() == 2)
-                    e.a(networkCountryCode.toLowerCase(Locale.US));
+                    e.onNext(networkCountryCode.toLowerCase(Locale.US));
             }
         } catch (Exception exception) {
-            e.a("");
+            e.onNext("");
         } finally {
-            e.I_();
+            e.onComplete();
         }
     }
     //endregion
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result of the overlay request started from onLockScreenToggled. On denial the toggle is
         // unchecked with the guard set, so no turn-off dialog appears.
         if (requestCode == 1102) {
-            if (!WeatherFormatter.canDrawOverlays(m())) {
-                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!WeatherFormatter.canDrawOverlays(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreCheckChange = true;
                 toggleLockScreen.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             }
         }
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
-            // Unregistering fails if registration in a(LayoutInflater, ...) failed, so the
+            // Unregistering fails if registration in onCreateView(LayoutInflater, ...) failed, so the
             // exception is ignored.
-            m().unregisterReceiver(unlockReceiver);
+            getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception e) {}
-        super.y();
+        super.onDestroy();
     }
 
     // region Menu item click listener
@@ -727,11 +727,11 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                 break;
             case R.id.llMoreApp:
                 dispatchNavigationItem(null);
-                ExternalLinks.openMoreApps(m());
+                ExternalLinks.openMoreApps(getActivity());
                 break;
             case R.id.ll_weather_widgets:
                 dispatchNavigationItem(null);
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.llWeatherRadar:
                 dispatchNavigationItem(NavigationItem.WEATHER_FORECAST);
@@ -741,15 +741,15 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                 break;
             case R.id.llShare:
                 dispatchNavigationItem(null);
-                ExternalLinks.shareApp(m());
+                ExternalLinks.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 dispatchNavigationItem(null);
-                ExternalLinks.rateApp(m());
+                ExternalLinks.rateApp(getActivity());
                 break;
             case R.id.ll_get_full_version:
                 dispatchNavigationItem(null);
-                ExternalLinks.openFullVersion(m());
+                ExternalLinks.openFullVersion(getActivity());
                 break;
             case R.id.ll_unit_settings:
                 dispatchNavigationItem(null);
@@ -757,7 +757,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                 break;
             case R.id.ll_report_problem:
                 dispatchNavigationItem(null);
-                ExternalLinks.reportProblem(k());
+                ExternalLinks.reportProblem(getContext());
                 break;
             case R.id.ll_languages_settings:
                 dispatchNavigationItem(null);
@@ -778,23 +778,23 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     }
 
     @Override
-    public void g() {
-        super.g();
-        // Releases the views bound in a(LayoutInflater, ...); fields bound there must not be used
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases the views bound in onCreateView(LayoutInflater, ...); fields bound there must not be used
         // afterwards.
         unbinder.unbind();
     }
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
-        AutoStartChecker.openAutoStartSettings(k(), null);
+        AutoStartChecker.openAutoStartSettings(getContext(), null);
     }
 
     private void showAutoStartDialog() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 }

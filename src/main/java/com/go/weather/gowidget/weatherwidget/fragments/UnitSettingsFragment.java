@@ -66,14 +66,14 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
     public static UnitSettingsFragment newInstance() {
         Bundle bundle = new Bundle();
         UnitSettingsFragment fragment = new UnitSettingsFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        context = m();
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         initViews();
         loadPreferences();
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -161,14 +161,14 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.copyFrom(b().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
         // This reloads the fields and toggles from stored values, so selections not yet saved are
         // replaced here.
         loadPreferences();
@@ -180,39 +180,39 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         // actually changed and notifications are enabled.
         if (!String.valueOf(fahrenheit).equals(String.valueOf(WeatherFormatter.isFahrenheit(context))) || !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherFormatter.is12HourFormat(context)))) {
             if (WeatherFormatter.isNotificationEnabled(context))
-                NotificationScheduler.reschedule(m());
+                NotificationScheduler.reschedule(getActivity());
         }
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), m());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
         // Settings are reloaded after each write and before the matching notify, so the notified
         // listeners see the new value.
-        WeatherFormatter.reloadSettings(k());
+        WeatherFormatter.reloadSettings(getContext());
         WeatherRegistry.tickNotifier.notifyChanged();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), m());
-        WeatherFormatter.reloadSettings(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
+        WeatherFormatter.reloadSettings(getContext());
         WeatherRegistry.lifecycleNotifier.notifyTimeFormatChanged();
 
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherRegistry.lifecycleNotifier.notifyChanged();
 
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherRegistry.refreshNotifier.notifyChanged();
 
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherRegistry.stateNotifier.notifyChanged();
 
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherRegistry.dataNotifier.notifyChanged();
 
         // Runs only after every value is written and every notifier has fired.
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat() {
-        String dateFormat = android.provider.Settings.System.getString(k().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+        String dateFormat = android.provider.Settings.System.getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         // An empty system setting falls back to the medium date format. Otherwise the system
         // pattern is applied directly.
-        java.text.DateFormat formatter = TextUtils.isEmpty(dateFormat) ? DateFormat.getMediumDateFormat(k().getApplicationContext()) : new SimpleDateFormat(dateFormat);
+        java.text.DateFormat formatter = TextUtils.isEmpty(dateFormat) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(dateFormat);
         return formatter.format(System.currentTimeMillis()).trim();
     }
 
@@ -220,7 +220,7 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         List<String> values = new ArrayList<>();
         // Index 0 is the system entry, so DATE_FORMATS[i] sits at index i + 1.
         // onDateFormatSelected relies on this offset.
-        values.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        values.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++) {
             values.add(UtilsLib.getDateTime(System.currentTimeMillis(), AppConstants.DATE_FORMATS[i]) + " (" + AppConstants.DATE_FORMATS[i] + ")");
         }
@@ -231,15 +231,15 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
                 selectedItem = i + 1;
             }
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_date_format)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
                 .items(values)
                 .itemsCallbackSingleChoice(selectedItem, (dialog, itemView, which, text) -> {
                     onDateFormatSelected(dialog, itemView, which, text);
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -248,7 +248,7 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         // changes to the system setting.
         if (which == 0) {
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatText.setText(k().getString(R.string.lbl_system));
+            dateFormatText.setText(getContext().getString(R.string.lbl_system));
         } else {
             // Undoes the + 1 shift caused by the system entry at index 0.
             dateFormat = AppConstants.DATE_FORMATS[which - 1];
@@ -271,15 +271,15 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
             if (windSpeedUnit.equals(WindSpeed.values()[i].toString()))
                 selected = i;
 
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
                 .items(windSpeedUnits)
                 .itemsCallbackSingleChoice(selected, (dialog, itemView, which, text) -> {
                     onWindSpeedSelected(dialog, itemView, which, text);
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -316,15 +316,15 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
             if (pressureUnit.equals(Pressure.values()[i].toString()))
                 selected = i;
 
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_pressure_unit)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureUnits)
                 .itemsCallbackSingleChoice(selected, (dialog, itemView, which, text) -> {
                     onPressureSelected(dialog, itemView, which, text);
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -357,15 +357,15 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
             if (precipitationUnit.equals(Precipitation.values()[i].toString()))
                 selected = i;
 
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_precipitation_unit)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationUnits)
                 .itemsCallbackSingleChoice(selected, (dialog, itemView, which, text) -> {
                     onPrecipitationSelected(dialog, itemView, which, text);
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

@@ -2,11 +2,11 @@ package com.go.weather.gowidget.weatherwidget.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.go.weather.gowidget.weatherwidget.MainActivity;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.network.RequestType;
@@ -23,7 +23,7 @@ import com.go.weather.gowidget.weatherwidget.weather.notifiers.tick.OnTickListen
  * This is a base for weather screens. The listener methods are empty hooks for subclasses to
  * override.
  */
-public class WeatherFragment extends i implements p.a_2, WeatherCallback, OnRefreshListener,
+public class WeatherFragment extends Fragment implements Response.ErrorListener, WeatherCallback, OnRefreshListener,
         OnDataLoadedListener,
         OnStateChangeListener,
         OnTickListener,
@@ -41,13 +41,13 @@ public class WeatherFragment extends i implements p.a_2, WeatherCallback, OnRefr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // context stays null until this runs, so k() and the preference helpers depend on it.
-        context = m();
+        // context stays null until this runs, so getContext() and the preference helpers depend on it.
+        context = getActivity();
         weatherManager = new FragmentHolder(this);
-        // Registers with five sources. Each must be matched by an unregister in y() or the
+        // Registers with five sources. Each must be matched by an unregister in onDestroy() or the
         // registry keeps this fragment.
         WeatherRegistry.ForecastSource.register(this);
         WeatherRegistry.HourlySource.register(this);
@@ -57,29 +57,29 @@ public class WeatherFragment extends i implements p.a_2, WeatherCallback, OnRefr
     }
 
     @Override
-    public void y() {
-        // Unregisters before calling super, in the same set of sources registered in a(Bundle).
+    public void onDestroy() {
+        // Unregisters before calling super, in the same set of sources registered in onCreate(Bundle).
         WeatherRegistry.ForecastSource.unregister(this);
         WeatherRegistry.HourlySource.unregister(this);
         WeatherRegistry.CurrentWeatherSource.unregister(this);
         WeatherRegistry.AlertSource.unregister(this);
         WeatherRegistry.AirQualitySource.unregister(this);
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public Context k(){
+    public Context getContext(){
         return context;
     }
 
     public boolean is12HourFormat(){
         // parseBoolean is true only for "true", ignoring case. A missing or other value reads as
         // false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheit(){
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     @Override
@@ -93,7 +93,7 @@ public class WeatherFragment extends i implements p.a_2, WeatherCallback, OnRefr
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -129,12 +129,12 @@ public class WeatherFragment extends i implements p.a_2, WeatherCallback, OnRefr
     }
 
     @Override
-    public void onWeatherFetched(RequestType type, int source, String data) {
+    public void onError(RequestType type, int source, String data) {
 
     }
 
     @Override
-    public void onLocationUpdated(RequestType requestType, String locationId, String locationName) {
+    public void onSuccess(RequestType requestType, String locationId, String locationName) {
 
     }
 }

@@ -1,8 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -33,10 +33,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.go.weather.gowidget.weatherwidget.MainActivity;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.adapter.BarChartAdapter;
@@ -180,16 +180,16 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("Load", addToDatabase);
 		bundle.putSerializable("Address", address);
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The width threshold is 1080, and the result is shared by every instance through the
 		// static field.
-		if(m() != null&& ScreenUtils.getScreenWidth(m())>1080){
+		if(getActivity() != null&& ScreenUtils.getScreenWidth(getActivity())>1080){
 			hourlyItemDp=50;
 		}else{
 			hourlyItemDp=65;
@@ -204,18 +204,18 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		try{
 			// A host that isn't MainActivity, or a null one, throws here. That is swallowed and
 			// leaves rateHidden false.
-			rateHidden = ((MainActivity) Objects.requireNonNull(k())).networkFailed;
+			rateHidden = ((MainActivity) Objects.requireNonNull(getContext())).networkFailed;
 		}catch (Exception e){}
 		bindViews();
 		// The lock text is hidden once more than 3 addresses are saved. It is shown for 0 to 3 or
 		// when the list is null.
-		if(Preference.getAddressList(k()) != null && Preference.getAddressList(k()).size() > 3){
+		if(Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3){
 			mainActivity.getLockText().setVisibility(View.GONE);
 		}else {
 			mainActivity.getLockText().setVisibility(View.VISIBLE);
 		}
-		assert i() != null;
-		address = (Address) i().getSerializable("Address");
+		assert getArguments() != null;
+		address = (Address) getArguments().getSerializable("Address");
 
 		weatherRequester = new WeatherRequest(this);
 		pageLoading = false;
@@ -232,7 +232,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		this.addToDatabase = addToDatabase;
 		boolean addressIsADs = this.address.isAdView();
 		assert mainActivity != null;
-		if(Preference.getAddressList(k()) != null && Preference.getAddressList(k()).size() > 3){
+		if(Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3){
 			mainActivity.getLockText().setVisibility(View.GONE);
 		}else {
 			mainActivity.getLockText().setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		// A current-location entry with no name gets the localized "current location" label. It is
 		// written into the address, so the title and the saved weather both use it.
 		if((address.getFormatted_address() == null || address.getFormatted_address().isEmpty()) && address.isCurrentAddress){
-			address.setFormatted_address(a((R.string.txt_current_location)));
+			address.setFormatted_address(getString((R.string.txt_current_location)));
 		}
 		mainActivity.setTitle(address.getFormatted_address());
 
@@ -256,7 +256,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 			adsLayout.setVisibility(View.GONE);
 			if(address != null && address.getGeometry() != null ){
 
-				WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(address));
+				WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
 				if(weatherEntity != null){
 					mainActivity.setBackgroundByName(weatherEntity.getCurrently().getIcon());
 					long timeDiff = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
@@ -300,11 +300,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	/**
-	 * Does nothing when k() is null or the address has no coordinates. When offline, it shows a
+	 * Does nothing when getContext() is null or the address has no coordinates. When offline, it shows a
 	 * toast and the default background instead of requesting.
 	 */
 	private void loadWeatherData(){
-		if(k() == null) {
+		if(getContext() == null) {
 			return;
 		}
 
@@ -317,7 +317,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		DebugLog.logd("\nlatitude, longitude: " + latitude + "," + longitude);
 
 		try{
-			WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(address));
+			WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
 			// Data saved less than 15 min ago (900,000 ms) is reused without a request. It is
 			// redrawn only if nothing has been shown yet. Otherwise only the refresh spinner
 			// stops.
@@ -329,13 +329,13 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				swipeRefresh.setRefreshing(false);
 				mainActivity.setTitleClickable(true);
 			} else {
-				if(WeatherFormatter.isNetworkAvailable(k())){
-					WeatherFormatter.showProgressDialog(k(), k().getString(R.string.alert_loading_data));
+				if(WeatherFormatter.isNetworkAvailable(getContext())){
+					WeatherFormatter.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
 					weatherRequester.requestWeather(latitude, longitude, 0L);
 				} else {
 					mainActivity.setBackgroundByName("DEFAULT_BACKGROUND");
 					swipeRefresh.setRefreshing(false);
-					UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+					UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
 				}
 			}
 		}catch (Exception e){
@@ -458,11 +458,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	private void onShareClick(View view){
-		ExternalLinks.shareApp(m());
+		ExternalLinks.shareApp(getActivity());
 	}
 
 	private void onRateClick(View view){
-		WeatherFormatter.rateApp(k());
+		WeatherFormatter.rateApp(getContext());
 	}
 
 	/**
@@ -471,11 +471,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	public void updateChartMargins(){
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
 		if(is12HourFormat()){
-			params.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-			params.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+			params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+			params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
 		}else {
-			params.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-			params.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+			params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+			params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
 		}
 		hourlyChart.setLayoutParams(params);
 	}
@@ -512,7 +512,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 					}
 				}
 
-				WeatherFormatter.notifyWeatherChanged(k());
+				WeatherFormatter.notifyWeatherChanged(getContext());
 			}
 			
 			swipeRefresh.setRefreshing(false);
@@ -563,7 +563,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 
 		}
 		if(addToDatabase){
-			PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", k());
+			PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", getContext());
 		}
 		// The current address uses the device zone and any other address uses the zone id from the
 		// response. Either way, the parsed offset is replaced only while daylight time is in
@@ -598,11 +598,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		if(currently.getSummary().contains("Humid")){
 			icon = R.drawable.humidity;
 		}
-		dateText.setText( DateFormatter.formatDate(k(), timezoneOffsetMillis));
+		dateText.setText( DateFormatter.formatDate(getContext(), timezoneOffsetMillis));
 		// Response times are in seconds. Multiplying by the long 1000L gives milliseconds without
 		// int overflow.
-		hourText.setText(DateFormatter.formatTime(k(), currently.getTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
-		summaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), k()));
+		hourText.setText(DateFormatter.formatTime(getContext(), currently.getTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
+		summaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), getContext()));
 
 		hourlyData = weather.getHourly().getData();
 		dailyData = weather.getDaily().getData();
@@ -611,12 +611,12 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		today = dailyData.get(0);
 
 		if(!is12HourFormat()) {
-			sunriseText.setText(DateFormatter.formatTime(k(), weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
-			sunsetText.setText(DateFormatter.formatTime(k(), weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
+			sunriseText.setText(DateFormatter.formatTime(getContext(), weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
+			sunsetText.setText(DateFormatter.formatTime(getContext(), weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
 		} else {
 			// Removes every dot from the am/pm marker, so "p.m." becomes "pm".
-			sunriseText.setText(DateFormatter.formatTime(k(), weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
-			sunsetText.setText(DateFormatter.formatTime(k(), weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
+			sunriseText.setText(DateFormatter.formatTime(getContext(), weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
+			sunsetText.setText(DateFormatter.formatTime(getContext(), weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
 		}
 
 		updateCurrentTime();
@@ -647,17 +647,17 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 
 		// The moon phase must be a numeric string. Anything else throws, because this parse isn't
 		// caught.
-		moonPhaseText.setText(WeatherFormatter.getMoonPhaseName((Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())), k()));
+		moonPhaseText.setText(WeatherFormatter.getMoonPhaseName((Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())), getContext()));
 		moonPhaseImage.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
 		// The number is truncated (6.8 shows as 6), while the level text is computed from the
 		// unrounded value.
 		int uvIndex = (int)currently.getUvIndex();
-        String uvText = WeatherFormatter.getUvIndexLevel(k(), currently.getUvIndex());
+        String uvText = WeatherFormatter.getUvIndexLevel(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " ("+uvText+")");
 
 		StringBuilder chancesOfRainText = new StringBuilder();
-		chancesOfRainText.append("(").append(WeatherFormatter.getPrecipTypeName(k(), currently.getPrecipType())).append(")");
+		chancesOfRainText.append("(").append(WeatherFormatter.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
 		try {
 			// A null probability counts as "0" and an unparsable one as 0. The fraction becomes a
 			// whole percent, so 0.5 gives 50.
@@ -681,17 +681,17 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 			apparentTempText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature()))));
 		}
 		updateWindSpeed();
-		windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), k()));
+		windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), getContext()));
 
 		// Intensity arrives in inches. It is converted when the unit preference is mm, and mm is
 		// the default.
-		if(SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
-			precipitationText.setText(String.valueOf(format.format(WeatherFormatter.inchToMillimeter(currently.getPrecipIntensity()))+" "+k().getString(R.string.unit_mm)));
+		if(SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
+			precipitationText.setText(String.valueOf(format.format(WeatherFormatter.inchToMillimeter(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
 		}else {
-			precipitationText.setText(String.format("%s %s", String.valueOf(format.format(currently.getPrecipIntensity())), k().getString(R.string.unit_in)));
+			precipitationText.setText(String.format("%s %s", String.valueOf(format.format(currently.getPrecipIntensity())), getContext().getString(R.string.unit_in)));
 		}
 
-        pressureText.setText(WeatherFormatter.formatPressure(k(), currently.getPressure()));
+        pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
 
 		setupHourlyAdapter();
 		setupDailyAdapter();
@@ -751,7 +751,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		if(currently == null){
 			return;
 		}
-		rainProbabilityText.setText(WeatherFormatter.formatWindSpeed(k(), currently.getWindSpeed()));
+		rainProbabilityText.setText(WeatherFormatter.formatWindSpeed(getContext(), currently.getWindSpeed()));
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		if("com.go.weather.gowidget.weatherwidget".startsWith("com.weather.forecast.hourlyweather") || address.isAdView() || WeatherFormatter.isRadarDisabled() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
 	    if(!pageLoaded && !pageLoading) {
-            if(UtilsLib.isNetworkConnect(k()) && weatherEntity != null) {
+            if(UtilsLib.isNetworkConnect(getContext()) && weatherEntity != null) {
                 new Handler().postDelayed(() -> loadRadarPage(), 2000);
             }else {
                 radarProgress.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
                     }
 
 					// A page that finishes while the device is offline is hidden again.
-					if(!UtilsLib.isNetworkConnect(k())) {
+					if(!UtilsLib.isNetworkConnect(getContext())) {
                         if(radarWebView!=null){
                             radarWebView.setVisibility(View.GONE);
                         }
@@ -913,8 +913,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		if(!WeatherFormatter.isRadarDisabled()) {
 			releaseRadar(radarWebView);
 		}
@@ -997,26 +997,26 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
     }
 
     public void setDailyChartItems(ArrayList<BarChartItem> items) {
-        BarChartAdapter adapter = new BarChartAdapter(k(), items);
-        RecyclerView.LayoutManager horizontalLayout = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        BarChartAdapter adapter = new BarChartAdapter(getContext(), items);
+        RecyclerView.LayoutManager horizontalLayout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(horizontalLayout);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Reserves 56 dp per day from API 24, so 8 days give at least 448 dp.
-            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
     /**
-     * The list from createTemperatureObservable goes to createTemperatureObserver. There b_ draws
-     * the chart, while a(Throwable) and H_ do nothing, so a failure leaves the previous chart.
+     * The list from createTemperatureObservable goes to createTemperatureObserver. There onNext draws
+     * the chart, while onError(Throwable) and onComplete do nothing, so a failure leaves the previous chart.
      */
     public void loadHourlyTemperatures() {
         createTemperatureObservable()
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(createTemperatureObserver());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(createTemperatureObserver());
     }
 
     /**
@@ -1024,14 +1024,14 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
      * bottom is min − 5, so temperatures 60..72 give a range of 55..74. An empty list leaves the
      * axis unchanged.
      */
-    private void setYAxisRange(ArrayList<Integer> temps, com.github.mikephil.charting.c.i leftAxis) {
+    private void setYAxisRange(ArrayList<Integer> temps, com.github.mikephil.charting.components.YAxis leftAxis) {
 		ArrayList<Integer> ideaPoints = new ArrayList<>(temps);
 		Collections.sort(ideaPoints);
 		if (!ideaPoints.isEmpty()) {
 			float maxYLimit = ideaPoints.get(ideaPoints.size() - 1) + 2;
 			float minYLimit = ideaPoints.get(0) - 5;
-			leftAxis.b(maxYLimit);
-			leftAxis.a(minYLimit);
+			leftAxis.setAxisMaximum(maxYLimit);
+			leftAxis.setAxisMinimum(minYLimit);
 		}
 	}
 
@@ -1039,7 +1039,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
         if (hourlyChart != null) {
             if (temps.isEmpty()) return;
             updateChartMargins();
-            hourlyChart.getDescription().c(false);
+            hourlyChart.getDescription().setEnabled(false);
             hourlyChart.setDragEnabled(false);
             hourlyChart.setScaleEnabled(false);
             hourlyChart.setPinchZoom(false);
@@ -1047,67 +1047,67 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
             hourlyChart.setDrawGridBackground(false);
             hourlyChart.setDragDecelerationEnabled(false);
             updateLineChartData(temps);
-            hourlyChart.getLegend().c(false);
-            com.github.mikephil.charting.c.h xAxis = hourlyChart.getXAxis();
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.b(0);
-            hourlyChart.getXAxis().c(false);
+            hourlyChart.getLegend().setEnabled(false);
+            com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setAxisLineColor(0);
+            hourlyChart.getXAxis().setEnabled(false);
         }
 	}
 
     public void updateLineChartData(ArrayList<Integer> temps) {
-        com.github.mikephil.charting.c.i leftAxis = hourlyChart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = hourlyChart.getAxisLeft();
         setYAxisRange(temps, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
-        hourlyChart.getAxisRight().c(false);
-        ArrayList<com.github.mikephil.charting.d.i> entries = new ArrayList<>();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
+        ArrayList<com.github.mikephil.charting.data.Entry> entries = new ArrayList<>();
         for (int i = 0; i < temps.size(); i++) {
-            entries.add(new com.github.mikephil.charting.d.i(i, temps.get(i), null));
+            entries.add(new com.github.mikephil.charting.data.Entry(i, temps.get(i), null));
         }
         // Once the chart has a data set, only its entries are swapped and the chart is notified.
         // The colours and fill below are set only the first time.
-        if (hourlyChart.getData() != null && hourlyChart.getData().d() > 0) {
-            ((k) hourlyChart.getData().a(0)).a(entries);
-            hourlyChart.getData().b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(entries);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            k dataSet = new k(entries, "");
-            dataSet.b(false);
-            dataSet.c(true);
-            dataSet.b(Color.parseColor("#e6424d"));
-            dataSet.c(2f);
-            dataSet.a(14f);
-            dataSet.c(Color.WHITE);
-            dataSet.a(new ChartValueFormatter(k()));
+            LineDataSet dataSet = new LineDataSet(entries, "");
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#e6424d"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);
+            dataSet.setValueTextColor(Color.WHITE);
+            dataSet.setValueFormatter(new ChartValueFormatter(getContext()));
             // The drawable fill is used from JELLY_BEAN_MR2 on. Older versions get a solid white
             // fill colour.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                Drawable drawable = android.support.v4.a.a_2.a(k(), R.drawable.fade_white);
-                dataSet.a(drawable);
+                Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+                dataSet.setFillDrawable(drawable);
             } else {
-                dataSet.g(Color.WHITE);
+                dataSet.setFillColor(Color.WHITE);
             }
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet); // add the datasets
-            j lineData = new j(dataSets);
-            lineData.a(false);
+            LineData lineData = new LineData(dataSets);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
         hourlyChart.invalidate();
     }
 
-	public g_2<ArrayList<Integer>> createTemperatureObservable() {
-		return g_2.a((i_2<ArrayList<Integer>>) e -> emitHourlyTemperatures(e));
+	public Observable<ArrayList<Integer>> createTemperatureObservable() {
+		return Observable.create((ObservableOnSubscribe<ArrayList<Integer>>) e -> emitHourlyTemperatures(e));
 	}
 
 	/**
 	 * Emits one rounded temperature per hour in the display unit. When no weather is loaded it
 	 * emits an empty list, and setupHourlyChart then ignores it.
 	 */
-	private void emitHourlyTemperatures(h_2<ArrayList<Integer>> e) {
+	private void emitHourlyTemperatures(ObservableEmitter<ArrayList<Integer>> e) {
 		ArrayList<Integer> hourlyTemps = new ArrayList<>();
 		if (weatherEntity != null && !weatherEntity.getHourly().getData().isEmpty()) {
 			for (DataHour hour : weatherEntity.getHourly().getData()) {
@@ -1120,21 +1120,21 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				hourlyTemps.add(temp);
 			}
 		}
-		if (!e.b()) {
-			e.a(hourlyTemps);
-			e.I_();
+		if (!e.isDisposed()) {
+			e.onNext(hourlyTemps);
+			e.onComplete();
 		}
 	}
 
-    public a.a.k<ArrayList<Integer>> createTemperatureObserver() {
-		return new a.a.k<ArrayList<Integer>>() {
+    public io.reactivex.Observer<ArrayList<Integer>> createTemperatureObserver() {
+		return new io.reactivex.Observer<ArrayList<Integer>>() {
 			@Override
-			public void a(a.a.b.b d) {
+			public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
 			}
 
 			@Override
-			public void b_(ArrayList<Integer> hourlyTemps) {
+			public void onNext(ArrayList<Integer> hourlyTemps) {
                 showHourlyChart(hourlyTemps);
 			}
 
@@ -1143,34 +1143,34 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
             }
 
             @Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 
 			@Override
-			public void H_() {
+			public void onComplete() {
 
 			}
 		};
 	}
 
     /**
-     * Rebuilds the adapter on every call. From API 24, the minimum width is hourlyAdapter.a()
+     * Rebuilds the adapter on every call. From API 24, the minimum width is hourlyAdapter.getItemCount()
      * times hourlyItemDp in 12-hour format, or times 50 dp in 24-hour format.
      */
     public void setupHourlyAdapter(){
 		try{
-			hourlyAdapter = new HourlyForecastAdapter(k(), hourlyData, timezoneOffsetMillis, isFahrenheit(), is12HourFormat(), this, this);
-			RecyclerView.LayoutManager horizontalLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+			hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, timezoneOffsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+			RecyclerView.LayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 			hourlyRecycler.setLayoutManager(horizontalLayoutManager);
 			hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
 			hourlyRecycler.setAdapter(hourlyAdapter);
 			loadHourlyTemperatures();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 				if(is12HourFormat()){
-					hourlyRecycler.setMinimumWidth(hourlyAdapter.a() *UtilsLib.convertDPtoPixel(k(), hourlyItemDp));
+					hourlyRecycler.setMinimumWidth(hourlyAdapter.getItemCount() *UtilsLib.convertDPtoPixel(getContext(), hourlyItemDp));
 				}else {
-					hourlyRecycler.setMinimumWidth(hourlyAdapter.a() * UtilsLib.convertDPtoPixel(k(), 50));
+					hourlyRecycler.setMinimumWidth(hourlyAdapter.getItemCount() * UtilsLib.convertDPtoPixel(getContext(), 50));
 				}
 			}
 		}catch (Exception e){
@@ -1180,14 +1180,14 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 
 	public void setupDailyAdapter(){
 		try{
-			dailyAdapter = new DailyForecastAdapter(k(), dailyData, timezone, this);
-			RecyclerView.LayoutManager horizontalLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+			dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timezone, this);
+			RecyclerView.LayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 			dailyRecycler.setLayoutManager(horizontalLayoutManager);
 			dailyRecycler.setItemAnimator(new DefaultItemAnimator());
 			dailyRecycler.setAdapter(dailyAdapter);
 			updateDailyChart();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+				dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
 			}
 		}catch (Exception e){
 			DebugLog.loge(e);
@@ -1240,11 +1240,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		if (timezone != null) {
 
             if(!is12HourFormat()) {
-				sunriseText.setText(DateFormatter.formatTime(k(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
-				sunsetText.setText(DateFormatter.formatTime(k(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
+				sunriseText.setText(DateFormatter.formatTime(getContext(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
+				sunsetText.setText(DateFormatter.formatTime(getContext(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
 			} else {
-				sunriseText.setText(DateFormatter.formatTime(k(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "hh:mm a"));
-				sunsetText.setText(DateFormatter.formatTime(k(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "hh:mm a"));
+				sunriseText.setText(DateFormatter.formatTime(getContext(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffsetMillis, "hh:mm a"));
+				sunsetText.setText(DateFormatter.formatTime(getContext(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffsetMillis, "hh:mm a"));
 			}
 
 			updateCurrentTime();
@@ -1254,17 +1254,17 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	@Override
 	public void onDateFormatChanged() {
 	    super.onDateFormatChanged();
-		dateText.setText( DateFormatter.formatDate(k(), timezoneOffsetMillis));
+		dateText.setText( DateFormatter.formatDate(getContext(), timezoneOffsetMillis));
 	}
 
 	@Override
 	public void onDataLoaded() {
 		super.onDataLoaded();
 		DecimalFormat format = new DecimalFormat("#0.######");
-        if(SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
-            precipitationText.setText(String.valueOf(format.format(WeatherFormatter.inchToMillimeter(currently.getPrecipIntensity()))+" "+k().getString(R.string.unit_mm)));
+        if(SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
+            precipitationText.setText(String.valueOf(format.format(WeatherFormatter.inchToMillimeter(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
         }else {
-            precipitationText.setText(String.format("%s %s", String.valueOf(format.format(currently.getPrecipIntensity())), k().getString(R.string.unit_in)));
+            precipitationText.setText(String.format("%s %s", String.valueOf(format.format(currently.getPrecipIntensity())), getContext().getString(R.string.unit_in)));
         }
 	}
 
@@ -1272,7 +1272,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	public void onStateChanged() {
 		super.onStateChanged();
 
-        pressureText.setText(WeatherFormatter.formatPressure(k(), currently.getPressure()));
+        pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
 	}
 
 	@Override
@@ -1296,7 +1296,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void onErrorResponse(u error) {
+	public void onErrorResponse(VolleyError error) {
 		super.onErrorResponse(error);
 		mainActivity.setBackgroundByName("DEFAULT_BACKGROUND");
 		swipeRefresh.setRefreshing(false);
@@ -1315,7 +1315,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				bundle.putString("KEY_TIMEZONE", timezone);
 				bundle.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.dailyFragment.g(bundle);
+				mainActivity.dailyFragment.setArguments(bundle);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				mainActivity.showFragment(mainActivity.dailyFragment, true);
 				break;
@@ -1330,7 +1330,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				bundle1.putString("KEY_TIMEZONE", timezone);
 				bundle1.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.hourlyFragment.g(bundle1);
+				mainActivity.hourlyFragment.setArguments(bundle1);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				mainActivity.showFragment(mainActivity.hourlyFragment, true);
 				break;
@@ -1339,18 +1339,18 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				if (detailPopup == null) {
 					detailPopup = new WeatherDetailDialogs();
 				}
-				detailPopup.showCurrentlyDetail(k(), currently, timezoneOffsetMillis, today);
+				detailPopup.showCurrentlyDetail(getContext(), currently, timezoneOffsetMillis, today);
 				break;
 			case R.id.tv_detail_weather_detail:
 				if (detailPopup == null) {
 					detailPopup = new WeatherDetailDialogs();
 				}
-				detailPopup.showWeatherDetail(k(), weatherEntity, currently, timezoneOffsetMillis);
+				detailPopup.showWeatherDetail(getContext(), weatherEntity, currently, timezoneOffsetMillis);
 				break;
             case R.id.btn_radar_address:
             case R.id.tv_overlay_web_radar:
-				if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+				if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
 			default:
@@ -1364,8 +1364,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	 * Clears paused. The radar is refreshed only once the views are bound.
 	 */
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		paused = false;
 		if(radarWebView != null) {
 			refreshRadar();
@@ -1373,8 +1373,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		paused = true;
 		if(!WeatherFormatter.isRadarDisabled()) {
 			cancelRadarRefresh();
@@ -1392,7 +1392,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				bundle1.putString("KEY_TIMEZONE", timezone);
 				bundle1.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.dailyFragment.g(bundle1);
+				mainActivity.dailyFragment.setArguments(bundle1);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				mainActivity.showFragment(mainActivity.dailyFragment, true);
 				break;
@@ -1404,7 +1404,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				bundle.putString("KEY_TIMEZONE", timezone);
 				bundle.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.hourlyFragment.g(bundle);
+				mainActivity.hourlyFragment.setArguments(bundle);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				mainActivity.showFragment(mainActivity.hourlyFragment, true);
 				break;
@@ -1436,18 +1436,18 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	@Override
 	public void updateCurrentTime() {
         try {
             if (!is12HourFormat()) {
-                hourText.setText(DateFormatter.formatCurrentTime(k(), timezoneOffsetMillis, "HH:mm"));
+                hourText.setText(DateFormatter.formatCurrentTime(getContext(), timezoneOffsetMillis, "HH:mm"));
                 hourTypeText.setText("");
             } else {
-                hourText.setText(DateFormatter.formatCurrentTime(k(), timezoneOffsetMillis, "hh:mm"));
-                hourTypeText.setText(DateFormatter.formatCurrentTime(k(), timezoneOffsetMillis, "a"));
+                hourText.setText(DateFormatter.formatCurrentTime(getContext(), timezoneOffsetMillis, "hh:mm"));
+                hourTypeText.setText(DateFormatter.formatCurrentTime(getContext(), timezoneOffsetMillis, "a"));
             }
         }catch (Exception e){
             DebugLog.loge(e);

@@ -2,7 +2,7 @@ package com.go.weather.gowidget.weatherwidget.models;
 
 import android.content.Context;
 
-import com.go.weather.gowidget.weatherwidget.util.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
-import com.go.weather.gowidget.weatherwidget.f.NotificationScheduler;
-import com.go.weather.gowidget.weatherwidget.f.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.NotificationScheduler;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.news.NewsOverlay;
 import com.go.weather.gowidget.weatherwidget.service.LocationService;
 import com.go.weather.gowidget.weatherwidget.service.ServiceLockScreen;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.go.weather.gowidget.weatherwidget.f.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.service.OngoingNotificationService;
 import com.utility.DebugLog;
 

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
-import com.go.weather.gowidget.weatherwidget.f.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.service.LockScreenService;
 import com.utility.DebugLog;
 

@@ -12,18 +12,18 @@ import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.go.weather.gowidget.weatherwidget.MainActivity;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.Preference;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
-import com.go.weather.gowidget.weatherwidget.e.RequestType;
-import com.go.weather.gowidget.weatherwidget.e.WeatherCallback;
-import com.go.weather.gowidget.weatherwidget.e.WeatherRequest;
-import com.go.weather.gowidget.weatherwidget.f.AppContextHelper;
-import com.go.weather.gowidget.weatherwidget.f.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.network.RequestType;
+import com.go.weather.gowidget.weatherwidget.network.WeatherCallback;
+import com.go.weather.gowidget.weatherwidget.network.WeatherRequest;
+import com.go.weather.gowidget.weatherwidget.utils.AppContextHelper;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.weather.Currently;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
@@ -38,7 +38,7 @@ import java.lang.reflect.Type;
  * Posts the daily weather notification for the hour given in "HOUR_OF_DAY". It shares the flag
  * key, channel and notification id with DailyNotificationService.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherCallback
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherCallback
 {
     private WeatherEntity weather;
     private Address       address = new Address();
@@ -114,11 +114,11 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .a(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) addressName)
-                    .b(infor)
-                    .b(-1)
-                    .a(iconId);
+                    .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) addressName)
+                    .setContentText(infor)
+                    .setDefaults(-1)
+                    .setSmallIcon(iconId);
 
             // Add Chanel
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -126,12 +126,12 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
                 // From Android O a notification needs a channel. Creating the same channel id
                 // again keeps the user's existing settings for it.
                 NotificationChannel mChannel = new NotificationChannel(notificationChannelId, getString(R.string.txt_notification), notificationImportance);
-                mBuilder.a(notificationChannelId);
+                mBuilder.setChannelId(notificationChannelId);
 
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification n = mBuilder.a();
+            Notification n = mBuilder.build();
             // Assigning replaces all other flags, leaving only auto-cancel, so a tap dismisses the
             // notification.
             n.flags = Notification.FLAG_AUTO_CANCEL;
@@ -188,11 +188,11 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
     private void requestWeather(final double latitude, final double longitude)
     {
-        new WeatherRequest(RequestType.NOTIFI_WEATHER, this).fetchWeather(latitude, longitude, 0L);
+        new WeatherRequest(RequestType.NOTIFI_WEATHER, this).requestWeather(latitude, longitude, 0L);
     }
 
     @Override
-    public void onWeatherFetched(final RequestType requestType, final String response, final String pivot)
+    public void onSuccess(final RequestType requestType, final String response, final String pivot)
     {
         // Only NOTIFI_WEATHER responses are handled. The parsed result is shown, then saved under
         // the address id with the current time as its update time.
@@ -216,12 +216,12 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
      * Errors are ignored, and any notification already posted stays as it was.
      */
     @Override
-    public void onWeatherError(RequestType requestType, int errorCode, String message)
+    public void onError(RequestType requestType, int errorCode, String message)
     {
     }
 
     @Override
-    public void a(u error)
+    public void onErrorResponse(VolleyError error)
     {
     }
 }

@@ -12,18 +12,18 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.go.weather.gowidget.weatherwidget.MainActivity;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.Preference;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
-import com.go.weather.gowidget.weatherwidget.e.RequestType;
-import com.go.weather.gowidget.weatherwidget.e.WeatherCallback;
-import com.go.weather.gowidget.weatherwidget.e.WeatherRequest;
-import com.go.weather.gowidget.weatherwidget.f.AppContextHelper;
-import com.go.weather.gowidget.weatherwidget.f.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.network.RequestType;
+import com.go.weather.gowidget.weatherwidget.network.WeatherCallback;
+import com.go.weather.gowidget.weatherwidget.network.WeatherRequest;
+import com.go.weather.gowidget.weatherwidget.utils.AppContextHelper;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.weather.Currently;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
@@ -41,7 +41,7 @@ import org.joda.time.format.DateTimeFormatter;
  * JobIntentService form of the daily weather notification. It writes the same flag key as
  * AlarmService, so whichever posts first suppresses the other for that day and hour.
  */
-public class DailyNotificationService extends JobIntentService implements p.a_2, WeatherCallback
+public class DailyNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback
 {
     private WeatherEntity weather;
     private Address       address = new Address();
@@ -125,11 +125,11 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .a(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) addressName)
-                    .b(infor)
-                    .b(-1)
-                    .a(iconId);
+                    .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) addressName)
+                    .setContentText(infor)
+                    .setDefaults(-1)
+                    .setSmallIcon(iconId);
 
             // Add Chanel
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -138,13 +138,13 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
                 String id = "weather_daily_notification";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(id, getString(R.string.txt_notification), importance);
-                mBuilder.a(id);
+                mBuilder.setChannelId(id);
 
                 assert mNotificationManager != null;
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification n = mBuilder.a();
+            Notification n = mBuilder.build();
             // Assigning replaces all other flags, leaving only auto-cancel.
             n.flags = Notification.FLAG_AUTO_CANCEL;
             assert mNotificationManager != null;
@@ -203,11 +203,11 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
     private void requestWeather(final double latitude, final double longitude)
     {
         new WeatherRequest(RequestType.NOTIFI_WEATHER, this).
-                fetchWeather(latitude, longitude, 0L);
+                requestWeather(latitude, longitude, 0L);
     }
 
     @Override
-    public void onWeatherFetched(final RequestType requestType, final String response, final String pivot)
+    public void onSuccess(final RequestType requestType, final String response, final String pivot)
     {
         // Only NOTIFI_WEATHER responses are handled. The result is shown, then saved with the
         // current time under the address id.
@@ -231,12 +231,12 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
      * Fetch errors are ignored, and the notification keeps its last content.
      */
     @Override
-    public void onWeatherError(RequestType requestType, int errorCode, String message)
+    public void onError(RequestType requestType, int errorCode, String message)
     {
     }
 
     @Override
-    public void a(u error)
+    public void onErrorResponse(VolleyError error)
     {
     }
 

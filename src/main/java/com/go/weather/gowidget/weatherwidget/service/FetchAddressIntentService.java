@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.go.weather.gowidget.weatherwidget.f.GeoPlaceStore;
-import com.go.weather.gowidget.weatherwidget.f.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.GeoPlaceStore;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.GeoPlace;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,8 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.network.AddressRequest;
 import com.go.weather.gowidget.weatherwidget.network.GeoUrls;
@@ -37,7 +37,7 @@ import com.go.weather.gowidget.weatherwidget.models.address.Components;
 import com.go.weather.gowidget.weatherwidget.models.address.CurrentLocation;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
  * them through FetchAddressIntentService first and a network geocode request as fallback, stores
  * the result under "KEY_OBJECT_ADDRESS" and announces every change by broadcast and EventBus.
  */
-public class LocationService extends Service implements p.a_2,
+public class LocationService extends Service implements Response.ErrorListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener,
@@ -96,12 +96,12 @@ public class LocationService extends Service implements p.a_2,
 
     protected synchronized void buildGoogleClient() {
         try {
-            if (com.google.android.gms.common.g.a().a(context) == ConnectionResult.SUCCESS) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 googleClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                         .addApi((Api) LocationServices.API)
-                        .b();
+                        .build();
             }
         } catch (Exception e) {
             sendBroadcast(new Intent("com.go.weather.gowidget.weatherwidgetBROADCAST_LOCATION_SERVICE_ACTION"));
@@ -122,13 +122,13 @@ public class LocationService extends Service implements p.a_2,
 
         // In case the googleClient is still null
         if (googleClient != null) {
-            googleClient.b();
+            googleClient.connect();
         }
     }
 
     private void stopLocationUpdates() {
-        if (googleClient != null && googleClient.d()) {
-            googleClient.c();
+        if (googleClient != null && googleClient.isConnected()) {
+            googleClient.disconnect();
         }
     }
 
@@ -165,13 +165,13 @@ public class LocationService extends Service implements p.a_2,
                 // below throws and the exception is swallowed.
                 scheduleIntervalUpdate();
 
-                LocationRequest request = LocationRequest.a();
-                request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                LocationRequest request = LocationRequest.create();
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 180000 ms is 3 minutes, the same period used by scheduleIntervalUpdate.
-                request.a(180000L);
-                request.b(30000L);
+                request.setInterval(180000L);
+                request.setFastestInterval(30000L);
 
-                request.b(1);
+                request.setNumUpdates(1);
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, request, this);
             } else {
@@ -190,8 +190,8 @@ public class LocationService extends Service implements p.a_2,
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int fineLocation = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocation = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Both fine and coarse must be granted; either one missing counts as no permission.
         return fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED;
@@ -199,7 +199,7 @@ public class LocationService extends Service implements p.a_2,
 
     @Override
     public void onConnectionSuspended(int cause) {
-        googleClient.b();
+        googleClient.connect();
     }
 
     @Override
@@ -297,21 +297,21 @@ public class LocationService extends Service implements p.a_2,
 
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastLocationFailure();
     }
 
     @Override
     @SuppressLint("CheckResult")
-    public void onDataReady(RequestType requestType, String tag, String json) {
+    public void onSuccess(RequestType requestType, String json, String tag) {
         // A null or empty response is dropped silently, with no failure broadcast.
         if (requestType == RequestType.ADDRESS_DETAILS && json != null && !json.isEmpty()) {
             // The success value is discarded; only an error reaches the subscriber, which turns it
             // into a failure broadcast.
-            g_2.a((i_2<Object>) e -> resolveAddress(json, e))
-                    .b(a.a.i.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .a(result -> discardResult(result), e -> onAddressError(e));
+            Observable.create((ObservableOnSubscribe<Object>) e -> resolveAddress(json, e))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> discardResult(result), e -> onAddressError(e));
         }
     }
 
@@ -319,7 +319,7 @@ public class LocationService extends Service implements p.a_2,
      * An empty or unparsable response takes the else branch, handing e a NullPointerException so
      * the failure path runs.
      */
-    private void resolveAddress(String json, h_2 e) {
+    private void resolveAddress(String json, ObservableEmitter e) {
         CurrentLocation currentLocation = parseCurrentLocation(json);
         if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
             try {
@@ -356,16 +356,16 @@ public class LocationService extends Service implements p.a_2,
                 geoPlace.short_address_name = shortAddress;
 
                 GeoPlaceStore.save(this, geoPlace);
-                e.a(true);
+                e.onNext(true);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
-                e.a(ex);
+                e.onError(ex);
             }
 
         } else {
-            e.a(new NullPointerException(""));
+            e.onError(new NullPointerException(""));
         }
-        e.I_();
+        e.onComplete();
     }
 
     private void onAddressError(Throwable throwable) {
@@ -403,7 +403,7 @@ public class LocationService extends Service implements p.a_2,
     }
 
     @Override
-    public void onDataError(RequestType requestType, int statusCode, String message) {
+    public void onError(RequestType requestType, int statusCode, String message) {
 
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationFailure();
@@ -430,7 +430,7 @@ public class LocationService extends Service implements p.a_2,
         CurrentLocation location = null;
         try {
             Gson gson = new Gson();
-            m jsonObj = gson.fromJson(json, m.class);
+            JsonObject jsonObj = gson.fromJson(json, JsonObject.class);
             Type type = new TypeToken<CurrentLocation>() {
             }.getType();
             location = gson.fromJson(jsonObj, type);
@@ -521,7 +521,7 @@ public class LocationService extends Service implements p.a_2,
             OngoingNotificationService.start(context, new Intent());
         }
 
-        EventBus.a().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 
     private static void discardResult(Object result) {

@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.activities.SettingActivity;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
@@ -39,7 +39,7 @@ import java.util.List;
  * reuses stored data younger than 15 minutes. Otherwise it requests fresh temperature data and
  * keeps the worker thread busy until a callback clears refreshing.
  */
-public class OngoingNotificationService extends JobIntentService implements p.a_2, WeatherCallback {
+public class OngoingNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
 
     public OngoingNotificationService() {
     }
@@ -263,7 +263,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    public void onDataReady(RequestType tag, String key, String response) {
+    public void onSuccess(RequestType tag, String response, String key) {
         // Cleared before the redraw so the refresh button comes back. A reply that fails to parse
         // leaves weatherData null, and the notification then shows "--".
         refreshing = false;
@@ -285,7 +285,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
      * Clears the flag 1 s later through the handler, which ends the worker loop.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Delay 1s
         handler.postDelayed(this::clearRefreshAfterVolleyError, 1000);
     }
@@ -299,7 +299,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
      * Clears the flag 1 s later through the handler, which ends the worker loop.
      */
     @Override
-    public void onDataError(RequestType tag, int status, String message) {
+    public void onError(RequestType tag, int status, String message) {
         // Delay 1s
         handler.postDelayed(this::clearRefreshAfterFailure, 1000);
     }

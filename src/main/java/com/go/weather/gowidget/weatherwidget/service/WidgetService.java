@@ -1,8 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.support.v4.app.JobIntentService;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
-import com.go.weather.gowidget.weatherwidget.network.LocationHelper;
+import com.go.weather.gowidget.weatherwidget.network.IpLocationHelper;
 import com.go.weather.gowidget.weatherwidget.network.RequestType;
 import com.go.weather.gowidget.weatherwidget.network.WeatherCallback;
 import com.go.weather.gowidget.weatherwidget.network.WeatherRequest;
@@ -26,7 +26,7 @@ import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
 import com.go.weather.gowidget.weatherwidget.models.location.Location;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.widgets.WidgetHelper;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -48,7 +48,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     public void onCreate() {
         super.onCreate();
         context = this;
-        locationHelper = new LocationHelper(this);
+        locationHelper = new IpLocationHelper(this);
         weatherFetcher = new WeatherRequest(this);
     }
 
@@ -88,7 +88,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private Context context;
     private String addressId = "";
     private WeatherRequest weatherFetcher;
-    private LocationHelper locationHelper;
+    private IpLocationHelper locationHelper;
     private Address address;
     private Handler handler = new Handler();
 
@@ -169,12 +169,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void fetchWeatherAsync(String response) {
-        g_2.a((i_2<Object>) emitter
+        Observable.create((ObservableOnSubscribe<Object>) emitter
                 -> fetchWeatherInBackground(response, emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Object>) result
-                        -> onWeatherFetched(result), (a.a.d.d<Throwable>) error
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) result
+                        -> onWeatherFetched(result), (io.reactivex.functions.Consumer<Throwable>) error
                         -> onWeatherError(error));
     }
 
@@ -182,22 +182,22 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      * Emits true only when the reply was parsed and saved, false when parsing gave null, and an
      * error on an exception.
      */
-    private void fetchWeatherInBackground(String response, h_2 emitter) {
+    private void fetchWeatherInBackground(String response, ObservableEmitter emitter) {
         try {
             WeatherEntity weatherEntity = WeatherFormatter.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
-                emitter.a(true);
+                emitter.onNext(true);
             } else {
-                emitter.a(false);
+                emitter.onNext(false);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        emitter.I_();
+        emitter.onComplete();
     }
 
     /**
@@ -221,12 +221,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void locateByIpAsync(String response) {
-        g_2.a((i_2<Object>) emitter
+        Observable.create((ObservableOnSubscribe<Object>) emitter
                 -> fetchLocationInBackground(response, emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Object>) result
-                        -> onLocationFetched(result), (a.a.d.d<Throwable>) error
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) result
+                        -> onLocationFetched(result), (io.reactivex.functions.Consumer<Throwable>) error
                         -> onLocationError(error));
     }
 
@@ -235,7 +235,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      * KEY_OBJECT_ADDRESS. If parseLocation returned null, the label becomes txt_current_location
      * and geometry stays null, which onLocationFetched treats as failure.
      */
-    private void fetchLocationInBackground(String response, h_2 emitter) {
+    private void fetchLocationInBackground(String response, ObservableEmitter emitter) {
         try {
             LocationNetwork myLocation = parseLocation(response);
 
@@ -253,12 +253,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             } catch (Exception e) {
                 curtAddressIp.setFormatted_address(context.getString(R.string.txt_current_location));
             }
-            emitter.a(curtAddressIp);
+            emitter.onNext(curtAddressIp);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private void onLocationFetched(Object result) {
@@ -284,7 +284,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onDataReady(RequestType requestTag, String key, String response) {
+    public void onSuccess(RequestType requestTag, String response, String key) {
         // Replies that arrive after the run has finished or timed out are ignored.
         if (!refreshing) {
             return;
@@ -302,9 +302,9 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      */
     private LocationNetwork parseLocation(String json) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m jsonObject = gson.a(json, m.class);
-            return gson.a(jsonObject, new com.google.a.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            return gson.fromJson(jsonObject, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -313,7 +313,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @Override
-    public void onDataError(RequestType requestTag, int status, String message) {
+    public void onError(RequestType requestTag, int status, String message) {
         // Any request error marks the widget as failed and finishes 1 s later.
         DebugLog.loge("\nTAG: " + requestTag + "\naddress_id: " + addressId);
         retryRefresh();

@@ -5,8 +5,8 @@ import com.go.weather.gowidget.weatherwidget.weather.notifiers.lifecycle.Lifecyc
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.refresh.RefreshNotifier;
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.state.StateNotifier;
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.tick.TickNotifier;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Process-wide shared state held in static, non-final fields. Each notifier is created once when
@@ -16,11 +16,11 @@ public class WeatherRegistry {
     public static boolean adsLoaded;
     public static String dayFragmentTag = "WeatherListDayFragment";
     public static String hourFragmentTag = "WeatherListHourFragment";
-    public static h interstitialAd;
-    public static e adRequest1;
-    public static e adRequest2;
-    public static e adRequest3;
-    public static e adRequest4;
+    public static InterstitialAd interstitialAd;
+    public static AdView adRequest1;
+    public static AdView adRequest2;
+    public static AdView adRequest3;
+    public static AdView adRequest4;
     public static String supportEmail = "support@contact.example";
     /**
      * Starts at 0 for each process, because nothing here persists it.

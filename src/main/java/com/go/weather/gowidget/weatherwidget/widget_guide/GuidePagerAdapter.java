@@ -2,14 +2,14 @@ package com.go.weather.gowidget.weatherwidget.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * Supplies one guide page per step, with the count taken from the live step list.
  */
-public class GuidePagerAdapter extends s {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
     List<GuideStep> steps;
 
@@ -19,13 +19,13 @@ public class GuidePagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         // A new page is built for each call, and i must be between 0 and size - 1.
         return PagerWidgetGuideItem.newInstance(steps.get(i));
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return steps.size();
     }
 }

@@ -14,9 +14,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.c_2;
-import com.c.a.g.e;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.utility.DebugLog;
 
@@ -43,7 +43,7 @@ public class PagerWidgetGuideItem extends Fragment {
         Bundle args = new Bundle();
         args.putParcelable("widgetGuide", guideStep);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,17 +53,17 @@ public class PagerWidgetGuideItem extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments guideStep stays null, and filling the view would then throw. Always
         // create this fragment through newInstance.
-        if (i() != null) {
-            guideStep = i().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, v);
@@ -71,10 +71,10 @@ public class PagerWidgetGuideItem extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(guideStep.description);
-        loadIcon(k(), guideStep.imageRes, ivStepOfGuide);
+        loadIcon(getContext(), guideStep.imageRes, ivStepOfGuide);
     }
 
     /**
@@ -83,13 +83,13 @@ public class PagerWidgetGuideItem extends Fragment {
      */
     public void loadIcon(final Context context, int resId, ImageView view) {
         try {
-            c_2.b(context)
-                    .a(Integer.valueOf(resId))
-                    .a(new e()
-                            .h()
-                            .a(resId)
-                            .a(g_2.IMMEDIATE))
-                    .a(view);
+            Glide.with(context)
+                    .load(Integer.valueOf(resId))
+                    .apply(new RequestOptions()
+                            .dontAnimate()
+                            .placeholder(resId)
+                            .priority(Priority.IMMEDIATE))
+                    .into(view);
 
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -100,8 +100,8 @@ public class PagerWidgetGuideItem extends Fragment {
      * Releases bindings made at view creation, and a second unbind throws.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

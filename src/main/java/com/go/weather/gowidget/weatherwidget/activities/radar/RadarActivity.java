@@ -128,7 +128,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 
         // Setup Navigation Menu
 		NavigationMenuRadar fragment = NavigationMenuRadar.newInstance(hideRate);
-		WeatherFormatter.addFragment(f(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
+		WeatherFormatter.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
 		fragment.setOnMenuItemSelectedListener(this);
 	}
 
@@ -148,7 +148,7 @@ public class RadarActivity extends BaseActivity implements RadarView
     
     @OnClick(R.id.btn_menu_radar)
     void onMenuClicked() {
-    	drawerLayoutRadar.e(GravityCompat.START);
+    	drawerLayoutRadar.openDrawer(GravityCompat.START);
     }
 
 	@OnClick(R.id.tv_address_radar)
@@ -308,8 +308,8 @@ public class RadarActivity extends BaseActivity implements RadarView
 	@Override
 	public void onItemSelected(NavigationMenuItem.Item item) {
 		// The drawer is closed before acting, so it is not left open when the activity stays.
-		if (drawerLayoutRadar.g(GravityCompat.START)) {
-			drawerLayoutRadar.f(GravityCompat.START);
+		if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+			drawerLayoutRadar.closeDrawer(GravityCompat.START);
 		}
 
 		if (item == null) {
@@ -535,18 +535,18 @@ public class RadarActivity extends BaseActivity implements RadarView
 		if (FeatureFlags.IS_ENABLED && UtilsLib.isNetworkConnect(context)) {
 			// The ad view sits in a shared static slot; one callback hides it and the other shows
 			// it.
-			WeatherRegistry.adRequest4 = BackgroundUtils.createAdView(getActivityContext(), new com.google.android.gms.ads.a_2() {
+			WeatherRegistry.adRequest4 = BackgroundUtils.createAdView(getActivityContext(), new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void a(int i) {
-					super.a(i);
+				public void onAdFailedToLoad(int i) {
+					super.onAdFailedToLoad(i);
 					if (WeatherRegistry.adRequest4 != null) {
 						WeatherRegistry.adRequest4.setVisibility(View.GONE);
 					}
 				}
 
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					if (WeatherRegistry.adRequest4 != null) {
 						WeatherRegistry.adRequest4.setVisibility(View.VISIBLE);
 					}
@@ -583,12 +583,12 @@ public class RadarActivity extends BaseActivity implements RadarView
 
 	@Override
 	public void onBackPressed() {
-		// Back first closes the drawer, then falls to the default when f().d() is positive, and
-		// only otherwise leaves through setupDialog.
-		if (drawerLayoutRadar.g(GravityCompat.START)) {
-			drawerLayoutRadar.f(GravityCompat.START);
+		// Back first closes the drawer, then falls to the default when the back stack entry count is
+		// positive, and only otherwise leaves through setupDialog.
+		if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+			drawerLayoutRadar.closeDrawer(GravityCompat.START);
 		}
-		else if( f().d() > 0) {
+		else if( getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			super.onBackPressed();
 		}
 		else

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.go.weather.gowidget.weatherwidget.R;
-import com.go.weather.gowidget.weatherwidget.radar.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.Precipitation;
 import com.go.weather.gowidget.weatherwidget.models.Pressure;
 import com.go.weather.gowidget.weatherwidget.models.WindSpeed;

@@ -301,7 +301,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         // on getAdapter.
         if (this.viewPager != view) {
             if (this.viewPager != null) {
-                this.viewPager.a((ViewPager.OnPageChangeListener) null);
+                this.viewPager.addOnPageChangeListener((ViewPager.OnPageChangeListener) null);
             }
             // The pager must already have an adapter. Otherwise this throws, and the bound pager
             // is not replaced.
@@ -309,7 +309,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
                 throw new IllegalStateException("ViewPager does not have adapter instance.");
             }
             this.viewPager = view;
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
             invalidate();
         }
     }

@@ -62,7 +62,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 		if (AutoStartChecker.shouldCheckAutoStart(context)) {
-			EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+			EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
 		}
 	}
 
@@ -71,7 +71,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
 		if (AutoStartChecker.shouldCheckAutoStart(context)) {
-			EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+			EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
 		}
 	}
 
