@@ -82,7 +82,7 @@ public class BaseApplication extends MultiDexApplication {
             WidgetManager.start(this);
             // Scheduled here only below API 26, and only when the stored preference is on.
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < 26) {
-                NotificationScheduler.start(this);
+                NotificationScheduler.showOngoingNotification(this);
             }
         }
     }

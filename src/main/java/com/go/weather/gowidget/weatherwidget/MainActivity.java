@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public void checkAutoStartManager(){
         // When no background feature is enabled, both the warning icon and the drawer entry are
         // hidden, whatever AutoStartChecker would say.
-        if(!WeatherFormatter.isOngoingNotificationEnabled(getContext()) && !WeatherFormatter.isLockScreenServiceEnabled(getContext()) && !WeatherFormatter.isDailyNotificationEnabled(getContext())&&!WeatherFormatter.isNewsServiceEnabled(getContext())){
+        if(!WeatherFormatter.isOngoingNotificationEnabled(getContext()) && !WeatherFormatter.isLockScreenEnabled(getContext()) && !WeatherFormatter.isDailyNotificationEnabled(getContext())&&!WeatherFormatter.isWeatherNewsEnabled(getContext())){
             DebugLog.loge("RETURN when do not any background running function have enabled");
             if(ivWarningAutoStartManager!=null)ivWarningAutoStartManager.setVisibility(View.GONE);
             if(navigationDrawer!=null)navigationDrawer.hideAutoStartManagerIfUnused();
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if(ivWarningAutoStartManager!=null && ivWarningAutoStartManager.getVisibility()==View.VISIBLE){
             return;
         }
-        if (AutoStartChecker.shouldShowEnableAutoStart(getContext())) {
+        if (AutoStartChecker.shouldCheckAutoStart(getContext())) {
             DebugLog.loge("shouldShowEnableAutoStart");
             if(AutoStartChecker.canShowWarningIcon(getContext())){
                 ivWarningAutoStartManager.setVisibility(View.VISIBLE);
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void onGetProVersionConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-        ExternalLinks.openProVersion(getContext());
+        ExternalLinks.openFullVersion(getContext());
     }
 
     private void onGetProVersionDeclined(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
@@ -710,6 +710,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 .run();
         new Thread(()->{loadExitDialogAd();})
                 .run();
+        // The gift icon appears once the gift interstitial has loaded.
+        showGiftAd();
     }
 
     private void loadBannerAd() {
@@ -1224,7 +1226,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawer.restartApp(this);
+        navigationDrawer.setSettingsListener(this);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1270,7 +1272,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         toolbar.setNavigationOnClickListener(v->onHomeNavClicked(v));
         titleLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onDebouncedClick(View v) {
+            public void onSafeClick(View v) {
                 // Title taps are ignored while the drawer is open.
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
@@ -1373,7 +1375,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     @OnClick(R.id.ll_warning_auto_start_manager)
     void showDialogAutoStartManager(){
-        AutoStartChecker.showAutoStartDialog(getContext(), autoStartDialogListener);
+        AutoStartChecker.openAutoStartSettings(getContext(), autoStartDialogListener);
     }
 
     @OnClick({R.id.iv_warning_auto_start_manager, R.id.tv_warning_auto_start_manager})
@@ -1735,7 +1737,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     // only when no current address was stored yet. Moving the save above it would
                     // stop scheduling entirely.
                     if (ApplicationModules.getCurrentAddress(this) == null) {
-                        NotificationScheduler.schedule(this);
+                        NotificationScheduler.showOngoingNotification(this);
                     }
                 }
 
@@ -1744,7 +1746,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 // Reached only when the ongoing notification is enabled; the service is then given
                 // an empty work intent.
                 if (WeatherFormatter.isOngoingNotificationEnabled(getContext()) && (!WeatherFormatter.isNullOrEmpty(addressList) || addressList.get(0).isAdView())) {
-                    OngoingNotificationService.enqueueWork(getContext(), new Intent());
+                    OngoingNotificationService.start(getContext(), new Intent());
                 }
 
                 addressList.clear();
@@ -1762,8 +1764,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 // pendingLocationRequest is consumed here, so the jump to the first address
-                // happens once per location tap.
-                if (pager != null && addressList.size() >= 2 && pendingLocationRequest) {
+                // happens once per location tap. A first run also jumps: its pager still rests on
+                // page 0, which has become the padding copy of the ad page.
+                if (pager != null && addressList.size() >= 2 && (pendingLocationRequest || pager.getCurrentItem() == 0)) {
                     pendingLocationRequest = false;
                     pager.setCurrentItem(1);
                 }
@@ -1948,7 +1951,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
             RelativeLayout banner_container = (RelativeLayout) content.findViewById(R.id.ll_ads_container_exit);
             CheckBox cb_never_show_again = (CheckBox) content.findViewById(R.id.cb_never_show_again);
-            BackgroundUtils.addAdView(banner_container, WeatherRegistry.adRequest2);
+            BackgroundUtils.loadAd(banner_container, WeatherRegistry.adRequest2);
 
             cb_never_show_again.setOnCheckedChangeListener((compoundButton, b)->{saveNeverShowAgain(compoundButton, b);});
 

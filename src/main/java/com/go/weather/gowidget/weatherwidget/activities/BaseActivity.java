@@ -38,12 +38,12 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppContextHelper.updateContext(this);
+        AppContextHelper.wrap(this);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(AppContextHelper.updateContext(newBase));
+        super.attachBaseContext(AppContextHelper.wrap(newBase));
     }
 
 

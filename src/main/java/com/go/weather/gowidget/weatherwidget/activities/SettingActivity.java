@@ -27,7 +27,7 @@ import com.go.weather.gowidget.weatherwidget.news.NewsWidgetHelper;
 import com.go.weather.gowidget.weatherwidget.service.AlarmService;
 import com.go.weather.gowidget.weatherwidget.service.OngoingNotificationService;
 import com.go.weather.gowidget.weatherwidget.utils.CountryCodes;
-import com.go.weather.gowidget.weatherwidget.utils.DateFormats;
+import com.go.weather.gowidget.weatherwidget.utils.AppConstants;
 import com.go.weather.gowidget.weatherwidget.utils.ExternalLinks;
 import com.go.weather.gowidget.weatherwidget.utils.NotificationChecker;
 import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
@@ -117,7 +117,7 @@ public class SettingActivity extends BaseActivity {
         detectDateFormat();
         // The label falls back to km/h when no unit has been stored yet.
         String defaultWindSpeedUnit = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-        windSpeedText.setText(WeatherFormatter.windSpeedLabel(getContext(), WindSpeed.valueOf(defaultWindSpeedUnit)));
+        windSpeedText.setText(WeatherFormatter.getUnitLabel(getContext(), WindSpeed.valueOf(defaultWindSpeedUnit)));
 
 
         // SETUP LISTENERS FOR USER INTERACTIONS
@@ -143,8 +143,8 @@ public class SettingActivity extends BaseActivity {
                 // Turning the lock screen on without permission asks for it but still records
                 // true; onActivityResult unchecks the toggle if the permission is still missing
                 // afterwards.
-                if (isLock && !WeatherFormatter.hasLockScreenPermission(SettingActivity.this)) {
-                    WeatherFormatter.requestLockScreenPermission(SettingActivity.this);
+                if (isLock && !WeatherFormatter.canDrawOverlays(SettingActivity.this)) {
+                    WeatherFormatter.requestOverlayPermission(SettingActivity.this);
                 }
                 settings.isLockScreen = isLock;
             }
@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity {
                 // new values.
                 WeatherRegistry.refreshNotifier.notifyChanged();
                 WeatherRegistry.tickNotifier.notifyChanged();
-                WeatherRegistry.lifecycleNotifier.update();
+                WeatherRegistry.lifecycleNotifier.notifyTimeFormatChanged();
 
                 finish();
             }
@@ -297,11 +297,11 @@ public class SettingActivity extends BaseActivity {
             String currentTime = simpleDateFormat.format(System.currentTimeMillis()).trim();
             DebugLog.loge("currentTime: " + currentTime);
 
-            for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
-                String date = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]).trim();
+            for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++) {
+                String date = UtilsLib.getDateTime(System.currentTimeMillis(), AppConstants.DATE_FORMATS[i]).trim();
                 if (date.equals(currentTime)) {
-                    SharedPreference.setString(this, "DATE_FORMAT", DateFormats.PATTERNS[i]);
-                    DebugLog.loge("Date pattern: " + DateFormats.PATTERNS[i]);
+                    SharedPreference.setString(this, "DATE_FORMAT", AppConstants.DATE_FORMATS[i]);
+                    DebugLog.loge("Date pattern: " + AppConstants.DATE_FORMATS[i]);
                     break;
                 }
             }
@@ -339,19 +339,19 @@ public class SettingActivity extends BaseActivity {
     private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         if (which == 0) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherFormatter.windSpeedLabel(getContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherFormatter.getUnitLabel(getContext(), WindSpeed.Mph));
         } else if (which == 1) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherFormatter.windSpeedLabel(getContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherFormatter.getUnitLabel(getContext(), WindSpeed.Kmh));
         } else if (which == 2) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherFormatter.windSpeedLabel(getContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherFormatter.getUnitLabel(getContext(), WindSpeed.Ms));
         } else if (which == 3) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherFormatter.windSpeedLabel(getContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherFormatter.getUnitLabel(getContext(), WindSpeed.Knot));
         } else if (which == 4) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherFormatter.windSpeedLabel(getContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherFormatter.getUnitLabel(getContext(), WindSpeed.Fts));
         }
         return true;
     }
@@ -474,6 +474,7 @@ public class SettingActivity extends BaseActivity {
 
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent alarm = new Intent(getContext(), AlarmService.class);
+        alarm.putExtra("HOUR_OF_DAY", hourOfDay);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, alarm, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -503,7 +504,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After a result with code 1102, a still-missing lock screen permission unchecks the
         // toggle, whose listener then sets settings.isLockScreen to false.
-        if (requestCode == 1102 && !WeatherFormatter.hasLockScreenPermission(this)) {
+        if (requestCode == 1102 && !WeatherFormatter.canDrawOverlays(this)) {
             lockScreenToggle.setChecked(false);
         }
         super.onActivityResult(requestCode, resultCode, data);

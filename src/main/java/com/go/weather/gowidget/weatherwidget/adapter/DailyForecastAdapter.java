@@ -56,9 +56,9 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         DataDay dataDay = (DataDay) this.days.get(position);
         // The day's time is multiplied by 1000 and formatted with pattern EEE, a short day name
         // such as "Mon", in the given time zone.
-        String dayOfWeek = WeatherFormatter.formatTime(dataDay.getTime() * 1000L, this.timeZone, "EEE");
+        String dayOfWeek = WeatherFormatter.formatDate(dataDay.getTime() * 1000L, this.timeZone, "EEE");
         holder.dayOfWeekText.setText(dayOfWeek);
-        holder.summaryIcon.setImageResource(WeatherFormatter.getWeatherIconRes(dataDay.getSummary(), dataDay.getIcon(), true));
+        holder.summaryIcon.setImageResource(WeatherFormatter.getWeatherIcon(dataDay.getSummary(), dataDay.getIcon(), true));
         StringBuilder rainProbabilityText = new StringBuilder();
         try {
             // A fraction string turned into a whole percent. "0.35" gives 35%, and the int cast

@@ -162,12 +162,18 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     private void deleteSelectedAddresses() {
-        // Stored entries are removed by formatted address. This adapter's own list is left
-        // unchanged here; the callback runs after the selection is cleared.
+        // Stored entries and this adapter's rows are removed by formatted address; the callback
+        // runs after the selection is cleared.
         for (int i = 0; i < this.selectedAddresses.size(); i++) {
             Preference.removeAddressInDB(this.context, (String) this.selectedAddresses.get(i));
         }
+        for (int i = this.addresses.size() - 1; i >= 0; i--) {
+            if (this.selectedAddresses.contains(this.addresses.get(i).getFormatted_address())) {
+                this.addresses.remove(i);
+            }
+        }
         this.selectedAddresses.clear();
+        notifyDataSetChanged();
         this.callback.onDataChanged();
     }
 

@@ -76,14 +76,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 	private ViewPager pager;
 	/**
 	 * ACTION_TIME_TICK is delivered once a minute and only to receivers registered in code. Each
-	 * tick calls onPause, which here only rewrites the clock text.
+	 * tick calls updateCurrentTime, which rewrites the clock text.
 	 */
 	private BroadcastReceiver timeTickReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			onPause();
+			updateCurrentTime();
 		}
 	};
 
@@ -408,25 +408,25 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 			}
 			else
 			{
-				holder.willHomeText.setText(String.format("%d", Math.round(WeatherFormatter.convertToCelsius(currently.getApparentTemperature()))));
+				holder.willHomeText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature()))));
 				holder.typeTemperatureDetailsText.setText("c");
 				// Celsius values 1 to 9 get a leading zero, so 7 shows as "07". Zero and negative
 				// values are left unpadded.
-				if (Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature())) < 10 &
-						Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature())) > 0)
+				if (Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) < 10 &
+						Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) > 0)
 				{
-					holder.temperatureDetailsText.setText(String.format("0%d", Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature()))));
+					holder.temperatureDetailsText.setText(String.format("0%d", Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()))));
 				}
 				else
 				{
-					holder.temperatureDetailsText.setText(String.format("%d", Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature()))));
+					holder.temperatureDetailsText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()))));
 				}
-				holder.temperatureMinDetailsText.setText(String.format("%d", Math.round(WeatherFormatter.convertToCelsius(dataDay.getTemperatureMin()))));
-				holder.temperatureMaxDetailsText.setText(String.format("%d", Math.round(WeatherFormatter.convertToCelsius(dataDay.getTemperatureMax()))));
-				holder.dewPointText.setText(String.valueOf(Math.round(WeatherFormatter.convertToCelsius(currently.getDewPoint()))));
+				holder.temperatureMinDetailsText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
+				holder.temperatureMaxDetailsText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+				holder.dewPointText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getDewPoint()))));
 			}
 
-			HourlyAdapter hAdapter = new HourlyAdapter(
+			HourlyForecastAdapter hAdapter = new HourlyForecastAdapter(
 					context,
 					dataHourly,
 					timeOffset,
@@ -442,12 +442,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 			hAdapter.notifyDataSetChanged();
 
 			// set data weekly
-			DailyAdapter wAdapter = new DailyAdapter(
+			DailyForecastAdapter wAdapter = new DailyForecastAdapter(
 					context,
 					dataWeekly,
 					timezone,
-					fahrenheit,
-					null,
 					null);
 
 			LinearLayoutManager linearLayoutDay = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -551,7 +549,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 				holder.thumbnailIcon.setImageResource(icon);
 
 				// set time and am/pm
-				onPause();
+				updateCurrentTime();
 				holder.windSpeedText.setText(WeatherFormatter.getWindSpeedText(context, currently.getWindSpeed()));
 
 				if (fahrenheit)
@@ -564,22 +562,22 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 				else
 				{
 					holder.typeTemperatureText.setText("c");
-					if (Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature())) < 10 &
-							Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature())) > 0)
+					if (Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) < 10 &
+							Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) > 0)
 					{
-						holder.temperatureText.setText("0" + Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature())));
+						holder.temperatureText.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
 					}
 					else
 					{
-						holder.temperatureText.setText("" + Math.round(WeatherFormatter.convertToCelsius(currently.getTemperature())));
+						holder.temperatureText.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
 					}
-					holder.temperatureMinText.setText(String.valueOf(Math.round(WeatherFormatter.convertToCelsius(dataDay.getTemperatureMin()))));
-					holder.temperatureMaxText.setText(String.valueOf(Math.round(WeatherFormatter.convertToCelsius(dataDay.getTemperatureMax()))));
+					holder.temperatureMinText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
+					holder.temperatureMaxText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
 				}
 
 				ArrayList<DataHour> dataHourly = weather.getHourly().getData();
 
-				HourlyAdapter hAdapter = new HourlyAdapter(
+				HourlyForecastAdapter hAdapter = new HourlyForecastAdapter(
 						context,
 						dataHourly,
 						timeOffset,
@@ -674,7 +672,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 		toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
 
 		// When notifications are disabled, the toggle shows the saved state but cannot be changed.
-		if (notificationChecker.isNotificationEnabled())
+		if (notificationChecker.areNotificationsEnabled())
 			toggleNotification.setClickable(true);
 		else
 			toggleNotification.setClickable(false);
@@ -697,16 +695,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 		weatherListener.onViewToggled(view, false);
 		holder.settingsDialog.dismiss();
 		sendUnlockBroadcast();
-		if (notificationChecker.isNotificationEnabled())
+		if (notificationChecker.areNotificationsEnabled())
 		{
 			if (toggleNotification.isChecked())
 			{
-				NotificationScheduler.startDailyNotification(context);
+				NotificationScheduler.scheduleDailyNotification(context);
 				PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
 			}
 			else
 			{
-				NotificationScheduler.stopDailyNotification(context);
+				NotificationScheduler.cancelDailyNotification(context);
 				PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", context);
 			}
 		}
@@ -770,12 +768,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 	}
 
 	/**
-	 * Despite the lifecycle name, this only refreshes the clock from the device time in 24h
+	 * Refreshes the clock from the device time in 24h
 	 * "HH:mm" or 12h "hh:mm" plus "a". The tick receiver and populateLeftPanel both call it. It
 	 * does nothing until the left panel has set timeText and ampmText.
 	 */
 	@Override
-	public void onPause()
+	public void updateCurrentTime()
 	{
 		if (timeText != null && ampmText != null)
 		{
@@ -807,13 +805,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 	}
 
 	@Override
-	public void onResume()
+	public void onTimeFormatChanged()
 	{
 
 	}
 
 	@Override
-	public void onStop()
+	public void onDateFormatChanged()
 	{
 
 	}

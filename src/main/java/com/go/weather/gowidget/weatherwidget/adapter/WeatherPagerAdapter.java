@@ -171,6 +171,21 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    /**
+     * Call after the shared address list has changed. The fragments already made are kept, so
+     * bindAddressAt can load their new address; slots are added or dropped to match the new page
+     * count.
+     */
+    public void notifyAddressesChanged() {
+        SparseArray<Fragment> previous = this.fragmentMap.clone();
+        this.fragmentMap.clear();
+        int count = getCount();
+        for (int i = 0; i < count; i++) {
+            this.fragmentMap.put(i, previous.get(i));
+        }
+        notifyDataSetChanged();
+    }
+
     public int getAddressCount() {
         if (this.addresses == null) {
             return 0;

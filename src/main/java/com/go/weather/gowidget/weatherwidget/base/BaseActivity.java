@@ -37,13 +37,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Applies the locale again, since a configuration change can replace it.
-        AppContextHelper.applyLocale(this);
+        AppContextHelper.wrap(this);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so resources use the app locale from the start.
-        super.attachBaseContext(AppContextHelper.applyLocale(newBase));
+        super.attachBaseContext(AppContextHelper.wrap(newBase));
     }
 
     // Hides the soft keyboard when a touch ends outside the focused EditText

@@ -68,6 +68,23 @@ public class ApplicationModules {
     }
 
     /**
+     * Appends the address to the saved list unless one with the same formatted address is saved;
+     * returns whether it was added.
+     */
+    public static boolean addAddress(Context context, Address address) {
+        List<Address> saved = getSavedAddresses(context);
+        for (Address item : saved) {
+            if (address.getFormatted_address() != null
+                    && address.getFormatted_address().equals(item.getFormatted_address())) {
+                return false;
+            }
+        }
+        saved.add(address);
+        saveAddresses(context, saved);
+        return true;
+    }
+
+    /**
      * The key of an address's cached weather: "CURRENT_ADDRESS" for the current address, else its
      * formatted address.
      */

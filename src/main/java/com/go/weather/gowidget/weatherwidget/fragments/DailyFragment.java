@@ -88,14 +88,14 @@ public class DailyFragment extends WeatherFragment {
 
             // items go in the third slot and the second is null. HourlyFragment puts its hourly
             // items second and days third.
-            adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
+            adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, isFahrenheit(), is12HourFormat());
 
         listView.setAdapter(adapter);
 
         // An empty list hides the list view and falls back to the bg_search_location drawable.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            ImageUtils.setBackground(R.drawable.bg_search_location);
+            mainActivity.setHomeBackgroundResource(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -119,14 +119,14 @@ public class DailyFragment extends WeatherFragment {
     }
 
     public void applyBannerStyle() {
-        BackgroundUtils.showBanner(bannerLayout, WeatherRegistry.adRequest1);
+        BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.adRequest1);
     }
 
     @Override
     public void onTick() {
         super.onTick();
         // Rebuilt from the current items, timezone and offset, not from the arguments.
-        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -135,7 +135,7 @@ public class DailyFragment extends WeatherFragment {
     public void onRefreshRequested() {
         super.onRefreshRequested();
         // Same rebuild as onTick.
-        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -91,7 +91,7 @@ public class HourlyFragment extends WeatherFragment {
         timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
             // items go in the second slot and days in the third, the reverse of DailyFragment.
-            adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
+            adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
             // KEY_DAY must be non-null and non-empty with a DataDay first. Otherwise get(0) or the
             // cast throws and the view is never returned.
             adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
@@ -102,7 +102,7 @@ public class HourlyFragment extends WeatherFragment {
         // An empty list hides the list view and falls back to the bg_search_location drawable.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            ImageUtils.setBackground(R.drawable.bg_search_location);
+            mainActivity.setHomeBackgroundResource(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -122,14 +122,14 @@ public class HourlyFragment extends WeatherFragment {
     }
 
     public void applyBannerStyle() {
-        BackgroundUtils.showBanner(bannerLayout, WeatherRegistry.adRequest1);
+        BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.adRequest1);
     }
 
     @Override
     public void onTick() {
         super.onTick();
         // Rebuilt from the cached items, days, timezone and offset.
-        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset, WeatherRegistry.hourFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset, WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -137,7 +137,7 @@ public class HourlyFragment extends WeatherFragment {
     @Override
     public void onRefreshRequested() {
         super.onRefreshRequested();
-        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -146,7 +146,7 @@ public class HourlyFragment extends WeatherFragment {
     public void onStop() {
         super.onStop();
         // The adapter is also rebuilt on every stop, not only on tick and refresh.
-        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, c(), b());
+        adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

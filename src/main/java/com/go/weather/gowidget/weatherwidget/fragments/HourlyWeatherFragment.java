@@ -171,11 +171,11 @@ public class HourlyWeatherFragment extends WeatherFragment {
     }
 
     public void updateBannerVisibility() {
-        BackgroundUtils.addBanner(bottomBannerLayout, WeatherRegistry.adRequest1);
+        BackgroundUtils.loadAd(bottomBannerLayout, WeatherRegistry.adRequest1);
         // hasData starts true, so the call from initViews adds only the bottom banner. The
         // empty-state banner appears only after a load has produced no rows.
         if (!hasData && hourlyData.isEmpty()) {
-            BackgroundUtils.addBanner(emptyBannerLayout, WeatherRegistry.adRequest1);
+            BackgroundUtils.loadAd(emptyBannerLayout, WeatherRegistry.adRequest1);
         }
     }
 
@@ -202,7 +202,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
             setHourlyData(weatherEntity.getHourly().getData());
             timeZone = weatherEntity.getTimezone();
 
-            adapter = new WeatherListAdapter(getActivity(), hourlyData, null, weatherEntity.getTimezone(), timeOffset, WeatherRegistry.hourFragmentTag, c(), b());
+            adapter = new WeatherListAdapter(getActivity(), hourlyData, null, weatherEntity.getTimezone(), timeOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
             if (dayData != null)
                 adapter.setMoonPhase(dayData.getMoonPhase());
             hourlyList.setAdapter(adapter);
@@ -211,7 +211,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
             // false, so the empty-state banner is added.
             if (hourlyData.size() == 0) {
                 hourlyList.setVisibility(View.GONE);
-                backgroundHost.changeBackground(R.drawable.bg_search_location);
+                mainActivity.setHomeBackgroundResource(R.drawable.bg_search_location);
                 updateBannerVisibility();
             } else {
                 hourlyList.setVisibility(View.VISIBLE);

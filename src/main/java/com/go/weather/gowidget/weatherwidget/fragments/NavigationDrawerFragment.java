@@ -115,7 +115,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(getContext()));
+        dailyNewsToggle.setChecked(NewsWidgetHelper.isNewsEnabled(getContext()));
         darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         isToggling = false;
     }
@@ -155,7 +155,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         // The event can arrive before the view is created, so a null toggle is skipped. The toggle
         // reflects the helper's current state, not the event alone.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
-            dailyNewsToggle.setChecked(NewsWidgetHelper.isEnabled(getContext()));
+            dailyNewsToggle.setChecked(NewsWidgetHelper.isNewsEnabled(getContext()));
         }
     }
 
@@ -255,8 +255,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             ongoingNotificationToggle.setChecked(false);
         }
 
-        dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
         // isToggling is a one-shot guard. Any code that calls lockScreenToggle.setChecked() sets
@@ -272,7 +272,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             if (!b) {
                 showLockScreenOffDialog();
             } else {
-                if (WeatherFormatter.canEnableLockScreen(getActivity())) {
+                if (WeatherFormatter.canDrawOverlays(getActivity())) {
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     settingsListener.onResult(true, "LOCK_SETTINGS");
                     startLockScreenService();
@@ -281,7 +281,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                     // started. The flag is raised so the check above swallows the next change
                     // event on this toggle.
                     isToggling = true;
-                    WeatherFormatter.requestLockScreenPermission(getActivity());
+                    WeatherFormatter.requestOverlayPermission(getActivity());
                 }
             }
             ((MainActivity) getContext()).checkAutoStartManager();
@@ -315,7 +315,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                   // The analytics event is logged only on a transition from disabled to enabled,
                   // not when the notification is re-shown while already on.
                   if(!WeatherFormatter.isOngoingNotificationEnabled(getContext())){
-                      Analytics.logOngoingNotificationEnabled();
+                      Analytics.trackOngoingNotificationEnabled();
                   }
                     NotificationScheduler.showOngoingNotification(getContext());
 
@@ -331,18 +331,18 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         });
         dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
-                if (!NewsWidgetHelper.isEnabled(getContext())) {
-                    NewsWidgetHelper.setEnabled(getContext(), true);
-                    ((MainActivity) getContext()).setClickableState(false);
+                if (!NewsWidgetHelper.isNewsEnabled(getContext())) {
+                    NewsWidgetHelper.setNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).showNewsPermissionDialog(false);
                 }
             } else {
-                if (NewsWidgetHelper.isEnabled(getContext())) {
+                if (NewsWidgetHelper.isNewsEnabled(getContext())) {
                     if (((MainActivity) getContext()).openAppSettingsFlag) {
                         // The setting is switched off before the toggle is unchecked, so the
                         // re-entrant listener call finds news disabled and returns.
                         // openAppSettingsFlag is consumed, so it bypasses the confirmation only
                         // once.
-                        NewsWidgetHelper.setEnabled(getContext(), false);
+                        NewsWidgetHelper.setNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
                         ((MainActivity) getContext()).openAppSettingsFlag = false;
                     } else {
@@ -399,6 +399,16 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     }
 
+    /**
+     * Shows the stored lock screen setting on its toggle without treating the change as the
+     * user's, as onResult does.
+     */
+    public void refreshLockScreenSwitch(){
+        isToggling = true;
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        isToggling = false;
+    }
+
     public void setRateHidden(boolean isRateHidden){
         if(rateLayout != null){
             if(isRateHidden){
@@ -421,7 +431,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 .onNegative((dialog, action) -> {
                     // Disabling must come before setChecked(false). That way the listener's
                     // unchecked branch finds news already off and does not open this dialog again.
-                    NewsWidgetHelper.setEnabled(getContext(), false);
+                    NewsWidgetHelper.setNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
                 .positiveText(R.string.txt_keep)
@@ -442,7 +452,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             // The lock toggle is updated from the stored preference, and the flag keeps that
             // update from being handled as a user action.
             isToggling = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }
@@ -542,15 +552,15 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 if (languageKey.equalsIgnoreCase(prefer))
                     pos = 1;
 
-                languageValues.add(WeatherFormatter.formatLanguageName(locale.getDisplayName(locale)));
+                languageValues.add(WeatherFormatter.capitalize(locale.getDisplayName(locale)));
             }
         }
         Collections.sort(languageValues);
         if (!prefer.equalsIgnoreCase("en") && pos != 0) {
-            languageValues.add(0, WeatherFormatter.formatLanguageName(new Locale(prefer).getDisplayName(new Locale(prefer))));
+            languageValues.add(0, WeatherFormatter.capitalize(new Locale(prefer).getDisplayName(new Locale(prefer))));
         }
-        languageValues.add(0, WeatherFormatter.formatLanguageName(new Locale("en").getDisplayName(new Locale("en"))));
-        languageValues.add(0, WeatherFormatter.formatLanguageName(getContext().getString(R.string.lbl_auto)));
+        languageValues.add(0, WeatherFormatter.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
+        languageValues.add(0, WeatherFormatter.capitalize(getContext().getString(R.string.lbl_auto)));
         int index = 0;
         for (int i = 0; i < languageValues.size(); i++) {
             if (languageValues.get(i).equalsIgnoreCase(autoLanguageValue)) {

@@ -214,7 +214,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // The daily toggle accepts taps only while the app can post notifications.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             toggleDailyNotification.setClickable(true);
             toggleOngoingNotification.setChecked(true);
         } else {
@@ -225,8 +225,8 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         // With "remember" set, the stored preferences win. Otherwise the values come from the
         // saved Settings object.
         if (isRemember) { // đang check Remember me
-            boolean isDaily = PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity());
-            boolean isOngoing = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity()));
+            boolean isDaily = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity()));
+            boolean isOngoing = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity());
             boolean isLockScreen = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity());
 
             toggleDailyNotification.setChecked(isDaily);
@@ -288,9 +288,9 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
      * the toggle keeps its new visual state.
      */
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.startDailyNotification(getActivity());
+                NotificationScheduler.scheduleDailyNotification(getActivity());
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
                 NotificationScheduler.cancelDailyNotification(getActivity());
@@ -302,10 +302,10 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     }
 
     private void onOngoingNotificationToggled(CompoundButton buttonView, boolean isChecked) {
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
                 // The analytics event is sent only while it is not yet marked as tracked.
-                if (!WeatherFormatter.isOngoingNotificationTracked(getContext())) {
+                if (!WeatherFormatter.isOngoingNotificationEnabled(getContext())) {
                     Analytics.trackOngoingNotificationEnabled();
                 }
                 NotificationScheduler.showOngoingNotification(getActivity());
@@ -497,7 +497,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
 
         List<String> languageList = new ArrayList();
         String currentLanguageValue = getContext().getString(R.string.lbl_auto);
-        String currentLanguage = WeatherFormatter.getLanguageCode(getContext(), defaultLanguage);
+        String currentLanguage = WeatherFormatter.getPreferredLanguage(getContext(), defaultLanguage);
 
         for (String lang : languageKeys) {
 
@@ -745,7 +745,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                 break;
             case R.id.llRate:
                 dispatchNavigationItem(null);
-                ExternalLinks.rateApp(getActivity());
+                WeatherFormatter.rateApp(getActivity());
                 break;
             case R.id.ll_get_full_version:
                 dispatchNavigationItem(null);

@@ -179,8 +179,8 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         // always match. Notifications are rescheduled only when temperature or time format
         // actually changed and notifications are enabled.
         if (!String.valueOf(fahrenheit).equals(String.valueOf(WeatherFormatter.isFahrenheit(context))) || !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherFormatter.is12HourFormat(context)))) {
-            if (WeatherFormatter.isNotificationEnabled(context))
-                NotificationScheduler.reschedule(getActivity());
+            if (WeatherFormatter.isOngoingNotificationEnabled(context))
+                NotificationScheduler.showOngoingNotification(getActivity());
         }
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
         // Settings are reloaded after each write and before the matching notify, so the notified
@@ -193,7 +193,7 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         WeatherRegistry.lifecycleNotifier.notifyTimeFormatChanged();
 
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
-        WeatherRegistry.lifecycleNotifier.notifyChanged();
+        WeatherRegistry.lifecycleNotifier.notifyDateFormatChanged();
 
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherRegistry.refreshNotifier.notifyChanged();

@@ -21,8 +21,8 @@ import com.go.weather.gowidget.weatherwidget.models.weather.Currently;
 import com.go.weather.gowidget.weatherwidget.models.weather.DataDay;
 import com.go.weather.gowidget.weatherwidget.models.weather.DataHour;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
-import com.go.weather.gowidget.weatherwidget.utils.DateTimeUtils;
-import com.go.weather.gowidget.weatherwidget.utils.WeatherUtils;
+import com.go.weather.gowidget.weatherwidget.utils.DateFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -115,7 +115,7 @@ public class WeatherDetailDialogs {
             if (currentlyView.getParent() != null) {
                 ((ViewGroup) currentlyView.getParent()).removeAllViews();
             }
-            imageId = WeatherUtils.getWeatherIcon(currently.getIcon());
+            imageId = WeatherFormatter.getWeatherIcon(currently.getIcon());
             // A summary containing "Humid" overrides the mapped icon with the humidity drawable.
             // The summary must not be null, or the outer catch swallows the exception and no
             // dialog appears.
@@ -123,14 +123,14 @@ public class WeatherDetailDialogs {
                 imageId = R.drawable.humidity;
             }
             currentlySummaryIcon.setImageResource(imageId);
-            currentlyDateText.setText(DateTimeUtils.getCurrentDate(context, timeZone));
+            currentlyDateText.setText(DateFormatter.formatDate(context, timeZone));
             // The 24-hour pattern gives "15:05", while the 12-hour pattern gives "03:05 PM".
             if (!is12HourFormat(context)) {
-                currentlyHourText.setText(DateTimeUtils.getCurrentTime(timeZone, "HH:mm"));
+                currentlyHourText.setText(DateFormatter.formatTime(timeZone, "HH:mm"));
             } else {
-                currentlyHourText.setText(DateTimeUtils.getCurrentTime(timeZone, "hh:mm a"));
+                currentlyHourText.setText(DateFormatter.formatTime(timeZone, "hh:mm a"));
             }
-            currentlySummaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            currentlySummaryText.setText(WeatherFormatter.getSummaryText(currently.getSummary(), context));
             // In Fahrenheit mode the model's temperatures are shown as they are, so they are taken
             // to be Fahrenheit already. Celsius mode converts each one.
             if (isFahrenheit(context)) {
@@ -141,18 +141,18 @@ public class WeatherDetailDialogs {
             } else {
                 // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". Values of 0,
                 // 10 and above, and negatives such as -5 are shown unchanged.
-                boolean b = Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) > 0;
+                boolean b = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) > 0;
                 if (b) {
-                    currentlyTemperatureText.setText("0" + Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())));
+                    currentlyTemperatureText.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
                 } else {
-                    currentlyTemperatureText.setText("" + Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())));
+                    currentlyTemperatureText.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
                 }
-                currentlyMinTemperatureText.setText("" + Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMin())));
-                currentlyMaxTemperatureText.setText("" + Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMax())));
+                currentlyMinTemperatureText.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMin())));
+                currentlyMaxTemperatureText.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMax())));
                 currentlyTemperatureUnitText.setText("C");
             }
             StringBuilder rain = new StringBuilder();
-            rain.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+            rain.append("(").append(WeatherFormatter.getPrecipTypeText(context, currently.getPrecipType())).append(")");
             try {
                 // The probability arrives as a string fraction. "0.35" gives 35, and the int cast
                 // truncates, so "0.289" gives 28. Null counts as "0", and text that fails to parse
@@ -169,19 +169,19 @@ public class WeatherDetailDialogs {
             // the four names falls through to the last branch. That branch shows the raw speed
             // with the mile label, so the model's speed is treated as already being in that unit.
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())){
-                wind.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(currently.getWindSpeed()))));
+                wind.append(String.valueOf(Math.round(WeatherFormatter.convertToKmh(currently.getWindSpeed()))));
                 wind.append(" ");
                 wind.append(context.getString(R.string.distance_km));
             }else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
-                wind.append(String.valueOf(Math.round(WeatherUtils.convertToMs(currently.getWindSpeed()))));
+                wind.append(String.valueOf(Math.round(WeatherFormatter.convertToMs(currently.getWindSpeed()))));
                 wind.append(" ");
                 wind.append(context.getString(R.string.distance_ms));
             }else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
-                wind.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(currently.getWindSpeed()))));
+                wind.append(String.valueOf(Math.round(WeatherFormatter.convertToKnot(currently.getWindSpeed()))));
                 wind.append(" ");
                 wind.append(context.getString(R.string.distance_knot));
             }else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
-                wind.append(String.valueOf(Math.round(WeatherUtils.convertToFts(currently.getWindSpeed()))));
+                wind.append(String.valueOf(Math.round(WeatherFormatter.convertToFts(currently.getWindSpeed()))));
                 wind.append(" ");
                 wind.append(context.getString(R.string.distance_fts));
             }else {
@@ -190,9 +190,7 @@ public class WeatherDetailDialogs {
                 wind.append(context.getString(R.string.distance_mi));
             }
 
-            currentlyWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            // the wind speed text replaces the rain probability text set above
-            currentlyRainProbabilityText.setText(wind.toString());
+            currentlyWindText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), context) + " " + wind);
 
             // Every earlier step must succeed before this point. Any exception above jumps to the
             // catch at the end, and nothing is shown.
@@ -253,7 +251,7 @@ public class WeatherDetailDialogs {
             if (detailView.getParent() != null) {
                 ((ViewGroup) detailView.getParent()).removeAllViews();
             }
-            imageId = WeatherUtils.getWeatherIcon(currently.getIcon());
+            imageId = WeatherFormatter.getWeatherIcon(currently.getIcon());
             if (currently.getSummary().contains("Humid")) {
                 imageId = R.drawable.humidity;
             }
@@ -265,8 +263,8 @@ public class WeatherDetailDialogs {
                 dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
                 apparentTemperatureText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             } else {
-                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(currently.getDewPoint()))));
-                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(currently.getApparentTemperature()))));
+                dewPointText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getDewPoint()))));
+                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature()))));
             }
             // The pattern shows at least one integer digit and up to six decimals, dropping
             // trailing zeros. So 0.0 becomes "0", 0.25 stays "0.25", and 1.23456789 becomes
@@ -276,7 +274,7 @@ public class WeatherDetailDialogs {
             // When no unit is stored, the default is mm. Any value other than mm shows the raw
             // intensity with the inch label, so the model's intensity is taken to be in inches.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                precipitationText.setText(String.valueOf(decimalFormat.format(WeatherFormatter.convertToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -284,9 +282,9 @@ public class WeatherDetailDialogs {
             // When no unit is stored, the default is mbar. The hPa branch and the final branch
             // both show the raw pressure, since 1 hPa equals 1 mbar; only the label differs.
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                pressureText.setText(String.valueOf(Math.round(WeatherFormatter.convertToMmHg(currently.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                pressureText.setText(String.valueOf(Math.round(WeatherFormatter.convertToInHg(currently.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -295,10 +293,10 @@ public class WeatherDetailDialogs {
             // The number is truncated, so 6.8 shows as 6, but the description receives the full
             // 6.8.
             int uv = (int) currently.getUvIndex();
-            String desc = WeatherUtils.getUvIndexText(context, currently.getUvIndex());
+            String desc = WeatherFormatter.getUvIndexText(context, currently.getUvIndex());
             uvIndexText.setText(uv + " (" + desc + ")");
             StringBuilder rain = new StringBuilder();
-            rain.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+            rain.append("(").append(WeatherFormatter.getPrecipTypeText(context, currently.getPrecipType())).append(")");
             try {
                 rain.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
@@ -312,17 +310,17 @@ public class WeatherDetailDialogs {
                 // times are seconds, and multiplying by 1000L turns them into long milliseconds,
                 // which avoids int overflow. An empty list or null daily block ends in the catch
                 // below, and no dialog is shown.
-                sunriseText.setText(DateTimeUtils.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
-                sunsetText.setText(DateTimeUtils.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
+                sunriseText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
+                sunsetText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateTimeUtils.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
-                sunsetText.setText(DateTimeUtils.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                sunriseText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                sunsetText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
             // The moon phase is stored as a string and must parse as a double. Null or non-numeric
             // text throws, which skips the dialog through the outer catch.
-            moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(mForecastWeather.getDaily().getData().get(0).getMoonPhase()), context));
-            moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(mForecastWeather.getDaily().getData().get(0).getMoonPhase())));
+            moonPhaseText.setText(WeatherFormatter.getMoonPhaseText(Double.parseDouble(mForecastWeather.getDaily().getData().get(0).getMoonPhase()), context));
+            moonPhaseIcon.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(mForecastWeather.getDaily().getData().get(0).getMoonPhase())));
 
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -401,22 +399,22 @@ public class WeatherDetailDialogs {
                 itemMaxTemperatureText.setText(String.valueOf(Math.round(daily.getTemperatureMax())));
                 itemMinTemperatureText.setText(String.valueOf(Math.round(daily.getTemperatureMin())));
             } else {
-                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(daily.getApparentTemperatureMax()))));
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(daily.getDewPoint()))));
-                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(daily.getTemperatureMax()))));
-                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(daily.getTemperatureMin()))));
+                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(daily.getApparentTemperatureMax()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(daily.getDewPoint()))));
+                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(daily.getTemperatureMax()))));
+                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(daily.getTemperatureMin()))));
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertToMm(daily.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherFormatter.convertToMm(daily.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText(decimalFormat.format(daily.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(daily.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherFormatter.convertToMmHg(daily.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(daily.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherFormatter.convertToInHg(daily.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressureText.setText(String.valueOf(Math.round(daily.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -424,38 +422,38 @@ public class WeatherDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToKmh(daily.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToKmh(daily.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToMs(daily.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToMs(daily.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToKnot(daily.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToKnot(daily.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToFts(daily.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToFts(daily.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
                 itemWindSpeedText.setText(Math.round(daily.getWindSpeed())+ " " + context.getString(R.string.distance_mi));
             }
 
             int uv = (int) daily.getUvIndex();
-            String desc = WeatherUtils.getUvIndexText(context, daily.getUvIndex());
+            String desc = WeatherFormatter.getUvIndexText(context, daily.getUvIndex());
             itemUvIndexText.setText(uv + " (" + desc + ")");
 
             itemCloudCoverText.setText(String.valueOf(Math.round(daily.getCloudCover()*100.0)) + " %");
 
-            String mWeatherDate = WeatherUtils.getWeatherDate(daily.getTime(), zoneID, context);
-            itemSummaryText.setText(WeatherUtils.getSummaryText(daily.getSummary(), context));
+            String mWeatherDate = DateFormatter.formatLocalized(context, daily.getTime() * 1000L, zoneID);
+            itemSummaryText.setText(WeatherFormatter.getSummaryText(daily.getSummary(), context));
             // The day label stays visible but is cleared, so text from an earlier call does not
             // linger.
             itemDayText.setText("");
             itemDateText.setText(mWeatherDate);
-            // The daily time uses the pattern from WeatherUtils.getTimePattern, not the 12-hour
+            // The daily time uses the pattern from DateFormatter.getTimePattern, not the 12-hour
             // preference that the hourly branch reads.
-            itemTimeText.setText(DateTimeUtils.formatTime(context, daily.getTime()*1000L, timeZoneOffset, WeatherUtils.getTimePattern(context)));
+            itemTimeText.setText(DateFormatter.formatTime(context, daily.getTime()*1000L, timeZoneOffset, DateFormatter.getTimePattern(context)));
             itemHumidityText.setText(String.valueOf(Math.round(daily.getHumidity() * 100.0)) + " %");
             itemTemperatureText.setVisibility(View.GONE);
-            itemWindDirectionText.setText(WeatherUtils.getWindDirection(daily.getWindBearing(), context));
-            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(daily.getMoonPhase()), context));
+            itemWindDirectionText.setText(WeatherFormatter.getWindDirection(daily.getWindBearing(), context));
+            itemMoonPhaseText.setText(WeatherFormatter.getMoonPhaseText(Double.parseDouble(daily.getMoonPhase()), context));
             StringBuilder rain = new StringBuilder();
-            rain.append("(").append(WeatherUtils.getPrecipTypeText(context, daily.getPrecipType())).append(")");
+            rain.append("(").append(WeatherFormatter.getPrecipTypeText(context, daily.getPrecipType())).append(")");
             try {
                 rain.append(" ").append((int) (Float.parseFloat(daily.getPrecipProbability() == null ? "0" : daily.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
@@ -466,7 +464,7 @@ public class WeatherDetailDialogs {
             // Ozone is printed exactly as the model returns it, followed by the Dobson unit label.
             itemOzoneText.setText(daily.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-            icon = WeatherUtils.getWeatherIcon(daily.getIcon());
+            icon = WeatherFormatter.getWeatherIcon(daily.getIcon());
             if (daily.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
             }
@@ -482,16 +480,16 @@ public class WeatherDetailDialogs {
                 itemTemperatureText.setText(String.valueOf(Math.round(hourly.getTemperature())));
                 itemTemperatureUnitText.setText("F");
             } else {
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(hourly.getDewPoint()))));
-                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(hourly.getApparentTemperature()))));
-                itemTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(hourly.getTemperature()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(hourly.getDewPoint()))));
+                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(hourly.getApparentTemperature()))));
+                itemTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(hourly.getTemperature()))));
                 itemTemperatureUnitText.setText("C");
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherFormatter.convertToMmHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherFormatter.convertToInHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressureText.setText(String.valueOf(Math.round(hourly.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -499,43 +497,43 @@ public class WeatherDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertToMm(hourly.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherFormatter.convertToMm(hourly.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText(decimalFormat.format(hourly.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToKmh(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToKmh(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToMs(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToMs(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToKnot(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToKnot(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
-                itemWindSpeedText.setText(Math.round(WeatherUtils.convertToFts(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.convertToFts(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
                 itemWindSpeedText.setText(Math.round(hourly.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
             int uv = (int) hourly.getUvIndex();
-            String desc = WeatherUtils.getUvIndexText(context, hourly.getUvIndex());
+            String desc = WeatherFormatter.getUvIndexText(context, hourly.getUvIndex());
             itemUvIndexText.setText(uv + " (" + desc + ")");
 
             if (!is12HourFormat(context)) {
-                itemTimeText.setText(DateTimeUtils.formatTime(context, hourly.getTime() * 1000L, timeZoneOffset, "HH:mm"));
+                itemTimeText.setText(DateFormatter.formatTime(context, hourly.getTime() * 1000L, timeZoneOffset, "HH:mm"));
             } else {
-                itemTimeText.setText(DateTimeUtils.formatTime(context, hourly.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                itemTimeText.setText(DateFormatter.formatTime(context, hourly.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
-            itemSummaryText.setText(WeatherUtils.getSummaryText(hourly.getSummary(), context));
-            itemDateText.setText(DateTimeUtils.formatDate(context, hourly.getTime() * 1000L, timeZoneOffset));
+            itemSummaryText.setText(WeatherFormatter.getSummaryText(hourly.getSummary(), context));
+            itemDateText.setText(DateFormatter.formatDate(context, hourly.getTime() * 1000L, timeZoneOffset));
             itemCloudCoverText.setText(String.valueOf(Math.round(hourly.getCloudCover()*100.0))+ " %");
             itemHumidityText.setText(String.valueOf(Math.round(hourly.getHumidity() * 100.0) + " %"));
-            itemWindDirectionText.setText(WeatherUtils.getWindDirection(hourly.getWindBearing(), context));
+            itemWindDirectionText.setText(WeatherFormatter.getWindDirection(hourly.getWindBearing(), context));
             // For an hour, the moon phase comes from the caller's moonPhaseToday, not from the
             // hour data. It must parse as a double, or the exception leaves this method.
-            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(moonPhaseToday), context));
+            itemMoonPhaseText.setText(WeatherFormatter.getMoonPhaseText(Double.parseDouble(moonPhaseToday), context));
             StringBuilder rain = new StringBuilder();
-            rain.append("(").append(WeatherUtils.getPrecipTypeText(context, hourly.getPrecipType())).append(")");
+            rain.append("(").append(WeatherFormatter.getPrecipTypeText(context, hourly.getPrecipType())).append(")");
             try {
                 rain.append(" ").append((int) (Float.parseFloat(hourly.getPrecipProbability() == null ? "0" : hourly.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
@@ -545,7 +543,7 @@ public class WeatherDetailDialogs {
             itemRainChanceText.setText(rain.toString().trim());
             itemOzoneText.setText(hourly.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-            icon = WeatherUtils.getWeatherIcon(hourly.getIcon());
+            icon = WeatherFormatter.getWeatherIcon(hourly.getIcon());
             if (hourly.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
             }

@@ -329,7 +329,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				swipeRefresh.setRefreshing(false);
 				mainActivity.setTitleClickable(true);
 			} else {
-				if(WeatherFormatter.isNetworkAvailable(getContext())){
+				if(WeatherFormatter.isNetworkConnected(getContext())){
 					WeatherFormatter.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
 					weatherRequester.requestWeather(latitude, longitude, 0L);
 				} else {
@@ -487,7 +487,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		swipeRefresh.setRefreshing(false);
 		if(requestType.equals( RequestType.WEATHER_REQUEST)) {
 			weatherRequester.setLoading(false);
-			WeatherEntity weather = WeatherFormatter.parseWeatherData(string);
+			WeatherEntity weather = WeatherFormatter.parseWeather(string);
 			if(weather != null){
 				weather.setAddressFormatted(address.getFormatted_address());
 				// The timestamp is set to now before saving, so both cache age checks measure from
@@ -497,16 +497,16 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 
 				if(address != null) {
 					ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
-					if(WeatherFormatter.isNotificationEnabled(context)) {
+					if(WeatherFormatter.isOngoingNotificationEnabled(context)) {
 						// Notifications are rescheduled for the current address. For another
 						// address this happens only when the first-address setting is on and this
 						// address's formatted name equals the first saved one.
 						if (address.isCurrentAddress) {
-							NotificationScheduler.schedule(context);
+							NotificationScheduler.showOngoingNotification(context);
 						} else {
 							List<Address> addresses = ApplicationModules.getAddressList(context);
 							if(WeatherFormatter.isNotificationForFirstAddress(context) && !WeatherFormatter.isNullOrEmpty(addresses) && address.getFormatted_address().equals( addresses.get(0).getFormatted_address())) {
-								NotificationScheduler.schedule(context);
+								NotificationScheduler.showOngoingNotification(context);
 							}
 						}
 					}
@@ -602,7 +602,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		// Response times are in seconds. Multiplying by the long 1000L gives milliseconds without
 		// int overflow.
 		hourText.setText(DateFormatter.formatTime(getContext(), currently.getTime() * 1000L, timezoneOffsetMillis, "HH:mm"));
-		summaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), getContext()));
+		summaryText.setText(WeatherFormatter.getSummaryText(currently.getSummary(), getContext()));
 
 		hourlyData = weather.getHourly().getData();
 		dailyData = weather.getDaily().getData();
@@ -647,17 +647,17 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 
 		// The moon phase must be a numeric string. Anything else throws, because this parse isn't
 		// caught.
-		moonPhaseText.setText(WeatherFormatter.getMoonPhaseName((Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())), getContext()));
+		moonPhaseText.setText(WeatherFormatter.getMoonPhaseText((Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())), getContext()));
 		moonPhaseImage.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
 		// The number is truncated (6.8 shows as 6), while the level text is computed from the
 		// unrounded value.
 		int uvIndex = (int)currently.getUvIndex();
-        String uvText = WeatherFormatter.getUvIndexLevel(getContext(), currently.getUvIndex());
+        String uvText = WeatherFormatter.getUvIndexText(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " ("+uvText+")");
 
 		StringBuilder chancesOfRainText = new StringBuilder();
-		chancesOfRainText.append("(").append(WeatherFormatter.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
+		chancesOfRainText.append("(").append(WeatherFormatter.getPrecipTypeText(getContext(), currently.getPrecipType())).append(")");
 		try {
 			// A null probability counts as "0" and an unparsable one as 0. The fraction becomes a
 			// whole percent, so 0.5 gives 50.
@@ -681,12 +681,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 			apparentTempText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature()))));
 		}
 		updateWindSpeed();
-		windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), getContext()));
 
 		// Intensity arrives in inches. It is converted when the unit preference is mm, and mm is
 		// the default.
 		if(SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
-			precipitationText.setText(String.valueOf(format.format(WeatherFormatter.inchToMillimeter(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
+			precipitationText.setText(String.valueOf(format.format(WeatherFormatter.convertToMm(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
 		}else {
 			precipitationText.setText(String.format("%s %s", String.valueOf(format.format(currently.getPrecipIntensity())), getContext().getString(R.string.unit_in)));
 		}
@@ -751,7 +750,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		if(currently == null){
 			return;
 		}
-		rainProbabilityText.setText(WeatherFormatter.formatWindSpeed(getContext(), currently.getWindSpeed()));
+		windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), getContext()) + " " + WeatherFormatter.getWindSpeedText(getContext(), currently.getWindSpeed()));
 	}
 
 	/**
@@ -787,7 +786,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 			double longitude = Double.parseDouble(weatherEntity.getLongitude());
 			radarWebView.getSettings().setJavaScriptEnabled(true);
 			radarWebView.getSettings().setAppCacheEnabled(true);
-			radarWebView.loadUrl(latitude + "&lng=" + longitude);
+			radarWebView.loadUrl(context.getString(R.string.radar_page_base) + latitude + "&lng=" + longitude);
             radarWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onJsTimeout() {
@@ -827,7 +826,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
                         }
                     }
 
-					// The overlay is applied 2500 ms after the page finishes and again 1000 ms
+					// The overlay is applied 2500 ms after the page finishes and its units 1000 ms
 					// after that.
 					new Handler().postDelayed(() -> applyOverlayScript(), 2500);
 				}
@@ -838,7 +837,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
                 }
 
                 private void applyMetricScript() {
-                    RadarOverlay.applyOverlay(context, radarWebView, RadarOverlay.defaultOverlay);
+                    RadarOverlay.applyMetric(context, radarWebView, RadarOverlay.defaultOverlay);
                 }
 
 				@Override
@@ -1262,7 +1261,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		super.onDataLoaded();
 		DecimalFormat format = new DecimalFormat("#0.######");
         if(SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
-            precipitationText.setText(String.valueOf(format.format(WeatherFormatter.inchToMillimeter(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
+            precipitationText.setText(String.valueOf(format.format(WeatherFormatter.convertToMm(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
         }else {
             precipitationText.setText(String.format("%s %s", String.valueOf(format.format(currently.getPrecipIntensity())), getContext().getString(R.string.unit_in)));
         }
@@ -1306,46 +1305,46 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	public void onClick(View view) {
 		switch (view.getId()){
 			case R.id.llMoreDay:
-				if(hourlyData.size() == 0){
+				if(dailyData.size() == 0){
 					return;
 				}
-				mainActivity.dailyFragment = new DailyFragment();
+				mainActivity.fragmentB = new DailyFragment();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("KEY_DAY", dailyData);
 				bundle.putString("KEY_TIMEZONE", timezone);
 				bundle.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.dailyFragment.setArguments(bundle);
+				mainActivity.fragmentB.setArguments(bundle);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.dailyFragment, true);
+				mainActivity.showFragment(mainActivity.fragmentB, true);
 				break;
 			case R.id.llMoreHour:
 				if(hourlyData.size() == 0){
 					return;
 				}
-				mainActivity.hourlyFragment = new HourlyFragment();
+				mainActivity.fragmentA = new HourlyFragment();
 				Bundle bundle1 = new Bundle();
 				bundle1.putSerializable("KEY_HOURLY", hourlyData);
 				bundle1.putSerializable("KEY_DAY", dailyData);
 				bundle1.putString("KEY_TIMEZONE", timezone);
 				bundle1.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.hourlyFragment.setArguments(bundle1);
+				mainActivity.fragmentA.setArguments(bundle1);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.hourlyFragment, true);
+				mainActivity.showFragment(mainActivity.fragmentA, true);
 				break;
 			case R.id.tv_detail_currently:
 				// One dialog helper is created on first use and reused for both popups.
 				if (detailPopup == null) {
 					detailPopup = new WeatherDetailDialogs();
 				}
-				detailPopup.showCurrentlyDetail(getContext(), currently, timezoneOffsetMillis, today);
+				detailPopup.showCurrentlyDialog(getContext(), currently, timezoneOffsetMillis, today);
 				break;
 			case R.id.tv_detail_weather_detail:
 				if (detailPopup == null) {
 					detailPopup = new WeatherDetailDialogs();
 				}
-				detailPopup.showWeatherDetail(getContext(), weatherEntity, currently, timezoneOffsetMillis);
+				detailPopup.showWeatherDetailDialog(getContext(), weatherEntity, currently, timezoneOffsetMillis);
 				break;
             case R.id.btn_radar_address:
             case R.id.tv_overlay_web_radar:
@@ -1386,27 +1385,27 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	public void onViewToggled(View view, boolean newState) {
 		switch (view.getId()){
 			case R.id.ll_day:
-				mainActivity.dailyFragment = new DailyFragment();
+				mainActivity.fragmentB = new DailyFragment();
 				Bundle bundle1 = new Bundle();
 				bundle1.putSerializable("KEY_DAY", dailyData);
 				bundle1.putString("KEY_TIMEZONE", timezone);
 				bundle1.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.dailyFragment.setArguments(bundle1);
+				mainActivity.fragmentB.setArguments(bundle1);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.dailyFragment, true);
+				mainActivity.showFragment(mainActivity.fragmentB, true);
 				break;
 			case R.id.ll_hour:
-				mainActivity.hourlyFragment = new HourlyFragment();
+				mainActivity.fragmentA = new HourlyFragment();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("KEY_HOURLY", hourlyData);
 				bundle.putSerializable("KEY_DAY", dailyData);
 				bundle.putString("KEY_TIMEZONE", timezone);
 				bundle.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.hourlyFragment.setArguments(bundle);
+				mainActivity.fragmentA.setArguments(bundle);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.hourlyFragment, true);
+				mainActivity.showFragment(mainActivity.fragmentA, true);
 				break;
 		}
 	}
@@ -1421,11 +1420,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 						double latitude = address.getGeometry().getLocation().getLat();
 						double longitude = address.getGeometry().getLocation().getLng();
 						long time = weatherEntity.getDaily().getData().get(position).getTime();
-						mainActivity.dayDetailFragment = HourlyWeatherFragment.newInstance(formattedAddress, timezone, latitude, longitude, time);
-						mainActivity.dayDetailFragment.setDayData(weatherEntity.getDaily().getData().get(position));
-						mainActivity.dayDetailFragment.setUseCurrentAddress(address.isCurrentAddress);
+						mainActivity.fragmentC = HourlyWeatherFragment.newInstance(formattedAddress, timezone, latitude, longitude, time);
+						mainActivity.fragmentC.setDayData(weatherEntity.getDaily().getData().get(position));
+						mainActivity.fragmentC.setUseCurrentAddress(address.isCurrentAddress);
 						NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-						mainActivity.showFragment(mainActivity.dayDetailFragment, true);
+						mainActivity.showFragment(mainActivity.fragmentC, true);
 					}
 				}catch (Exception e){
 					DebugLog.loge(e);

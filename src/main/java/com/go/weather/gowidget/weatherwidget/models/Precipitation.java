@@ -33,7 +33,7 @@ public enum Precipitation {
         List<String> strings = new ArrayList();
 
         for (Precipitation p : values()) {
-            strings.add(WeatherFormatter.getPrecipitationName(context, p));
+            strings.add(WeatherFormatter.getUnitLabel(context, p));
         }
 
         return strings;

@@ -36,7 +36,7 @@ public enum Pressure {
         List<String> strings = new ArrayList();
 
         for (Pressure p : values()) {
-            strings.add(WeatherFormatter.getPressureName(context, p));
+            strings.add(WeatherFormatter.getUnitLabel(context, p));
         }
 
         return strings;

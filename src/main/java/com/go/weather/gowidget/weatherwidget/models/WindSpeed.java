@@ -36,7 +36,7 @@ public enum WindSpeed {
         List<String> strings = new ArrayList();
 
         for (WindSpeed p : values()) {
-            strings.add(WeatherFormatter.getWindSpeedName(context, p));
+            strings.add(WeatherFormatter.getUnitLabel(context, p));
         }
 
         return strings;

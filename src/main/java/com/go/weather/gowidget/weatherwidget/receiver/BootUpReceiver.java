@@ -11,6 +11,7 @@ import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.utils.NotificationScheduler;
 import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.news.NewsOverlay;
+import com.go.weather.gowidget.weatherwidget.news.NewsWidgetHelper;
 import com.go.weather.gowidget.weatherwidget.service.LocationService;
 import com.go.weather.gowidget.weatherwidget.service.ServiceLockScreen;
 import com.utility.DebugLog;
@@ -31,11 +32,11 @@ public class BootUpReceiver extends BroadcastReceiver
         {
             // The news overlay comes back only when it is both enabled and the overlay permission
             // is still granted.
-            if (NewsOverlay.isEnabled(context) && RuntimePermissions.checkOverlayPermission(context))
+            if (NewsWidgetHelper.isNewsEnabled(context) && RuntimePermissions.checkOverlayPermission(context))
                 NewsOverlay.show(context);
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context))
-                NotificationScheduler.scheduleOngoingNotification(context);
-            if (PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", context))
+                NotificationScheduler.showOngoingNotification(context);
+            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)))
                 NotificationScheduler.scheduleDailyNotification(context);
             if (WeatherFormatter.isLockScreenEnabled(context))
             {

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
-import com.go.weather.gowidget.weatherwidget.service.LockScreenService;
+import com.go.weather.gowidget.weatherwidget.service.ServiceLockScreen;
 import com.utility.DebugLog;
 
 import java.util.concurrent.Executors;
@@ -52,7 +52,7 @@ public class LockScreenReceiver extends BroadcastReceiver
         try
         {
             DebugLog.loge("");
-            Intent serviceIntent = new Intent(context, LockScreenService.class);
+            Intent serviceIntent = new Intent(context, ServiceLockScreen.class);
             // The service is started only when at least one saved address exists. On O and later
             // it has to be a foreground-service start.
             if (!ApplicationModules.getAddressList(context).isEmpty())

@@ -105,7 +105,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Currently currently = weather.getCurrently();
             // The raw temperature is shown as °F and converted for °C. The °F text is used only
             // when the stored preference string parses as "true".
-            String infor = Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
+            String infor = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
             {
                 infor = Math.round(currently.getTemperature())+ "\u00B0F (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
@@ -177,7 +177,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
             }
-            else if (WeatherFormatter.isNetworkAvailable(this))
+            else if (WeatherFormatter.isNetworkConnected(this))
             {
                 // Posted to the handler created with the service, so the request starts on the
                 // main thread, not the worker thread.

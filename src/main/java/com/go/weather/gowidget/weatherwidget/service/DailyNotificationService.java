@@ -116,7 +116,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             Currently currently = weather.getCurrently();
             // The raw temperature is shown as °F and converted for °C. The stored preference
             // string "true" selects °F.
-            String infor = Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
+            String infor = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
             {
                 infor = Math.round(currently.getTemperature())+ "\u00B0F (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
@@ -191,7 +191,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
             }
-            else if (WeatherFormatter.isNetworkAvailable(this))
+            else if (WeatherFormatter.isNetworkConnected(this))
             {
                 // The handler belongs to the thread that created the service, not the job's worker
                 // thread.

@@ -83,6 +83,13 @@ public class LocationService extends Service implements Response.ErrorListener,
      */
     private Runnable intervalRunnable = this::onIntervalTick;
 
+    /**
+     * How long a start waits for a fix before it answers with the last fix, or with failure when
+     * there never was one.
+     */
+    private static final long FIX_TIMEOUT_MS = 30000L;
+    private Runnable fixTimeoutRunnable = this::onFixTimeout;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -104,7 +111,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         .build();
             }
         } catch (Exception e) {
-            sendBroadcast(new Intent("com.go.weather.gowidget.weatherwidgetBROADCAST_LOCATION_SERVICE_ACTION"));
+            broadcastLocationFailure();
         }
     }
 
@@ -135,6 +142,8 @@ public class LocationService extends Service implements Response.ErrorListener,
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startLocationUpdates();
+        handler.removeCallbacks(fixTimeoutRunnable);
+        handler.postDelayed(fixTimeoutRunnable, FIX_TIMEOUT_MS);
         // START_STICKY lets the system recreate the service after it is killed; the intent is
         // unused here, so a null redelivery is harmless.
         return START_STICKY;
@@ -152,6 +161,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         stopLocationUpdates();
         if (handler != null) {
             handler.removeCallbacks(intervalRunnable);
+            handler.removeCallbacks(fixTimeoutRunnable);
         }
         super.onDestroy();
     }
@@ -176,6 +186,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, request, this);
             } else {
                 DebugLog.loge("Location permission not granted");
+                broadcastLocationFailure();
             }
 
             // Runs whether or not permission is held, reusing whatever lastLocation already
@@ -205,7 +216,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         stopLocationUpdates();
-        sendBroadcast(new Intent("com.go.weather.gowidget.weatherwidgetBROADCAST_LOCATION_SERVICE_ACTION"));
+        broadcastLocationFailure();
     }
 
     @Override
@@ -215,6 +226,7 @@ public class LocationService extends Service implements Response.ErrorListener,
             DebugLog.logd("\n----" + "\nlatitude: " + location.getLatitude() +
                     "\nlongitude: " + location.getLongitude() + "\n----");
             this.lastLocation = location;
+            handler.removeCallbacks(fixTimeoutRunnable);
             requestAddressFetch();
         }
     }
@@ -242,6 +254,18 @@ public class LocationService extends Service implements Response.ErrorListener,
         } else {
             DebugLog.logd("Screen is OFF -> do nothing -> start interval delay");
             scheduleIntervalUpdate();
+        }
+    }
+
+    /**
+     * No fix came since the start: the last fix is resolved again, or, without any fix, the
+     * failure broadcast lets the receiver fall back to the IP location.
+     */
+    private void onFixTimeout() {
+        if (lastLocation == null) {
+            broadcastLocationFailure();
+        } else {
+            retryAddressFetch();
         }
     }
 
@@ -285,14 +309,18 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     private void requestAddressFor(double latitude, double longitude) {
         try {
-            // When offline, nothing is requested and no failure broadcast is sent.
-            if (WeatherFormatter.isNetworkAvailable(this)) {
+            // When offline, nothing is requested and the failure broadcast is sent.
+            if (WeatherFormatter.isNetworkConnected(this)) {
 
                 String requestUrl = GeoUrls.getAddressUrl(latitude, longitude);
                 AddressRequest request = new AddressRequest();
                 request.execute(requestUrl, "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+            } else {
+                broadcastLocationFailure();
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            broadcastLocationFailure();
+        }
     }
 
 
@@ -304,8 +332,10 @@ public class LocationService extends Service implements Response.ErrorListener,
     @Override
     @SuppressLint("CheckResult")
     public void onSuccess(RequestType requestType, String json, String tag) {
-        // A null or empty response is dropped silently, with no failure broadcast.
-        if (requestType == RequestType.ADDRESS_DETAILS && json != null && !json.isEmpty()) {
+        // A null or empty response ends in the failure broadcast.
+        if (requestType == RequestType.ADDRESS_DETAILS && (json == null || json.isEmpty())) {
+            broadcastLocationFailure();
+        } else if (requestType == RequestType.ADDRESS_DETAILS) {
             // The success value is discarded; only an error reaches the subscriber, which turns it
             // into a failure broadcast.
             Observable.create((ObservableOnSubscribe<Object>) e -> resolveAddress(json, e))
@@ -327,7 +357,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                 String shortAddress = formatAddressComponents(currentLocation.getResults().get(0));
                 // With full address disabled the short form is stored, e.g. components "Ontario"
                 // (administrative_area_level_1) and "Canada" (country) give "Ontario, Canada".
-                if (!WeatherFormatter.isFullAddressEnabled(context)) {
+                if (!WeatherFormatter.isFullAddress(context)) {
                     address = shortAddress;
                 }
 
@@ -355,7 +385,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                 geoPlace.full_address_name = address;
                 geoPlace.short_address_name = shortAddress;
 
-                GeoPlaceStore.save(this, geoPlace);
+                GeoPlaceStore.saveGeoPlace(this, geoPlace);
                 e.onNext(true);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
@@ -388,7 +418,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                     addressTextBuilder.append(components.get(i).long_name);
                 }
                 if (components.get(i).types.contains("country")) {
-                    addressTextBuilder.append(", ");
+                    if (addressTextBuilder.length() > 0) addressTextBuilder.append(", ");
                     addressTextBuilder.append(components.get(i).long_name);
                 }
             }
@@ -418,6 +448,7 @@ public class LocationService extends Service implements Response.ErrorListener,
 
         // add to BROADCAST
         // DETECT_LOCATION = false  -> detect location fail
+        handler.removeCallbacks(fixTimeoutRunnable);
         final Intent intent = new Intent("com.go.weather.gowidget.weatherwidgetBROADCAST_LOCATION_SERVICE_ACTION");
         intent.putExtra("DETECT_LOCATION", false);
         sendBroadcast(intent);

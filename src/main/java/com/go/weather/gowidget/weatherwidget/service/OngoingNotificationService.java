@@ -155,7 +155,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void updateNotification() {
         // Notification turned off: remove it
-        if (!WeatherFormatter.isNotificationEnabled(this)) {
+        if (!WeatherFormatter.isOngoingNotificationEnabled(this)) {
             NotificationManagerCompat.from(OngoingNotificationService.this)
                     .cancel(1122);
             return;
@@ -179,7 +179,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
             if (isFahrenheit) {
                 temp = (int) Math.round(current.getTemperature());
-                String summary = WeatherFormatter.translateSummary(current.getSummary(), context);
+                String summary = WeatherFormatter.getSummaryText(current.getSummary(), context);
                 textTemp = temp + "\u00B0F" + " (" + summary + ")";
                 // Negative temperatures are mapped past the positive range to pick the icon level,
                 // e.g. -1°F becomes 141 and -130°F becomes 270. The text above keeps the real
@@ -188,7 +188,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                     temp = 140 - temp;
             } else {
                 temp = (int) Math.round(WeatherFormatter.fahrenheitToCelsius(current.getTemperature()));
-                String summary = WeatherFormatter.translateSummary(current.getSummary(), context);
+                String summary = WeatherFormatter.getSummaryText(current.getSummary(), context);
                 textTemp = temp + "\u00B0C" + " (" + summary + ")";
                 // Same mapping for Celsius: -1 becomes 61 and -60 becomes 120.
                 if (-60 <= temp && temp <= -1)
@@ -268,7 +268,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         // leaves weatherData null, and the notification then shows "--".
         refreshing = false;
         if (tag.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
-            weatherData = WeatherFormatter.parseWeatherEntity(response);
+            weatherData = WeatherFormatter.parseWeather(response);
             updateNotification();
             if (weatherData != null) {
                 weatherData.setUpdatedTime(System.currentTimeMillis());

@@ -184,7 +184,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      */
     private void fetchWeatherInBackground(String response, ObservableEmitter emitter) {
         try {
-            WeatherEntity weatherEntity = WeatherFormatter.parseWeatherEntity(response);
+            WeatherEntity weatherEntity = WeatherFormatter.parseWeather(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);

@@ -1,9 +1,14 @@
 package com.go.weather.gowidget.weatherwidget.weather;
 
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.dataload.DataLoadNotifier;
+import com.go.weather.gowidget.weatherwidget.weather.notifiers.dataload.OnDataLoadedListener;
+import com.go.weather.gowidget.weatherwidget.weather.notifiers.lifecycle.LifecycleListener;
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.lifecycle.LifecycleNotifier;
+import com.go.weather.gowidget.weatherwidget.weather.notifiers.refresh.OnRefreshListener;
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.refresh.RefreshNotifier;
+import com.go.weather.gowidget.weatherwidget.weather.notifiers.state.OnStateChangeListener;
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.state.StateNotifier;
+import com.go.weather.gowidget.weatherwidget.weather.notifiers.tick.OnTickListener;
 import com.go.weather.gowidget.weatherwidget.weather.notifiers.tick.TickNotifier;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -32,4 +37,62 @@ public class WeatherRegistry {
     public static RefreshNotifier refreshNotifier = new RefreshNotifier();
     public static StateNotifier stateNotifier = new StateNotifier();
     public static DataLoadNotifier dataNotifier = new DataLoadNotifier();
+
+    /**
+     * The sources screens register with. Each hands its listeners to one notifier, so every event
+     * reaches one listener type: ForecastSource the wind speed unit (refreshNotifier), HourlySource
+     * the temperature unit (tickNotifier), CurrentWeatherSource the clock tick and the time and
+     * date formats (lifecycleNotifier), AlertSource the pressure unit (stateNotifier) and
+     * AirQualitySource the precipitation unit (dataNotifier). The notifier is read at each call,
+     * so a replaced notifier is used from then on.
+     */
+    public static final class ForecastSource {
+        public static void register(OnRefreshListener listener) {
+            refreshNotifier.addListener(listener);
+        }
+
+        public static void unregister(OnRefreshListener listener) {
+            refreshNotifier.removeListener(listener);
+        }
+    }
+
+    public static final class HourlySource {
+        public static void register(OnTickListener listener) {
+            tickNotifier.addListener(listener);
+        }
+
+        public static void unregister(OnTickListener listener) {
+            tickNotifier.removeListener(listener);
+        }
+    }
+
+    public static final class CurrentWeatherSource {
+        public static void register(LifecycleListener listener) {
+            lifecycleNotifier.addListener(listener);
+        }
+
+        public static void unregister(LifecycleListener listener) {
+            lifecycleNotifier.removeListener(listener);
+        }
+    }
+
+    public static final class AlertSource {
+        public static void register(OnStateChangeListener listener) {
+            stateNotifier.addListener(listener);
+        }
+
+        public static void unregister(OnStateChangeListener listener) {
+            stateNotifier.removeListener(listener);
+        }
+    }
+
+    public static final class AirQualitySource {
+        public static void register(OnDataLoadedListener listener) {
+            dataNotifier.addListener(listener);
+        }
+
+        public static void unregister(OnDataLoadedListener listener) {
+            dataNotifier.removeListener(listener);
+        }
+    }
 }

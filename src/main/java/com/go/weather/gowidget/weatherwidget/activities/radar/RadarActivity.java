@@ -34,7 +34,7 @@ import com.go.weather.gowidget.weatherwidget.activities.radar.dropmenu.RadarDrop
 import com.go.weather.gowidget.weatherwidget.base.BaseActivity;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.utils.BackgroundUtils;
-import com.go.weather.gowidget.weatherwidget.utils.NavigationMenuItem;
+import com.go.weather.gowidget.weatherwidget.utils.navigation.NavigationItem;
 import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.radar.overlay.RadarOverlay;
 import com.go.weather.gowidget.weatherwidget.fragments.NavigationMenuRadar;
@@ -129,7 +129,7 @@ public class RadarActivity extends BaseActivity implements RadarView
         // Setup Navigation Menu
 		NavigationMenuRadar fragment = NavigationMenuRadar.newInstance(hideRate);
 		WeatherFormatter.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
-		fragment.setOnMenuItemSelectedListener(this);
+		fragment.notifyItemSelected(this);
 	}
 
     private void readIntentExtras() {
@@ -306,7 +306,7 @@ public class RadarActivity extends BaseActivity implements RadarView
     }
 
 	@Override
-	public void onItemSelected(NavigationMenuItem.Item item) {
+	public void onItemSelected(NavigationItem item) {
 		// The drawer is closed before acting, so it is not left open when the activity stays.
 		if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
 			drawerLayoutRadar.closeDrawer(GravityCompat.START);
@@ -316,16 +316,16 @@ public class RadarActivity extends BaseActivity implements RadarView
 			return;
 		}
 
-        if (item == NavigationMenuItem.Item.HOME) {
+        if (item == NavigationItem.HOME) {
         	// Home returns the first saved address, not the one on screen.
         	addressId = presenter.getFirstAddress();
             setupDialog();
         }
-        else if(item == NavigationMenuItem.Item.MANAGER_LOCATION) {
+        else if(item == NavigationItem.MANAGER_LOCATION) {
             Intent intent = new Intent(context, MyLocationActivity.class);
             startActivityForResult(intent, 110);
         }
-        else if(item == NavigationMenuItem.Item.WEATHER_FORECAST) {
+        else if(item == NavigationItem.WEATHER_FORECAST) {
 	        setupDialog();
         }
 	}
@@ -351,7 +351,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 		// JavaScript must be on before loading, because recentring and overlays are driven through
 		// javascript: URLs.
 		webViewRadar.getSettings().setJavaScriptEnabled(true);
-		final String urlRadar = this.latitude + "&lng=" + this.longitude + "&overlay=" + RadarOverlay.toOverlayName(radarType);
+		final String urlRadar = getString(R.string.radar_page_base) + this.latitude + "&lng=" + this.longitude + "&overlay=" + RadarOverlay.toOverlayName(radarType);
 		webViewRadar.loadUrl(urlRadar);
 		webViewRadar.setBackgroundColor(0);
 		webViewRadar.getSettings().setGeolocationEnabled(true);
@@ -552,7 +552,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 					}
 				}
 			});
-			BackgroundUtils.attachAdView(llAdsRadar, WeatherRegistry.adRequest4);
+			BackgroundUtils.loadAd(llAdsRadar, WeatherRegistry.adRequest4);
 		}
 	}
 
@@ -567,7 +567,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 				// After the list changed, the current address is reselected by name and the
 				// widgets are refreshed.
 				presenter.selectAddressByName(addressId);
-				WeatherFormatter.refreshWidgets(this);
+				WeatherFormatter.updateWidgets(this);
 			}
 			// A picked address is selected after the reselect above, so it wins.
 			if(data.hasExtra("KEY_FORMATTED_ADDRESS"))

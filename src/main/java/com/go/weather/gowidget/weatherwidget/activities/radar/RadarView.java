@@ -1,5 +1,6 @@
 package com.go.weather.gowidget.weatherwidget.activities.radar;
 
+import com.go.weather.gowidget.weatherwidget.activities.radar.dropmenu.RadarTypeListener;
 import com.go.weather.gowidget.weatherwidget.base.BaseView;
 import com.go.weather.gowidget.weatherwidget.fragments.NavigationMenuRadar;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;

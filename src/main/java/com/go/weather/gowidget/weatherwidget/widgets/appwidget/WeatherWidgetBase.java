@@ -36,7 +36,7 @@ import com.go.weather.gowidget.weatherwidget.service.WidgetService;
 import com.go.weather.gowidget.weatherwidget.widgets.AddressLoader;
 import com.go.weather.gowidget.weatherwidget.widgets.WidgetHelper;
 import com.go.weather.gowidget.weatherwidget.widgets.WidgetSettings;
-import com.go.weather.gowidget.weatherwidget.widgets.hourly.WidgetDailyService;
+import com.go.weather.gowidget.weatherwidget.widgets.transparent.WidgetTransparentDailyService;
 import com.go.weather.gowidget.weatherwidget.widgets.hourly.WidgetHourlyService;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -79,7 +79,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-		Context context1 = AppContextHelper.getAppContext(context);
+		Context context1 = AppContextHelper.wrap(context);
 		// The boxed value is unboxed straight to int, so a bundle without this key throws a
 		// NullPointerException here.
 		Object maxHeightObject = newOptions.get("appWidgetMaxHeight");
@@ -120,7 +120,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 			}
 		}
 		// All widgets are redrawn so that the new large-layout flag takes effect.
-		WeatherFormatter.refreshAllWidgets(context1);
+		WeatherFormatter.updateWidgets(context1);
 		DebugLog.loge("\n" + "---------------"
 				+ "\n" + "Row: " + getRowCount()
 				+ "\n" + "maxHeight: " + maxHeight
@@ -226,19 +226,19 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 		// The unit defaults to km/h when unset. Any stored value that matches none of the known
 		// units shows the speed unconverted, labelled in miles.
 		if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-			builder.append(String.valueOf(Math.round(WeatherFormatter.toKmh(windSpeed))));
+			builder.append(String.valueOf(Math.round(WeatherFormatter.convertToKmh(windSpeed))));
 			builder.append(" ");
 			builder.append(context.getString(R.string.distance_km));
 		} else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-			builder.append(String.valueOf(Math.round(WeatherFormatter.toMs(windSpeed))));
+			builder.append(String.valueOf(Math.round(WeatherFormatter.convertToMs(windSpeed))));
 			builder.append(" ");
 			builder.append(context.getString(R.string.distance_ms));
 		} else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-			builder.append(String.valueOf(Math.round(WeatherFormatter.toKnot(windSpeed))));
+			builder.append(String.valueOf(Math.round(WeatherFormatter.convertToKnot(windSpeed))));
 			builder.append(" ");
 			builder.append(context.getString(R.string.distance_knot));
 		} else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-			builder.append(String.valueOf(Math.round(WeatherFormatter.toFts(windSpeed))));
+			builder.append(String.valueOf(Math.round(WeatherFormatter.convertToFts(windSpeed))));
 			builder.append(" ");
 			builder.append(context.getString(R.string.distance_fts));
 		} else {
@@ -251,7 +251,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	}
 
 	protected int getIconRes(String description, String icon) {
-		int iconRes = WeatherFormatter.getIconResId(icon);
+		int iconRes = WeatherFormatter.getWeatherIcon(icon);
 		// The match is case-sensitive, and it overrides the icon mapping. A null description
 		// throws here.
 		if (description.contains("Humid")) {
@@ -334,7 +334,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 		// Nothing is drawn until the app has been initialised.
 		if (!WeatherFormatter.isAppInitialized(context)) return;
 
-		context = AppContextHelper.getAppContext(context);
+		context = AppContextHelper.wrap(context);
 
 		addressCount = ApplicationModules.getAddressList(context).size();
 
@@ -462,7 +462,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 				}
 
 				if (action.equals("com.go.weather.gowidget.weatherwidget.WIDGET_DAILY_NEXT")) {
-					WidgetHelper.dailyWidgetIds.add(String.valueOf(appWidgetId));
+					WidgetHelper.pageChangeRequests.add(String.valueOf(appWidgetId));
 					WeatherFormatter.notifyDataChanged(context, appWidgetId);
 				}
 
@@ -565,7 +565,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 
 	@TargetApi(14)
 	protected void bindListAdapters(Context context, RemoteViews views, int appWidgetId) {
-		Intent dailyIntent = new Intent(context, WidgetDailyService.class);
+		Intent dailyIntent = new Intent(context, WidgetTransparentDailyService.class);
 		dailyIntent.putExtra("appWidgetId", appWidgetId);
 		// Putting the intent's own URI into its data makes the intent differ per widget id.
 		// Intents that differ only in extras compare equal, so without this, widgets could share
@@ -671,6 +671,6 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 		}
-		AppWidgetManager.getInstance(paramContext).updateAppWidget(appWidgetId, remoteViews);
+		AppWidgetManager.getInstance(paramContext.getApplicationContext()).updateAppWidget(appWidgetId, remoteViews);
 	}
 }

@@ -62,13 +62,13 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
             WeatherFormatter.formatDate(weatherHourly.time, timeZoneId, "EEE"));
 
         views.setImageViewResource(R.id.iv_summary_item_widget_hourly,
-            WeatherFormatter.getDailyIcon(weatherHourly.icon));
+            WeatherFormatter.getWeatherIcon(weatherHourly.icon));
 
         if (tempUnit.equals("C")) {
           views.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-              String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherHourly.temperatureMax))));
+              String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherHourly.temperatureMax))));
           views.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-              String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherHourly.temperatureMin))));
+              String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherHourly.temperatureMin))));
         } else {
           views.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
               String.valueOf(Math.round(weatherHourly.temperatureMax)));
@@ -106,7 +106,7 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
    * wraps to page 0.
    */
   private void loadData() {
-    int pageNumber = WidgetHelper.getPageNumber(context, appWidgetId);
+    int pageNumber = WidgetHelper.getAddressIndex(context, appWidgetId);
     Address address = addressLoader.getAddress(context, pageNumber, appWidgetId);
     WeatherEntity weather = ApplicationModules.getInstants()
         .getWeatherData(context, ApplicationModules.getAddressId(address));

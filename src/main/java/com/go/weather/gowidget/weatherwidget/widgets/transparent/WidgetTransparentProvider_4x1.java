@@ -75,18 +75,18 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetBase {
                 // The clock below uses this offset, so it shows the location's time rather than
                 // the device's.
                 int utcOffset = getUtcOffset(currentAddress, mWeatherEntity);
-                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, getDateLine(mContext, TimeZone.getDefault().getID())));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, mWeatherEntity.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(mWeatherEntity.getCurrently().getSummary(), mContext));
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon()));
                 // Only "C" converts; any other unit shows the stored values, just rounded. In the
                 // Celsius branch the value is rounded before toCelsius and again after, so 72.4
                 // becomes 72 before it is converted.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
                     // Max and min both come from daily entry 0, so an empty daily list throws
                     // here.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
                 else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
@@ -96,11 +96,11 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetBase {
 
                 // Any format other than "12h" gives a 24-hour clock and clears the AM/PM field.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.format(utcOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.format(utcOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(utcOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(utcOffset, "a"));
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.format(utcOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(utcOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Cached values are shown first; refreshIfStale decides by itself whether to

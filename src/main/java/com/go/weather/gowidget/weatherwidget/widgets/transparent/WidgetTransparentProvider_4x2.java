@@ -84,9 +84,9 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetBase {
                 // Any unit other than "C" shows the stored values rounded; for "C" the value is
                 // rounded, converted, then rounded again.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
                 else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
@@ -96,11 +96,11 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetBase {
 
                 // Anything but "12h" gives 24-hour time with an empty AM/PM field.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.format(utcOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.format(utcOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(utcOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(utcOffset, "a"));
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.format(utcOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(utcOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 

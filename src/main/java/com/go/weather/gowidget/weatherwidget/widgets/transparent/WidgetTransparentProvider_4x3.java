@@ -85,9 +85,9 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
                 // Only "C" converts: the value is rounded, converted, then rounded again. Other
                 // units show the stored values rounded.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
                 else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
@@ -97,11 +97,11 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
 
                 // Any format other than "12h" gives 24-hour time and an empty AM/PM field.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.format(utcOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.format(utcOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(utcOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(utcOffset, "a"));
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.format(utcOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(utcOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -159,7 +159,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
             bindListAdapters(mContext, remoteViews, appWidgetId);
 
             // Called before the views are pushed, on every update that has an address.
-            WeatherFormatter.notifyWidgetDataChanged(mContext, appWidgetId);
+            WeatherFormatter.notifyDataChanged(mContext, appWidgetId);
 
             updateRefreshState(mContext, appWidgetId);
 

@@ -7,8 +7,8 @@ import android.widget.RemoteViews;
 
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
-import com.go.weather.gowidget.weatherwidget.utils.TimeUtils;
-import com.go.weather.gowidget.weatherwidget.utils.WeatherUtils;
+import com.go.weather.gowidget.weatherwidget.utils.DateFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.widgets.AddressLoader;
@@ -58,12 +58,12 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetBase {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Opacity is set on the layout inflated above. When the address is null this object is
         // replaced, so the empty views carry only what buildTransparentEmptyViews sets.
-        applyOpacity(context, remoteViews, widgetId, WidgetSettings.getWidgetOpacity(context));
+        applyBackgroundAlpha(context, remoteViews, widgetId, WidgetSettings.getWidgetOpacity(context));
         if (address == null) {
             remoteViews = buildTransparentEmptyViews(context, widgetId);
         } else {
             String idAddress = ApplicationModules.getAddressId(address);
-            WeatherEntity weatherEntity = pager.getWeatherEntity(context, address);
+            WeatherEntity weatherEntity = pager.getWeather(context, address);
 
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Both branches below overwrite this line, using either the forecast's timezone or the
@@ -75,27 +75,27 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetBase {
                 int offsetTime = getUtcOffset(address, weatherEntity);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, weatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setTextViewText(R.id.tv_humidity,
                     String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(weatherEntity.getCurrently().getSummary(),
                     weatherEntity.getCurrently().getIcon()));
                 // This line and the range below read only the first daily entry, so daily data
                 // needs at least one entry. The moon phase is a numeric string, and nothing here
                 // catches what parseDouble throws on null or non-numeric text.
                 remoteViews.setImageViewResource(R.id.iv_moon_phases,
-                    WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                    WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
                 // Stored temperatures are Fahrenheit, and only "C" converts them. The value is
                 // rounded before and after conversion: 71.6 becomes 72, (72 − 32) × 5/9 gives
                 // 22.2, and "22" is shown.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(
                         Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(
                         Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(
                         Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     // The outer round leaves the already whole value unchanged.
@@ -110,15 +110,15 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetBase {
                 // Only "12h" gives a 12-hour clock. Any other value uses 24-hour time and blanks
                 // the AM/PM view.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatTime(offsetTime, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeUtils.formatTime(offsetTime, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offsetTime, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offsetTime, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatTime(offsetTime, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offsetTime, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
                 StringBuilder rainVolume = new StringBuilder();
-                rainVolume.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                rainVolume.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // The probability is a fraction held in a string. Null counts as "0", and
                     // unparseable text falls to the catch below. The int cast truncates, so
@@ -142,7 +142,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetBase {
                 // A refresh starts only when the helper allows one for this address id and the
                 // device is online. The flag then swaps the refresh icon for its animation further
                 // down.
-                if (WidgetHelper.isRefreshAllowed(idAddress)) {
+                if (WidgetHelper.canRequestFetch(idAddress)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         requestRefresh(context, address);
                         requestRefresh = true;
@@ -178,7 +178,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetBase {
             // The row lists are bound and the widget is notified of changed data before the
             // refresh state is updated.
             bindListAdapters(context, remoteViews, widgetId);
-            WeatherUtils.notifyWidgetChanged(context, widgetId);
+            WeatherFormatter.notifyDataChanged(context, widgetId);
             updateRefreshState(context, widgetId);
 
             if (requestRefresh) {

@@ -7,8 +7,8 @@ import android.widget.RemoteViews;
 
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
-import com.go.weather.gowidget.weatherwidget.utils.TimeUtils;
-import com.go.weather.gowidget.weatherwidget.utils.WeatherUtils;
+import com.go.weather.gowidget.weatherwidget.utils.DateFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.widgets.AddressLoader;
@@ -56,12 +56,12 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetBase {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Opacity is applied to the inflated layout. A null address replaces that object with the
         // empty views, which carry only what buildTransparentEmptyViews sets.
-        applyOpacity(context, remoteViews, widgetId, WidgetSettings.getWidgetOpacity(context));
+        applyBackgroundAlpha(context, remoteViews, widgetId, WidgetSettings.getWidgetOpacity(context));
         if (address == null) {
             remoteViews = buildTransparentEmptyViews(context, widgetId);
         } else {
             String idAddress = ApplicationModules.getAddressId(address);
-            WeatherEntity weatherEntity = pager.getWeatherEntity(context, address);
+            WeatherEntity weatherEntity = pager.getWeather(context, address);
 
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Both branches below overwrite this date line.
@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetBase {
                 int offsetTime = getUtcOffset(address, weatherEntity);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, weatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(weatherEntity.getCurrently().getSummary(),
                     weatherEntity.getCurrently().getIcon()));
 
@@ -84,11 +84,11 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetBase {
                 // not be empty.
                 if (tempUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(
-                        WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                        WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(
-                        WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                        WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
                     remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(
-                        WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                        WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(
                         Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -100,10 +100,10 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetBase {
 
                 // Only "12h" gives a 12-hour clock; otherwise the AM/PM view is blanked.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatTime(offsetTime, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeUtils.formatTime(offsetTime, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offsetTime, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offsetTime, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatTime(offsetTime, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offsetTime, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -112,7 +112,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetBase {
             } else {
                 // A refresh is requested only if one is allowed for this address id and the device
                 // is online. The flag then shows the animated refresh icon.
-                if (WidgetHelper.isRefreshAllowed(idAddress)) {
+                if (WidgetHelper.canRequestFetch(idAddress)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         requestRefresh(context, address);
                         requestRefresh = true;

@@ -7,8 +7,8 @@ import android.widget.RemoteViews;
 
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
-import com.go.weather.gowidget.weatherwidget.utils.TimeUtils;
-import com.go.weather.gowidget.weatherwidget.utils.WeatherUtils;
+import com.go.weather.gowidget.weatherwidget.utils.DateFormatter;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.widgets.AddressLoader;
@@ -56,12 +56,12 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetBase {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Opacity is set on the inflated layout. A null address replaces this object, so the empty
         // views carry only what buildTransparentEmptyViews sets.
-        applyOpacity(context, remoteViews, widgetId, WidgetSettings.getWidgetOpacity(context));
+        applyBackgroundAlpha(context, remoteViews, widgetId, WidgetSettings.getWidgetOpacity(context));
         if (address == null) {
             remoteViews = buildTransparentEmptyViews(context, widgetId);
         } else {
             String idAddress = ApplicationModules.getAddressId(address);
-            WeatherEntity weatherEntity = pager.getWeatherEntity(context, address);
+            WeatherEntity weatherEntity = pager.getWeather(context, address);
 
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Both branches below overwrite this date line.
@@ -72,27 +72,27 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetBase {
                 int offsetTime = getUtcOffset(address, weatherEntity);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, weatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
 
                 remoteViews.setTextViewText(R.id.tv_humidity,
                     String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(weatherEntity.getCurrently().getSummary(),
                     weatherEntity.getCurrently().getIcon()));
                 // Only the first daily entry is read, here and for the range below. Nothing here
                 // catches what parseDouble throws on null or non-numeric moon-phase text.
                 remoteViews.setImageViewResource(R.id.iv_moon_phases,
-                    WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                    WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
                 // Values are Fahrenheit, and only "C" converts them. They are rounded before and
                 // after conversion: 71.6 becomes 72, then 22.2, then "22".
                 if (tempUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(
-                        WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                        WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(
-                        WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                        WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
                     remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(
-                        WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                        WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(
                         Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -104,15 +104,15 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetBase {
 
                 // Any value other than "12h" gives 24-hour time with a blank AM/PM view.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatTime(offsetTime, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeUtils.formatTime(offsetTime, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offsetTime, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offsetTime, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatTime(offsetTime, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offsetTime, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
                 StringBuilder rainVolume = new StringBuilder();
-                rainVolume.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                rainVolume.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // Null probability counts as "0" and unparseable text falls to the catch
                     // below. The int cast truncates, so "0.578" shows as 57.
@@ -133,7 +133,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetBase {
             } else {
                 // A refresh is requested only if one is allowed for this address id and the device
                 // is online. The flag drives the animated icon below.
-                if (WidgetHelper.isRefreshAllowed(idAddress)) {
+                if (WidgetHelper.canRequestFetch(idAddress)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         requestRefresh(context, address);
                         requestRefresh = true;

@@ -58,13 +58,13 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
       pager = new AddressLoader();
     }
 
-    int pageNumber = WidgetHelper.getPageNumber(context, appWidgetId);
+    int pageNumber = WidgetHelper.getAddressIndex(context, appWidgetId);
 
     Address address = pager.getAddress(context, pageNumber, appWidgetId);
 
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
-    int widgetAlpha = WidgetSettings.getWidgetOpacity(context);
+    float widgetAlpha = WidgetSettings.getWidgetOpacity(context);
 
     // This alpha goes onto the views built above. The null-address branch replaces those views, so
     // it does not carry over there.
@@ -76,7 +76,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
     } else {
       String addressId = ApplicationModules.getAddressId(address);
 
-      WeatherEntity weather = pager.getWeatherCurrent(context, address);
+      WeatherEntity weather = pager.getWeather(context, address);
       views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
 
       boolean refreshing = false;
@@ -87,7 +87,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
         int offset = getUtcOffset(address, weather);
         dateLine = getDateLine(context, weather.getTimezone());
         views.setTextViewText(R.id.tv_widget_date, dateLine);
-        String summary = WeatherFormatter.translateSummary(weather.getCurrently().getSummary(), context);
+        String summary = WeatherFormatter.getSummaryText(weather.getCurrently().getSummary(), context);
         views.setTextViewText(R.id.tv_summary, summary);
         // Humidity is scaled from a fraction to a percent and rounded, e.g. 0.634 -> 63.4 ->
         // "63%".
@@ -110,11 +110,11 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
         if (tempUnit.equals("C")) {
           views.setTextViewText(R.id.tv_temp,
               String.valueOf(
-                  Math.round(WeatherFormatter.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                  Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
           views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(
-              WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+              WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
           views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(
-              WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+              WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
         } else {
           views.setTextViewText(R.id.tv_temp,
               String.valueOf(Math.round(
@@ -164,9 +164,9 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
         refreshIfStale(context, address, weather);
 
       } else {
-        // A refresh is requested only when canRequestRefresh allows it for this address and the
+        // A refresh is requested only when canRequestFetch allows it for this address and the
         // device is online. Only then does this pass mark itself as refreshing.
-        boolean isUserBanToWidget = WidgetHelper.canRequestRefresh(addressId);
+        boolean isUserBanToWidget = WidgetHelper.canRequestFetch(addressId);
         if (isUserBanToWidget && UtilsLib.isNetworkConnect(context)) {
           requestRefresh(context, address);
           refreshing = true;
@@ -201,7 +201,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
       // Bind locations adapter
       bindListAdapters(context, views, appWidgetId);
 
-      WeatherFormatter.setTextColor(context, appWidgetId);
+      WeatherFormatter.notifyDataChanged(context, appWidgetId);
 
       updateRefreshState(context, appWidgetId);
 

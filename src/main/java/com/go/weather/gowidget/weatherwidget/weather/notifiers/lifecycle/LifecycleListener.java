@@ -5,9 +5,9 @@ public interface LifecycleListener {
     /**
      * Called by LifecycleNotifier in registration order. Throwing here stops delivery to the rest.
      */
-    void onResume();
+    void updateCurrentTime();
 
-    void onStop();
+    void onTimeFormatChanged();
 
-    void onPause();
+    void onDateFormatChanged();
 }

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Delivers lifecycle events to listeners in the order they registered.
+ * Delivers the clock tick and the time- and date-format changes to listeners in the order they
+ * registered.
  */
 public class LifecycleNotifier {
 
@@ -26,31 +27,31 @@ public class LifecycleNotifier {
         listeners.remove(listener);
     }
 
-    public void notifyResume() {
+    public void onTimeTick() {
         // An exception from any listener ends the loop, so later listeners miss this event. A
         // listener that adds or removes itself during dispatch causes ArrayList's
         // ConcurrentModificationException, which is also swallowed here.
         try {
             for (LifecycleListener listener : listeners) {
-                listener.onResume();
+                listener.updateCurrentTime();
             }
         } catch (Exception ignore) {
         }
     }
 
-    public void notifyStop() {
+    public void notifyTimeFormatChanged() {
         try {
             for (LifecycleListener listener : listeners) {
-                listener.onStop();
+                listener.onTimeFormatChanged();
             }
         } catch (Exception ignore) {
         }
     }
 
-    public void notifyPause() {
+    public void notifyDateFormatChanged() {
         try {
             for (LifecycleListener listener : listeners) {
-                listener.onPause();
+                listener.onDateFormatChanged();
             }
         } catch (Exception ignore) {
         }

@@ -1,0 +1,39 @@
+package com.go.weather.gowidget.weatherwidget.weather.notifiers.refresh;
+
+import com.utility.DebugLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tells its listeners that the wind speed unit changed, in the order they registered.
+ * Writers call notifyChanged after saving the new value, so listeners read it from the
+ * preferences.
+ */
+public class RefreshNotifier {
+
+    private final List<OnRefreshListener> listeners = new ArrayList<>();
+
+    /**
+     * A listener added twice is called twice per change.
+     */
+    public void addListener(OnRefreshListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(OnRefreshListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void notifyChanged() {
+        // A copy is walked, so a listener may unregister itself while being called; a failing
+        // listener is logged and the others are still called.
+        for (OnRefreshListener listener : new ArrayList<>(listeners)) {
+            try {
+                listener.onRefreshRequested();
+            } catch (Exception e) {
+                DebugLog.loge(e);
+            }
+        }
+    }
+}
