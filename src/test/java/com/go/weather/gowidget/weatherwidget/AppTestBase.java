@@ -1,0 +1,43 @@
+package com.go.weather.gowidget.weatherwidget;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs each test in Robolectric with the stand-in server behind the JVM proxy, as the app's start
+ * does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = StandInServer.start();
+            server.useProxy();
+        }
+        server.refuse("/", false);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper run until done is true, failing after 10 s. */
+    protected static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            AppRunner.run(50);
+        }
+    }
+}
