@@ -18,6 +18,4 @@ public abstract class AdListener {
     public void onAdClosed() {
     }
 
-    public void onAdLeftApplication() {
-    }
 }

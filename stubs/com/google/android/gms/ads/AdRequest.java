@@ -12,19 +12,10 @@ public final class AdRequest {
 
     public static final String DEVICE_ID_EMULATOR = "emulator";
 
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
-    public static final int ERROR_CODE_NETWORK_ERROR = 2;
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     private final Set<String> testDevices;
 
     private AdRequest(Builder builder) {
         this.testDevices = Collections.unmodifiableSet(new HashSet<>(builder.testDevices));
-    }
-
-    public Set<String> getTestDevices() {
-        return testDevices;
     }
 
     public static final class Builder {

@@ -12,8 +12,6 @@ public final class AdSize {
     public static final int FULL_WIDTH = -1;
     public static final int AUTO_HEIGHT = -2;
 
-    public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
     public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, AUTO_HEIGHT);
 
@@ -39,10 +37,6 @@ public final class AdSize {
         return width == FULL_WIDTH;
     }
 
-    public boolean isAutoHeight() {
-        return height == AUTO_HEIGHT;
-    }
-
     public int getWidthInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         if (width == FULL_WIDTH) {
@@ -55,25 +49,5 @@ public final class AdSize {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int dp = height == AUTO_HEIGHT ? AUTO_HEIGHT_DP : height;
         return Math.round(dp * metrics.density);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (!(other instanceof AdSize)) {
-            return false;
-        }
-        AdSize size = (AdSize) other;
-        return width == size.width && height == size.height;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * width + height;
-    }
-
-    @Override
-    public String toString() {
-        return (width == FULL_WIDTH ? "FULL_WIDTH" : String.valueOf(width)) + "x"
-                + (height == AUTO_HEIGHT ? "AUTO_HEIGHT" : String.valueOf(height)) + "_as";
     }
 }

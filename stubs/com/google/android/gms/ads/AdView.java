@@ -39,10 +39,6 @@ public class AdView extends FrameLayout {
         requestLayout();
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
@@ -77,10 +73,6 @@ public class AdView extends FrameLayout {
 
     public void resume() {
         paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void destroy() {

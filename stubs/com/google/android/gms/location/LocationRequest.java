@@ -7,11 +7,8 @@ package com.google.android.gms.location;
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 60L * 60L * 1000L;
     private long fastestInterval = 10L * 60L * 1000L;
     private int numUpdates = Integer.MAX_VALUE;
@@ -52,16 +49,8 @@ public final class LocationRequest {
         return this;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public int getNumUpdates() {

@@ -78,10 +78,6 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public synchronized boolean isConnecting() {
-        return connecting;
-    }
-
     /**
      * Stand-in plumbing, no Play services member: runs the action once when this client
      * disconnects (used by the stand-in location API to end its requests).

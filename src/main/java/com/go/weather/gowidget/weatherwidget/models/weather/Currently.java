@@ -1,11 +1,14 @@
 package com.go.weather.gowidget.weatherwidget.models.weather;
 
+import java.io.Serializable;
+
 /**
  * The reply's currently block. Times in unix seconds, temperatures in F, wind in mph,
  * precipIntensity in inches/h, pressure in hPa, humidity and cloudCover 0..1. precipProbability
  * is text (e.g. "0.35") and may be null.
  */
-public class Currently {
+@SuppressWarnings("serial")
+public class Currently implements Serializable {
     private long time;
     private String summary;
     private String icon;

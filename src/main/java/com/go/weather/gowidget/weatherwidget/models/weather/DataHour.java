@@ -1,88 +1,11 @@
 package com.go.weather.gowidget.weatherwidget.models.weather;
 
-import java.io.Serializable;
-
 /**
- * One entry of hourly.data, in the same units as Currently.
+ * One entry of hourly.data: the fields of Currently, plus ozone.
  */
 @SuppressWarnings("serial")
-public class DataHour implements Serializable {
-    private long time;
-    private String summary;
-    private String icon;
-    private double temperature;
-    private double apparentTemperature;
-    private double humidity;
-    private double windSpeed;
-    private int windBearing;
-    private double pressure;
-    private double uvIndex;
-    private double cloudCover;
-    private double dewPoint;
-    private double precipIntensity;
-    private String precipProbability;
-    private String precipType;
+public class DataHour extends Currently {
     private double ozone;
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public double getTemperature() {
-        return temperature;
-    }
-
-    public double getApparentTemperature() {
-        return apparentTemperature;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public int getWindBearing() {
-        return windBearing;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
-    public double getUvIndex() {
-        return uvIndex;
-    }
-
-    public double getCloudCover() {
-        return cloudCover;
-    }
-
-    public double getDewPoint() {
-        return dewPoint;
-    }
-
-    public double getPrecipIntensity() {
-        return precipIntensity;
-    }
-
-    public String getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public String getPrecipType() {
-        return precipType;
-    }
 
     public double getOzone() {
         return ozone;
