@@ -7,10 +7,4 @@ package com.google.android.gms.common;
 public class ConnectionResult {
 
     public static final int SUCCESS = 0;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
 }
