@@ -789,6 +789,9 @@ public class WeatherFormatter {
      * Sends the widget update broadcast to every transparent widget provider that has widgets.
      */
     public static void updateWidgets(Context context) {
+        // Sent from the application, so the providers get its AppWidgetManager and not that of a
+        // wrapped (language) context.
+        context = context.getApplicationContext();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         if (manager == null) {
             return;
