@@ -1210,6 +1210,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
+        videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
         if (WeatherFormatter.isLiveBackgroundEnabled()) {
             VideoView mVideoView = (VideoView) findViewById(R.id.videoViewHome);
             videoLayout = (RelativeLayout) findViewById(R.id.rll_video);

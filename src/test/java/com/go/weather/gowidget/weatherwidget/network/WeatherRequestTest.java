@@ -77,6 +77,7 @@ public class WeatherRequestTest extends AppTestBase {
         WeatherRequest request = new WeatherRequest(RequestType.NOTIFI_WEATHER, answers);
         request.requestWeather(48.85, 2.35, 0);
         await(() -> !answers.errors.isEmpty());
+        server.refuse("/forecast", false);
         assertEquals(503, (int) answers.errors.get(0));
         assertEquals(RequestType.NOTIFI_WEATHER, answers.lastType);
         assertTrue(!request.isLoading());
