@@ -2,6 +2,7 @@ package com.go.weather.gowidget.weatherwidget;
 
 import android.app.Application;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +25,15 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
-        if (server == null) {
-            server = StandInServer.start();
-            server.useProxy();
-        }
-        server.refuse("/", false);
+        server = StandInServer.start();
+        server.useProxy();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Each test gets a fresh server, so no refusal or IP setting carries over. */
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Lets the main looper run until done is true, failing after 10 s. */
