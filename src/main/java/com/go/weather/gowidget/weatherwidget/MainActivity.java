@@ -1222,6 +1222,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             videoLayout.setVisibility(View.VISIBLE);
         } else {
             WeatherFormatter.loadBackground(this, R.drawable.bg1, homeImage);
+            videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
         }
 
         ivWarningAutoStartManager.setVisibility(View.GONE);
@@ -1743,6 +1744,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext());
+                WeatherFormatter.onAddressChanged(getContext());
 
                 // Reached only when the ongoing notification is enabled; the service is then given
                 // an empty work intent.

@@ -33,6 +33,7 @@ import com.go.weather.gowidget.weatherwidget.models.LiveBackgroundRes;
 import com.go.weather.gowidget.weatherwidget.models.Precipitation;
 import com.go.weather.gowidget.weatherwidget.models.Pressure;
 import com.go.weather.gowidget.weatherwidget.models.WindSpeed;
+import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.news.NewsWidgetHelper;
 import com.go.weather.gowidget.weatherwidget.service.ServiceLockScreen;
@@ -822,7 +823,16 @@ public class WeatherFormatter {
         updateWidgets(context);
     }
 
+    /**
+     * A new current address was saved: weather cached for another place no longer stands for it.
+     */
     public static void onAddressChanged(Context context) {
+        Address current = ApplicationModules.getCurrentAddress(context);
+        WeatherEntity weather = current == null ? null
+                : ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(current));
+        if (weather != null && !TextUtils.equals(weather.getAddressFormatted(), current.getFormatted_address())) {
+            ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(current), null);
+        }
         updateWidgets(context);
     }
 

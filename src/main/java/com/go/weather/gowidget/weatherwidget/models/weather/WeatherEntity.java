@@ -55,4 +55,8 @@ public class WeatherEntity {
     public void setAddressFormatted(String addressFormatted) {
         this.addressFormatted = addressFormatted;
     }
+
+    public String getAddressFormatted() {
+        return addressFormatted;
+    }
 }

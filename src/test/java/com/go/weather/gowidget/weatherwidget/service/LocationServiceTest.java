@@ -1,0 +1,116 @@
+package com.go.weather.gowidget.weatherwidget.service;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+
+import com.go.weather.gowidget.weatherwidget.AppRunner;
+import com.go.weather.gowidget.weatherwidget.AppTestBase;
+import com.go.weather.gowidget.weatherwidget.HomeScreen;
+import com.go.weather.gowidget.weatherwidget.MainActivity;
+import com.go.weather.gowidget.weatherwidget.R;
+import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
+import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
+import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static com.go.weather.gowidget.weatherwidget.HomeScreen.idle;
+import static com.go.weather.gowidget.weatherwidget.HomeScreen.page;
+import static com.go.weather.gowidget.weatherwidget.HomeScreen.text;
+import static com.go.weather.gowidget.weatherwidget.HomeScreen.title;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LocationServiceTest extends AppTestBase {
+
+    private LocationManager locationManager;
+
+    @Before
+    public void grantLocation() {
+        // LocationService wants both, fine and coarse.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    private MainActivity startHome() throws Exception {
+        MainActivity home = HomeScreen.start(app);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services of the first run, the location service among them
+        }
+        return home;
+    }
+
+    /** Runs the service the home screen started, as the system would. */
+    private void runStartedService(Class<?> type) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        if (type == FetchAddressIntentService.class) {
+            Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().handleIntent();
+        } else {
+            Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        }
+        idle(0);
+    }
+
+    private WeatherEntity currentWeather() {
+        return ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+    }
+
+    private double currentWeatherLatitude() {
+        return currentWeather() == null ? Double.NaN : Double.parseDouble(currentWeather().getLatitude());
+    }
+
+    /** The first page is on screen and shows the temperature of the current address's weather. */
+    private void assertFirstPageShowsCurrentWeather(MainActivity home) throws Exception {
+        AppRunner.run(100);
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        long celsius = Math.round(WeatherFormatter.fahrenheitToCelsius(currentWeather().getCurrently().getTemperature()));
+        assertEquals(celsius, Long.parseLong(text(page(home), R.id.tvTemperature)));
+    }
+
+    @Test
+    public void locationIconShowsTheWeatherOfTheGpsFixOnTheFirstPage() throws Exception {
+        MainActivity home = startHome();
+        home.findViewById(R.id.ivLocation).performClick();
+        runStartedService(LocationService.class);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.68);
+        fix.setLongitude(139.76);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle(0);
+        // Android's Geocoder finds nothing here, so the web geocoder names the place, by its
+        // short form (region and country; the stand-in gives no region).
+        runStartedService(FetchAddressIntentService.class);
+
+        await(() -> "Japan".equals(title(home)));
+        await(() -> 35.68 == currentWeatherLatitude());
+        assertFirstPageShowsCurrentWeather(home);
+    }
+
+    @Test
+    public void withoutAFixTheIpLocationStandsInOnTheFirstPage() throws Exception {
+        MainActivity home = startHome();
+        server.setIpLocation("Lima", "Peru", "PE", -12.05, -77.04);
+        try {
+            home.findViewById(R.id.ivLocation).performClick();
+            runStartedService(LocationService.class);
+            idle(31000);
+
+            await(() -> "Lima,Peru".equals(title(home)));
+            await(() -> -12.05 == currentWeatherLatitude());
+            assertFirstPageShowsCurrentWeather(home);
+        } finally {
+            server.setIpLocation("Paris", "France", "FR", 48.8566, 2.3522);
+        }
+    }
+}
