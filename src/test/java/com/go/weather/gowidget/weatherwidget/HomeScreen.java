@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.go.weather.gowidget.weatherwidget.fragments.WeatherHomeFragment;
 
 import java.time.Duration;
 
@@ -49,12 +52,11 @@ public class HomeScreen {
         idle(500);
     }
 
-    /** The page the pager is on (pages lie side by side, one pager width apart). */
+    /** The page the pager is on: the pager's adapter marks its fragment as the one in view. */
     public static View page(MainActivity home) {
-        ViewPager pager = home.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                return pager.getChildAt(i);
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WeatherHomeFragment && fragment.getUserVisibleHint()) {
+                return fragment.getView();
             }
         }
         return null;
