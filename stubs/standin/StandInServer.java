@@ -141,9 +141,12 @@ public final class StandInServer {
         return n;
     }
 
-    /** While on, requests whose path starts with the prefix are answered with HTTP 503. */
+    /**
+     * While on, requests whose path starts with the prefix are answered with HTTP 503. Turning a
+     * prefix off lifts every refusal under it, so refuse("/", false) lifts them all.
+     */
     public void refuse(String pathPrefix, boolean on) {
-        if (on) refused.add(pathPrefix); else refused.remove(pathPrefix);
+        if (on) refused.add(pathPrefix); else refused.removeIf(p -> p.startsWith(pathPrefix));
     }
 
     public static void main(String[] args) throws InterruptedException {

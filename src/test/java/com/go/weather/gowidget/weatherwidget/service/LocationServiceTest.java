@@ -18,17 +18,21 @@ import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.idle;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.page;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.text;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LocationServiceTest extends AppTestBase {
 
     private LocationManager locationManager;
+    private ServiceController<LocationService> locationService;
 
     @Before
     public void grantLocation() {
@@ -48,16 +52,31 @@ public class LocationServiceTest extends AppTestBase {
         return home;
     }
 
-    /** Runs the service the home screen started, as the system would. */
+    /** Runs the service the app started, as the system would: one running location service. */
     private void runStartedService(Class<?> type) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), started.getComponent().getClassName());
         if (type == FetchAddressIntentService.class) {
             Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().handleIntent();
+        } else if (locationService == null) {
+            locationService = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
         } else {
-            Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+            locationService.startCommand(0, 2);
         }
         idle(0);
+    }
+
+    /** Taps the location icon and lets the GPS report the fix; the place is then named. */
+    private void locateAt(MainActivity home, double latitude, double longitude) {
+        home.findViewById(R.id.ivLocation).performClick();
+        runStartedService(LocationService.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle(0);
+        runStartedService(FetchAddressIntentService.class);
     }
 
     private WeatherEntity currentWeather() {
@@ -79,18 +98,9 @@ public class LocationServiceTest extends AppTestBase {
     @Test
     public void locationIconShowsTheWeatherOfTheGpsFixOnTheFirstPage() throws Exception {
         MainActivity home = startHome();
-        home.findViewById(R.id.ivLocation).performClick();
-        runStartedService(LocationService.class);
-
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.68);
-        fix.setLongitude(139.76);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle(0);
         // Android's Geocoder finds nothing here, so the web geocoder names the place, by its
         // short form (region and country; the stand-in gives no region).
-        runStartedService(FetchAddressIntentService.class);
+        locateAt(home, 35.68, 139.76);
 
         await(() -> "Japan".equals(title(home)));
         await(() -> 35.68 == currentWeatherLatitude());
@@ -111,6 +121,25 @@ public class LocationServiceTest extends AppTestBase {
             assertFirstPageShowsCurrentWeather(home);
         } finally {
             server.setIpLocation("Paris", "France", "FR", 48.8566, 2.3522);
+        }
+    }
+
+    @Test
+    public void aNamedPlaceIsNamedAgainFromTheCacheAndANamelessFixFallsBackToTheIpLocation() throws Exception {
+        MainActivity home = startHome();
+        locateAt(home, 35.68, 139.76);
+        await(() -> "Japan".equals(title(home)));
+        server.refuse("/maps", true);
+        try {
+            locateAt(home, 35.68, 139.76);
+            AppRunner.run(300);
+            assertFalse("the detecting dialog closed", ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Japan", title(home));
+
+            locateAt(home, -33.87, 151.21);
+            await(() -> "Paris,France".equals(title(home)));
+        } finally {
+            server.refuse("/maps", false);
         }
     }
 }
