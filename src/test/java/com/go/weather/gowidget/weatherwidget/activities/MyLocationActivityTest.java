@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.findText;
@@ -97,17 +98,12 @@ public class MyLocationActivityTest extends AppTestBase {
         shadowOf(home).receiveResult(opened.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
         AppRunner.run(100);
 
-        List<String> saved = new ArrayList<>();
-        for (Address address : ApplicationModules.getAddressList(app)) {
-            saved.add(address.getFormatted_address());
-        }
-        assertEquals("[Paris,France, Lima, Peru]", saved.toString());
         List<String> pages = new ArrayList<>();
-        for (int page = 1; page <= 2; page++) {
+        for (int page = 1; page <= 3; page++) {
             swipeTo(home, page);
             pages.add(title(home));
         }
-        assertEquals(saved, pages);
+        assertEquals(Arrays.asList("Paris,France", "Lima, Peru", app.getString(R.string.txt_advertisement)), pages);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.go.weather.gowidget.weatherwidget.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.idle;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.page;
@@ -30,7 +33,9 @@ import static com.go.weather.gowidget.weatherwidget.HomeScreen.swipeTo;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.text;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ForecastDetailsTest extends AppTestBase {
 
@@ -167,6 +172,42 @@ public class ForecastDetailsTest extends AppTestBase {
                     text(hour, R.id.tvTemperature));
             hour.findViewById(R.id.iv_close_dialog).performClick();
             pressUp(hourly, R.id.toolbar_hourly);
+
+            View daily = open(home.findViewById(R.id.llMoreDay));
+            row(daily, R.id.lvDay, 0).performClick();
+            View day = latestDialog();
+            DataDay today = weather.getDaily().getData().get(0);
+            assertEquals(celsius(today.getTemperatureMax()), text(day, R.id.tvMaxTemperature) + "\u00B0");
+            assertEquals(celsius(today.getTemperatureMin()), text(day, R.id.tvMinTemperature) + "\u00B0");
+            day.findViewById(R.id.iv_close_dialog).performClick();
+            pressUp(daily, R.id.toolbar_daily);
         }
+    }
+
+    @Test
+    public void aDaysHoursRefusedOrOfflineShowNoRowsAndAreNotCached() throws Exception {
+        startWithTwoPlaces();
+        WeatherEntity weather = showPage(1);
+        long day = weather.getDaily().getData().get(2).getTime();
+        server.refuse("/forecast", true);
+        try {
+            RecyclerView days = page(home).findViewById(R.id.rvDay);
+            View screen = open(days.getChildAt(2).findViewById(R.id.tv_day_of_week));
+            await(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(0, ((ListView) screen.findViewById(R.id.lvHour)).getCount());
+            assertNull(ApplicationModules.getInstants().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
+            pressUp(screen, R.id.toolbar_hourly);
+        } finally {
+            server.refuse("/forecast", false);
+        }
+
+        int requests = server.requestCount("/forecast");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RecyclerView days = page(home).findViewById(R.id.rvDay);
+        View screen = open(days.getChildAt(2).findViewById(R.id.tv_day_of_week));
+        assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(requests, server.requestCount("/forecast"));
     }
 }
