@@ -1222,7 +1222,6 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             videoLayout.setVisibility(View.VISIBLE);
         } else {
             WeatherFormatter.loadBackground(this, R.drawable.bg1, homeImage);
-            videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
         }
 
         ivWarningAutoStartManager.setVisibility(View.GONE);
