@@ -244,6 +244,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
         ll_unit_settings.setOnClickListener(this);
         ll_languages_settings.setOnClickListener(this);
+        rootView.findViewById(R.id.iv_auto_start_description).setOnClickListener(this);
 
         // Without notification permission, the daily toggle cannot be tapped. Its listener also
         // refuses to schedule anything and shows a toast instead.

@@ -115,6 +115,8 @@ public class RadarActivity extends BaseActivity implements RadarView
 		// Read before selectSavedAddress so a page loaded from onAddressSelected already uses the
 		// stored overlay.
 		radarType = PreferenceHelper.getRadarType(context);
+		// With no stored type yet, the default overlay is saved, as the drop menu does.
+		if (radarType.isEmpty()) PreferenceHelper.setRadarType(context, radarType = RadarOverlay.defaultOverlay);
 		// Must come before the presenter is built, since it takes addressId, and before the drawer
 		// fragment, which takes hideRate.
 		readIntentExtras();
