@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
+import com.go.weather.gowidget.weatherwidget.fragments.NavigationDrawerFragment;
 import com.go.weather.gowidget.weatherwidget.fragments.WeatherHomeFragment;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
@@ -28,7 +33,6 @@ import com.go.weather.gowidget.weatherwidget.models.location.Location;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.utility.SharedPreference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,11 +110,6 @@ public class MainActivityTest extends AppTestBase {
     private static Dialog showing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    @After
-    public void answerAgain() {
-        server.refuse("/json", false);
     }
 
     private static void pressBack(Activity activity) throws Exception {
@@ -248,5 +247,31 @@ public class MainActivityTest extends AppTestBase {
         AppRunner.run(100);
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getString(R.string.full_version_package_id), store.getDataString());
+    }
+
+    @Test
+    public void backFirstPopsADetailScreenThenClosesTheDrawer() throws Exception {
+        save("Oslo, Norway", 59.91, 10.75);
+        Activity home = start();
+        await(() -> !shown(home, R.id.tvTemperature).isEmpty());
+        page(home).findViewById(R.id.llMoreDay).performClick();
+        AppRunner.run(300);
+        FragmentManager fragments = ((MainActivity) home).getSupportFragmentManager();
+        assertEquals(1, fragments.getBackStackEntryCount());
+        pressBack(home);
+        assertEquals(0, fragments.getBackStackEntryCount());
+
+        NavigationDrawerFragment.drawerLayout.openDrawer(Gravity.START, false);
+        pressBack(home);
+        // The drawer slides shut as frames are drawn.
+        View screen = home.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            AppRunner.run(50);
+            screen.draw(canvas);
+        }
+        assertFalse(NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START));
+        assertFalse(home.isFinishing());
+        assertNull(showing());
     }
 }
