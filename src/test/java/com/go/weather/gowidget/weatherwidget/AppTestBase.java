@@ -1,18 +1,25 @@
 package com.go.weather.gowidget.weatherwidget;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test in Robolectric with the stand-in server behind the JVM proxy, as the app's start
@@ -34,6 +41,18 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The last shown dialog of the app's own kind (a loading dialog may come up meanwhile). */
+    protected static MaterialDialog latestMaterialDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof MaterialDialog) {
+                return (MaterialDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper run until done is true, failing after 10 s. */

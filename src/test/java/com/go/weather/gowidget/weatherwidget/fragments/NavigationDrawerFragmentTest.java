@@ -71,18 +71,6 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         return ((ToggleButton) activity.findViewById(R.id.navigation_drawer).findViewById(id)).isChecked();
     }
 
-    /** The last shown dialog of the app's own kind (a loading dialog may come up meanwhile). */
-    private static MaterialDialog latestDialog() {
-        shadowOf(getMainLooper()).idle();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) {
-                return (MaterialDialog) shown.get(i);
-            }
-        }
-        return null;
-    }
-
     /** Taps a drawer row and returns what it started. */
     private Intent started(int row) {
         tap(row);
@@ -110,7 +98,7 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         assertTrue(NewsWidgetHelper.isNewsEnabled(app));
         tap(R.id.tg_daily_weather_news);
         assertTrue("news stays on until confirmed", checked(home, R.id.tg_daily_weather_news));
-        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        latestMaterialDialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(NewsWidgetHelper.isNewsEnabled(app));
 
         MainActivity reopened = (MainActivity) AppRunner.launch(new Intent(app, MainActivity.class));
@@ -124,8 +112,8 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
     public void pickedLanguageIsSavedAndTheAppRestartsInIt() throws Exception {
         startHome();
         tap(R.id.ll_languages_settings);
-        await(() -> latestDialog() != null && latestDialog().getItems() != null);
-        MaterialDialog languages = latestDialog();
+        await(() -> latestMaterialDialog() != null && latestMaterialDialog().getItems() != null);
+        MaterialDialog languages = latestMaterialDialog();
         assertEquals("the IP's country comes after Auto and English", "Français", languages.getItems().get(2).toString());
         languages.getRecyclerView().getChildAt(3).performClick();
         languages.getActionButton(DialogAction.POSITIVE).performClick();
@@ -174,7 +162,7 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         View warning = home.findViewById(R.id.iv_warning_auto_start_manager);
         assertEquals(View.VISIBLE, warning.getVisibility());
         warning.performClick();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("com.miui.securitycenter", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(View.GONE, warning.getVisibility());
 
@@ -182,10 +170,10 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         View row = home.findViewById(R.id.navigation_drawer).findViewById(R.id.rl_auto_start_manager);
         assertEquals("answered once, the drawer offers it instead", View.VISIBLE, row.getVisibility());
         tap(R.id.iv_auto_start_description);
-        assertTrue(latestDialog().isShowing());
-        assertEquals(app.getString(R.string.lbl_ok_got_it), latestDialog().getActionButton(DialogAction.POSITIVE).getText().toString());
+        assertTrue(latestMaterialDialog().isShowing());
+        assertEquals(app.getString(R.string.lbl_ok_got_it), latestMaterialDialog().getActionButton(DialogAction.POSITIVE).getText().toString());
         tap(R.id.ll_auto_start_manager);
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("com.miui.permcenter.autostart.AutoStartManagementActivity",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

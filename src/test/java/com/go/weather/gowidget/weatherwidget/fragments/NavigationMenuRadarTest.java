@@ -2,7 +2,6 @@ package com.go.weather.gowidget.weatherwidget.fragments;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -26,11 +25,9 @@ import com.go.weather.gowidget.weatherwidget.widget_guide.AppWidgetsGuideActivit
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -76,18 +73,6 @@ public class NavigationMenuRadarTest extends AppTestBase {
         return ((ToggleButton) drawer(activity).findViewById(id)).isChecked();
     }
 
-    /** The last shown dialog of the app's own kind (a loading dialog may come up meanwhile). */
-    private static MaterialDialog latestDialog() {
-        shadowOf(getMainLooper()).idle();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) {
-                return (MaterialDialog) shown.get(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void radarDrawerTogglesSaveStartWhatTheyNameAndShowItOnReopening() throws Exception {
         startRadar();
@@ -101,7 +86,7 @@ public class NavigationMenuRadarTest extends AppTestBase {
         assertEquals("three daily alarms and the ongoing redraw", 4, shadowOf(alarms).getScheduledAlarms().size());
         tap(R.id.tg_daily_weather_news);
         assertTrue("news stays on until confirmed", checked(radar, R.id.tg_daily_weather_news));
-        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        latestMaterialDialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(NewsWidgetHelper.isNewsEnabled(app));
 
         RadarActivity reopened = openRadar();
@@ -142,8 +127,8 @@ public class NavigationMenuRadarTest extends AppTestBase {
         assertFalse("these leave the radar open", radar.isFinishing());
 
         tap(R.id.ll_languages_settings);
-        await(() -> latestDialog() != null && latestDialog().getItems() != null);
-        MaterialDialog languages = latestDialog();
+        await(() -> latestMaterialDialog() != null && latestMaterialDialog().getItems() != null);
+        MaterialDialog languages = latestMaterialDialog();
         assertEquals("Français", languages.getItems().get(2).toString());
         languages.getRecyclerView().getChildAt(2).performClick();
         languages.getActionButton(DialogAction.POSITIVE).performClick();
