@@ -38,29 +38,28 @@ public class WeatherRequest {
      * The forecast from now, or from time (unix seconds) when it is positive.
      */
     public void requestWeather(double latitude, double longitude, long time) {
-        send(type, latitude, longitude, time, "", addressName);
+        send(type, latitude, longitude, time, addressName);
     }
 
     /**
      * The hours of the day that starts at time (unix seconds); the extra is that time.
      */
     public void requestHourlyWeather(double latitude, double longitude, long time) {
-        send(RequestType.WEATHER_REQUEST_HOURLY, latitude, longitude, time, "?exclude=currently,daily",
-                String.valueOf(time));
+        send(RequestType.WEATHER_REQUEST_HOURLY, latitude, longitude, time, String.valueOf(time));
     }
 
     /**
-     * The current conditions only.
+     * The current conditions, for the notification's temperature. The whole forecast is asked for,
+     * since the reply is also cached as the address's weather.
      */
     public void requestTemperature(double latitude, double longitude, long time) {
-        send(type, latitude, longitude, time, "?exclude=hourly,daily", addressName);
+        requestWeather(latitude, longitude, time);
     }
 
-    private void send(RequestType requestType, double latitude, double longitude, long time, String query,
-                      String extra) {
+    private void send(RequestType requestType, double latitude, double longitude, long time, String extra) {
         loading = true;
         String place = latitude + "," + longitude + (time > 0 ? "," + time : "");
-        WebRequest.get(WebRequest.url(R.string.weather_host, "/forecast/" + place + query), requestType, extra,
+        WebRequest.get(WebRequest.url(R.string.weather_host, "/forecast/" + place), requestType, extra,
                 callback, () -> loading = false);
     }
 }
