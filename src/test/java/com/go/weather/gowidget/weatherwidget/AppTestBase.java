@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.os.Looper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.go.weather.gowidget.weatherwidget.models.location.Address;
+import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
+import com.go.weather.gowidget.weatherwidget.models.location.Location;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,14 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A place with its coordinates, as the app stores it. */
+    protected static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
     }
 
     /** The last shown dialog of the app's own kind (a loading dialog may come up meanwhile). */

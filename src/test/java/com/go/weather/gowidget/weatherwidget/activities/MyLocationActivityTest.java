@@ -11,9 +11,6 @@ import com.go.weather.gowidget.weatherwidget.HomeScreen;
 import com.go.weather.gowidget.weatherwidget.MainActivity;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
-import com.go.weather.gowidget.weatherwidget.models.location.Address;
-import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
-import com.go.weather.gowidget.weatherwidget.models.location.Location;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,13 +54,6 @@ public class MyLocationActivityTest extends AppTestBase {
     private static void tapRow(View root, String text) {
         ((View) findText(root, text).getParent()).performClick();
         idle(50);
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     private void awaitToast(int message) throws Exception {

@@ -3,8 +3,6 @@ package com.go.weather.gowidget.weatherwidget.network;
 import com.go.weather.gowidget.weatherwidget.AppTestBase;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
-import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
-import com.go.weather.gowidget.weatherwidget.models.location.Location;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 
@@ -37,13 +35,6 @@ public class WeatherRequestTest extends AppTestBase {
             lastType = requestType;
             errors.add(code);
         }
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     @Test

@@ -19,9 +19,6 @@ import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
 import com.go.weather.gowidget.weatherwidget.database.Preference;
 import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
-import com.go.weather.gowidget.weatherwidget.models.location.Address;
-import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
-import com.go.weather.gowidget.weatherwidget.models.location.Location;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
 import com.go.weather.gowidget.weatherwidget.receiver.AlarmOngoingNotification;
 import com.go.weather.gowidget.weatherwidget.utils.NotificationScheduler;
@@ -68,13 +65,6 @@ public class WeatherNotificationsTest extends AppTestBase {
     private static String celsius(WeatherEntity weather, Context context) {
         return Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getCurrently().getTemperature())) + "\u00B0C ("
                 + WeatherFormatter.getSummaryText(weather.getCurrently().getSummary(), context) + ")";
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** The daily alarm for the given hour goes off. */
