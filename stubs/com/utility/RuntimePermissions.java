@@ -18,7 +18,7 @@ import android.support.v4.content.ContextCompat;
 public final class RuntimePermissions {
 
     public static final int REQUEST_CODE_LOCATION = 1004;
-    public static final int REQUEST_CODE_OVERLAY = 1102;
+    public static final int REQUEST_CODE_OVERLAY = 1103;
 
     private RuntimePermissions() {
     }
@@ -50,7 +50,7 @@ public final class RuntimePermissions {
 
     /**
      * Opens the system screen for this app's draw-over-other-apps permission. From an activity
-     * it is started for a result with request code 1102; from another context as a new task.
+     * it is started for a result with request code 1103; from another context as a new task.
      */
     public static void requestOverlayPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

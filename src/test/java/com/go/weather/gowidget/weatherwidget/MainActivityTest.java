@@ -35,12 +35,14 @@ import com.utility.SharedPreference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +178,16 @@ public class MainActivityTest extends AppTestBase {
         await(() -> server.requestCount("/forecast/") == fetched + 1);
         SwipeRefreshLayout swipe = page(home).findViewById(R.id.swipe_refresh_layout);
         await(() -> !swipe.isRefreshing());
+
+        // A refused fetch stops the spinner without a "null" toast.
+        server.refuse("/forecast", true);
+        lima.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000);
+        ApplicationModules.getInstants().saveWeatherData(app, "Lima, Peru", lima);
+        pull(home);
+        await(() -> server.requestCount("/forecast/") > fetched + 1);
+        await(() -> !swipe.isRefreshing());
+        AppRunner.run(50);
+        assertNotEquals("null", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -19,7 +19,7 @@ class WebRequest {
                 },
                 error -> {
                     done.run();
-                    callback.onError(type, statusOf(error), String.valueOf(error.getMessage()));
+                    callback.onError(type, statusOf(error), error.getMessage() == null ? "" : error.getMessage());
                 });
         BaseApplication.getInstance().addToRequestQueue(request, type.name());
     }

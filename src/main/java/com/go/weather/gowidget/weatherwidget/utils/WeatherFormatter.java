@@ -651,11 +651,20 @@ public class WeatherFormatter {
     }
 
     /**
-     * Opens the system screen for the overlay permission; an activity gets the result with
-     * request code 1102.
+     * Opens the system screen for the lock screen's overlay permission; an activity gets the
+     * result with request code 1102 (the library's own requests use another code).
      */
     public static void requestOverlayPermission(Context context) {
-        RuntimePermissions.requestOverlayPermission(context);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + context.getPackageName()));
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, 1102);
+        } else {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public static void stopLockScreen(Context context) {

@@ -1,12 +1,11 @@
 package com.go.weather.gowidget.weatherwidget.widgets;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.evernote.android.job.JobRequest;
-import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
+import com.go.weather.gowidget.weatherwidget.receiver.ClockReceiver;
 import com.utility.DebugLog;
 
 import java.util.concurrent.TimeUnit;
@@ -17,27 +16,17 @@ import java.util.concurrent.TimeUnit;
  * that redraws the widgets, so stale weather is refreshed.
  */
 public class WidgetManager {
-    private static BroadcastReceiver clockReceiver;
-
+    /** Called once, from the application's onCreate. */
     public static synchronized void init(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         WidgetHelper.reset();
-        if (clockReceiver == null) {
-            clockReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    WeatherFormatter.onClockTick(context);
-                }
-            };
-            IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-            filter.addAction(Intent.ACTION_TIME_CHANGED);
-            filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-            try {
-                appContext.registerReceiver(clockReceiver, filter);
-            } catch (Exception e) {
-                clockReceiver = null;
-                DebugLog.loge(e);
-            }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        try {
+            appContext.registerReceiver(new ClockReceiver(), filter);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

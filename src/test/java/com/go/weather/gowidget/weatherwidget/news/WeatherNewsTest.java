@@ -1,7 +1,9 @@
 package com.go.weather.gowidget.weatherwidget.news;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -20,28 +22,34 @@ import com.go.weather.gowidget.weatherwidget.FirstRunSettings;
 import com.go.weather.gowidget.weatherwidget.MainActivity;
 import com.go.weather.gowidget.weatherwidget.R;
 import com.go.weather.gowidget.weatherwidget.database.ApplicationModules;
+import com.go.weather.gowidget.weatherwidget.database.PreferenceHelper;
 import com.go.weather.gowidget.weatherwidget.jobs.NewsJob;
 import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
 import com.go.weather.gowidget.weatherwidget.models.location.Location;
 import com.go.weather.gowidget.weatherwidget.models.weather.WeatherEntity;
+import com.go.weather.gowidget.weatherwidget.service.ServiceLockScreen;
 import com.go.weather.gowidget.weatherwidget.utils.WeatherFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WeatherNewsTest extends AppTestBase {
 
@@ -106,6 +114,25 @@ public class WeatherNewsTest extends AppTestBase {
         runJob(request);
         assertNull(newsOverlay());
         assertTrue("nor is it back the next day", JobManager.instance().getAllJobRequestsForTag(NewsJob.TAG).isEmpty());
+    }
+
+    @Test
+    public void grantingTheNewsPermissionLeavesTheLockScreenOff() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity main = FirstRunSettings.run();
+        MaterialDialog ask = latestMaterialDialog();
+        assertEquals(app.getString(R.string.lbl_grant), ask.getActionButton(DialogAction.POSITIVE).getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        while (!Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(settings.intent.getAction())) {
+            settings = shadowOf(main).getNextStartedActivityForResult();
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        AppRunner.run(50);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertNull(FirstRunSettings.startedService(ServiceLockScreen.class));
+        assertNotEquals(app.getString(R.string.msg_lock_screen_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -130,6 +130,12 @@ public class WidgetTransparentProviderTest extends AppTestBase {
             }
         }
 
+        // The clock tick redraws the widgets.
+        int ticked = home.place(WidgetTransparentProvider_4x1.class);
+        ((TextView) home.view(ticked, R.id.tv_widget_hour)).setText("");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        await(() -> home.text(ticked, R.id.tv_widget_hour).matches("\\d\\d:\\d\\d"));
+
         Preference.removeAddressInDB(app, here);
         Preference.removeAddressInDB(app, "Rome, Italy");
         int empty = home.place(WidgetTransparentProvider_4x1.class);
