@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -108,6 +110,11 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         assertFalse(checked(reopened, R.id.tg_daily_weather_news));
     }
 
+    /** The drawer's Language row as it reads. */
+    private static String languageRow(Activity activity) {
+        return ((TextView) ((ViewGroup) activity.findViewById(R.id.ll_languages_settings)).getChildAt(0)).getText().toString();
+    }
+
     @Test
     public void pickedLanguageIsSavedAndTheAppRestartsInIt() throws Exception {
         startHome();
@@ -115,16 +122,28 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         await(() -> latestMaterialDialog() != null && latestMaterialDialog().getItems() != null);
         MaterialDialog languages = latestMaterialDialog();
         assertEquals("the IP's country comes after Auto and English", "Français", languages.getItems().get(2).toString());
-        languages.getRecyclerView().getChildAt(3).performClick();
+        assertEquals("Tiếng Việt", languages.getItems().get(4).toString());
+        languages.getRecyclerView().getChildAt(4).performClick();
         languages.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("de", AppContextHelper.getLanguage(app));
+        assertEquals("vi", AppContextHelper.getLanguage(app));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        Activity restarted = AppRunner.launch(restart);
-        assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        home = (MainActivity) AppRunner.launch(restart);
+        assertEquals("vi", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Ngôn ngữ", languageRow(home));
+
+        // Auto goes back to the phone's language.
+        tap(R.id.ll_languages_settings);
+        await(() -> latestMaterialDialog() != null && latestMaterialDialog().getItems() != null);
+        latestMaterialDialog().getRecyclerView().getChildAt(0).performClick();
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("auto", AppContextHelper.getLanguage(app));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Activity auto = AppRunner.launch(shadowOf(app).getNextStartedActivity());
+        assertEquals("Language", languageRow(auto));
     }
 
     @Test
