@@ -53,13 +53,18 @@ public final class RuntimePermissions {
      * it is started for a result with request code 1103; from another context as a new task.
      */
     public static void requestOverlayPermission(Context context) {
+        requestOverlayPermission(context, REQUEST_CODE_OVERLAY);
+    }
+
+    /** The same, with the activity's result under the given request code. */
+    public static void requestOverlayPermission(Context context, int requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName()));
         if (context instanceof Activity) {
-            ((Activity) context).startActivityForResult(intent, REQUEST_CODE_OVERLAY);
+            ((Activity) context).startActivityForResult(intent, requestCode);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -655,16 +655,7 @@ public class WeatherFormatter {
      * result with request code 1102 (the library's own requests use another code).
      */
     public static void requestOverlayPermission(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return;
-        }
-        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                Uri.parse("package:" + context.getPackageName()));
-        if (context instanceof Activity) {
-            ((Activity) context).startActivityForResult(intent, 1102);
-        } else {
-            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
+        RuntimePermissions.requestOverlayPermission(context, 1102);
     }
 
     public static void stopLockScreen(Context context) {
