@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("OPEN_WIDGET_SETTINGS"))
         {
             startActivity(new Intent(getContext(), AppWidgetSettingActivity.class));
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 
@@ -2116,9 +2116,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     pagerAdapter.notifyAddressesChanged();
                 }
 
-                // Unlike the IP path, pendingLocationRequest is not cleared here, so later
-                // broadcasts also return to page 1.
+                // As on the IP path, pendingLocationRequest is cleared here, so only the broadcast
+                // answering the user's tap returns to page 1.
                 if (pager != null && MainActivity.this.addressList.size() >= 2 && pendingLocationRequest) {
+                    pendingLocationRequest = false;
                     pager.setCurrentItem(1);
                 }
 

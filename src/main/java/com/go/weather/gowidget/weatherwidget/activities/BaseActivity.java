@@ -57,6 +57,10 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         if (view instanceof EditText) {
 
             View w = getCurrentFocus();
+            // The dispatched touch may have cleared the focus or closed the screen.
+            if (w == null) {
+                return ret;
+            }
 
             int scrcoords[] = new int[2];
 

@@ -479,12 +479,14 @@ public class SettingActivity extends BaseActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, alarm, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // The calendar keeps today's date, so an hour that has already passed gives a trigger time
-        // in the past; AlarmManager then fires at once and repeats daily from that time.
+        // An hour that has already passed today first fires tomorrow.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         long repeatTime = AlarmManager.INTERVAL_DAY;
 

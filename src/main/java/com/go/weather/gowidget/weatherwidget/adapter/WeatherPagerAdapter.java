@@ -45,14 +45,12 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         int dataPosition = getDataPosition(position);
-        if (this.fragmentMap.get(position) == null) {
+        // A cached fragment that is still added is replaced, so the map holds the page's shown fragment.
+        if (this.fragmentMap.get(position) == null || this.fragmentMap.get(position).isAdded()) {
             // The second argument is false only for page 1.
             this.fragmentMap.put(position, WeatherHomeFragment.newInstance(this.addresses.get(dataPosition), position != 1));
         }
-        // When the cached fragment's isAdded() is true, a new fragment is returned and the cached entry
-        // is kept as it was.
-        return !this.fragmentMap.get(position).isAdded() ? this.fragmentMap.get(position)
-                : WeatherHomeFragment.newInstance(this.addresses.get(dataPosition), position != 1);
+        return this.fragmentMap.get(position);
     }
 
     // Page 0 mirrors the last address and page count + 1 mirrors the first one, so the pager can loop.
@@ -82,8 +80,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragmentAt(int position) {
         int realCount = getAddressCount();
         boolean isLooping;
-        // Edge pages are skipped; only pages 1..count show the ad layout.
-        if (position == 0 || position == realCount + 1) {
+        // Edge pages are skipped; only pages 1..count, or the only page 0, show the ad layout.
+        if ((position == 0 && realCount > 1) || position == realCount + 1) {
             isLooping = false;
         } else {
             isLooping = true;
@@ -112,6 +110,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         boolean isLooping = false;
         if (position == 0) {
             dataPosition = realCount - 1;
+            // With one address there are no edge pages and page 0 is the address itself.
+            isLooping = realCount == 1;
         } else if (position == realCount + 1) {
             dataPosition = 0;
         } else {

@@ -451,9 +451,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         @Override
         public void onReceive(Context context, Intent intent) {
             // The lock toggle is updated from the stored preference, and the flag keeps that
-            // update from being handled as a user action.
+            // update from being handled as a user action. It is lowered afterwards in case no
+            // change event consumed it.
             isToggling = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            isToggling = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }
@@ -522,8 +524,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     /**
      * The list is built as: index 0 the "auto" label, index 1 English, then the preferred language
      * if it is supported and not English, then the other non-English languages sorted. For
-     * example, keys {en, vi, fr} with prefer "vi" give [Auto, English, Vietnamese, French,
-     * Vietnamese].
+     * example, keys {en, vi, fr} with prefer "vi" give [Auto, English, Vietnamese, French].
      */
     private void showLanguageDialog(String countryCode) {
         String[] languageKeys = getContext().getResources().getStringArray(R.array.key_language_support);
@@ -548,12 +549,12 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             }
 
             if (!languageKey.equalsIgnoreCase("en")) {
-                // pos works as a found flag. It only tells the code below whether the preferred
-                // language is among the supported keys.
+                // pos works as a found flag. It tells the code below that the preferred language
+                // is among the supported keys, and the code below adds it on top.
                 if (languageKey.equalsIgnoreCase(prefer))
                     pos = 1;
-
-                languageValues.add(WeatherFormatter.capitalize(locale.getDisplayName(locale)));
+                else
+                    languageValues.add(WeatherFormatter.capitalize(locale.getDisplayName(locale)));
             }
         }
         Collections.sort(languageValues);

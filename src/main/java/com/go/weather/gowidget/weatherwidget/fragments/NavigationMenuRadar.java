@@ -420,10 +420,12 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Suppresses the lock-screen handler for the update below. The daily toggle has no
-            // such guard, so its handler runs with the stored value.
+            // Suppresses the lock-screen handler for the update below, and is lowered after it in
+            // case no change event consumed it. The daily toggle has no such guard, so its handler
+            // runs with the stored value.
             ignoreCheckChange = true;
             toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            ignoreCheckChange = false;
             toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };

@@ -472,6 +472,7 @@ public class WeatherDetailDialogs {
 
             itemDayText.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             itemMinMaxTemperatureLayout.setVisibility(View.GONE);
 
             if (isFahrenheit(context)) {

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -150,6 +151,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	private TextView chanceOfRainText;
 	private LinearLayout adsTwoLayout;
 	private Handler handler;
+	private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> updateSwipeRefreshOnScroll();
 	/**
 	 * Shows the placeholder image and hides the progress bar. A page that started loading but
 	 * never finished is torn down.
@@ -697,7 +699,9 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 
 		precipTypeIcon.setImageResource(icon);
 		mainActivity.setBackgroundByName(currently.getIcon());
-		weatherScroll.getViewTreeObserver().addOnScrollChangedListener(()-> updateSwipeRefreshOnScroll());
+		// One listener, however often the weather is redrawn.
+		weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+		weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 		refreshRadar();
 
 		// Posted so the truncation check runs after the new text is laid out. The detail link

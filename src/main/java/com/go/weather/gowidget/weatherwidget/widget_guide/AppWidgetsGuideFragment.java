@@ -87,7 +87,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The steps must be loaded before the adapter is created, since the adapter takes its page
         // count from this list.
         loadSteps();
-        pagerAdapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
+        pagerAdapter = new GuidePagerAdapter(getChildFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
 

@@ -122,8 +122,8 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         await(() -> latestMaterialDialog() != null && latestMaterialDialog().getItems() != null);
         MaterialDialog languages = latestMaterialDialog();
         assertEquals("the IP's country comes after Auto and English", "Français", languages.getItems().get(2).toString());
-        assertEquals("Tiếng Việt", languages.getItems().get(4).toString());
-        languages.getRecyclerView().getChildAt(4).performClick();
+        assertEquals("Tiếng Việt", languages.getItems().get(3).toString());
+        languages.getRecyclerView().getChildAt(3).performClick();
         languages.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("vi", AppContextHelper.getLanguage(app));
 

@@ -113,6 +113,16 @@ public class NavigationMenuRadarTest extends AppTestBase {
         assertTrue(checked(radar, R.id.tg_lock_screen));
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Unlocking the lock screen shows the unchanged setting again; the next tap is still heard.
+        app.sendBroadcast(new Intent("com.go.weather.gowidget.weatherwidget.weather.unlock"));
+        shadowOf(getMainLooper()).idle();
+        tap(R.id.tg_lock_screen);
+        MaterialDialog turnOff = latestMaterialDialog();
+        assertTrue(turnOff.isShowing());
+        assertEquals(app.getString(R.string.txt_off_lock_screen), turnOff.getContentView().getText().toString());
+        turnOff.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
     }
 
     @Test

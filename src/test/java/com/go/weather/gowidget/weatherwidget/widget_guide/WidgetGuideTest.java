@@ -18,10 +18,13 @@ import com.go.weather.gowidget.weatherwidget.widgets.WidgetSettings;
 import com.go.weather.gowidget.weatherwidget.widgets.transparent.WidgetTransparentProvider_4x2;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +84,7 @@ public class WidgetGuideTest extends AppTestBase {
             // only what the settings icon starts counts below
         }
         home.tap(id, R.id.iv_widget_setting);
-        AppRunner.launch(started(MainActivity.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
         Activity settings = AppRunner.launch(started(AppWidgetSettingActivity.class));
 
         SeekBar bar = settings.findViewById(R.id.seek_bar_opacity);
@@ -93,5 +96,8 @@ public class WidgetGuideTest extends AppTestBase {
         assertEquals(settings.getString(R.string.msg_set_opacity_successfully), ShadowToast.getTextOfLatestToast());
         BitmapDrawable background = (BitmapDrawable) ((ImageView) home.view(id, R.id.iv_background_widget)).getDrawable();
         assertEquals(Math.round(0.6f * 255), background.getBitmap().getPixel(10, 10) >>> 24, 1);
+
+        main.recreate();
+        assertNull("opened once, not again when the main screen is recreated", started(AppWidgetSettingActivity.class));
     }
 }

@@ -372,12 +372,12 @@ public class CirclePageIndicator extends View implements PageIndicator {
         if (this.snap || this.scrollState == 0) {
             this.currentPage = position;
             if (this.viewPager.getAdapter() instanceof WeatherPagerAdapter) {
-                // Reduces the pager position by the address count. Example: 3 addresses and pager
-                // position 4 give page 1. Zero addresses throw ArithmeticException.
-                this.currentPage = position % ((WeatherPagerAdapter) this.viewPager.getAdapter()).getAddressCount();
+                // Maps the padded pager position to the real page, as onPageScrolled does. Example:
+                // 3 addresses and pager position 4 give page 0.
+                this.currentPage = position == 0 ? getRealCount() - 1 : position == getRealCount() + 1 ? 0 : position - 1;
             }
-            // Keeps the raw pager position, which the snapped fill uses.
-            this.selectedPage = position;
+            // The snapped fill uses the real page.
+            this.selectedPage = this.currentPage;
             invalidate();
         }
         if (this.pageListener != null) {
