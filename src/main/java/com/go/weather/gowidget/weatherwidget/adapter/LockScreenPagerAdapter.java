@@ -330,7 +330,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 			}
 			catch (NumberFormatException e)
 			{
-				sb.append(" 0");
+				sb.append("0");
 			}
 			precipType = sb.append("%").toString().trim();
 			holder.chanceOfRainText.setText(precipType);

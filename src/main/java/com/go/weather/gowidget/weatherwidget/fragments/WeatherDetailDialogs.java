@@ -156,10 +156,10 @@ public class WeatherDetailDialogs {
             try {
                 // The probability arrives as a string fraction. "0.35" gives 35, and the int cast
                 // truncates, so "0.289" gives 28. Null counts as "0", and text that fails to parse
-                // falls back to " 0", so the line always reads "(type) N%".
+                // falls back to "0", so the line always reads "(type) N%".
                 rain.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
-                rain.append(" 0");
+                rain.append("0");
             }
             rain.append("%");
             currentlyRainProbabilityText.setText(rain.toString().trim());
@@ -300,7 +300,7 @@ public class WeatherDetailDialogs {
             try {
                 rain.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
-                rain.append(" 0");
+                rain.append("0");
             }
             rain.append("%");
 
@@ -457,7 +457,7 @@ public class WeatherDetailDialogs {
             try {
                 rain.append(" ").append((int) (Float.parseFloat(daily.getPrecipProbability() == null ? "0" : daily.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
-                rain.append(" 0");
+                rain.append("0");
             }
             rain.append("%");
             itemRainChanceText.setText(rain.toString().trim());
@@ -538,7 +538,7 @@ public class WeatherDetailDialogs {
             try {
                 rain.append(" ").append((int) (Float.parseFloat(hourly.getPrecipProbability() == null ? "0" : hourly.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
-                rain.append(" 0");
+                rain.append("0");
             }
             rain.append("%");
             itemRainChanceText.setText(rain.toString().trim());

@@ -111,6 +111,8 @@ public class LockScreenReceiver extends BroadcastReceiver
             ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
             scheduledExecutorService.schedule(
                     () -> receiver.onDeferredFocus(context), 100, TimeUnit.MILLISECONDS);
+            // The scheduled check still runs; the thread ends after it.
+            scheduledExecutorService.shutdown();
         }
         else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         {
@@ -129,6 +131,8 @@ public class LockScreenReceiver extends BroadcastReceiver
      */
     private void onDeferredFocus(Context context)
     {
+        // A restart in the meantime clears the field, so the service is looked up again here.
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         DebugLog.loge("onAudioFocusChange defer mode = "+audioManager.getMode());
         switch (audioManager.getMode())
         {

@@ -80,7 +80,7 @@ public class FetchAddressIntentService extends IntentService
 
                     try
                     {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++)
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
                         {
                             addressDetails.add(address.getAddressLine(i));
                         }

@@ -204,8 +204,8 @@ public class LocationService extends Service implements Response.ErrorListener,
         int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        // Both fine and coarse must be granted; either one missing counts as no permission.
-        return fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED;
+        // Either fine or coarse is enough; with neither there is no permission.
+        return fineLocation == PackageManager.PERMISSION_GRANTED || coarseLocation == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

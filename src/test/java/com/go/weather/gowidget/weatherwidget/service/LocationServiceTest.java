@@ -2,6 +2,7 @@ package com.go.weather.gowidget.weatherwidget.service;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -19,7 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.idle;
 import static com.go.weather.gowidget.weatherwidget.HomeScreen.page;
@@ -36,7 +44,7 @@ public class LocationServiceTest extends AppTestBase {
 
     @Before
     public void grantLocation() {
-        // LocationService wants both, fine and coarse.
+        // Either is enough for LocationService; the location icon asks for fine.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
@@ -66,9 +74,26 @@ public class LocationServiceTest extends AppTestBase {
         idle(0);
     }
 
+    /** Android's Geocoder as a phone has it: three address lines, the street first. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address found = new android.location.Address(Locale.getDefault());
+            found.setAddressLine(0, "1-1 Marunouchi");
+            found.setAddressLine(1, "Chiyoda City, Tokyo");
+            found.setAddressLine(2, "Japan");
+            return Collections.singletonList(found);
+        }
+    }
+
     /** Taps the location icon and lets the GPS report the fix; the place is then named. */
     private void locateAt(MainActivity home, double latitude, double longitude) {
         home.findViewById(R.id.ivLocation).performClick();
+        fixAt(latitude, longitude);
+    }
+
+    private void fixAt(double latitude, double longitude) {
         runStartedService(LocationService.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -105,6 +130,19 @@ public class LocationServiceTest extends AppTestBase {
         await(() -> "Japan".equals(title(home)));
         await(() -> 35.68 == currentWeatherLatitude());
         assertFirstPageShowsCurrentWeather(home);
+    }
+
+    @Test
+    @Config(shadows = StreetGeocoder.class)
+    public void approximateLocationIsEnoughAndAndroidsGeocoderNamesTheFixByItsLastTwoLines() throws Exception {
+        MainActivity home = startHome();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // as on the return from the location settings
+        home.startLocationService();
+        fixAt(35.68, 139.76);
+
+        await(() -> "Chiyoda City, Tokyo, Japan".equals(title(home)));
+        await(() -> 35.68 == currentWeatherLatitude());
     }
 
     @Test

@@ -5,10 +5,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.go.weather.gowidget.weatherwidget.AppRunner;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -20,6 +24,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class HomeScreen {
     public final ShadowAppWidgetManager widgets;
+
+    /** A partial update is applied onto the widget's views as they are, as a launcher does. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
 
     public HomeScreen(Application app) {
         widgets = shadowOf(AppWidgetManager.getInstance(app));

@@ -671,6 +671,6 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 		}
-		AppWidgetManager.getInstance(paramContext.getApplicationContext()).updateAppWidget(appWidgetId, remoteViews);
+		AppWidgetManager.getInstance(paramContext.getApplicationContext()).partiallyUpdateAppWidget(appWidgetId, remoteViews);
 	}
 }

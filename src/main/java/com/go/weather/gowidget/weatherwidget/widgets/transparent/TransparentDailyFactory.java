@@ -117,6 +117,7 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
     if (weather != null && address != null) {
       timeZoneId = weather.getTimezone();
       addressName = address.getFormatted_address();
+      addressId = ApplicationModules.getAddressId(address);
       // Page through the daily forecast five days at a time
       if ((pageIndex - 1) * 5 >= weather.getDaily().getData().size() || (pageIndex * 5)
           >= weather.getDaily().getData().size()) {

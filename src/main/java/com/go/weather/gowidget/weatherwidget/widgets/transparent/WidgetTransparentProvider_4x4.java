@@ -129,7 +129,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetBase {
                             : weatherEntity.getCurrently()
                             .getPrecipProbability())));
                 } catch (NumberFormatException exception) {
-                    rainVolume.append(" 0");
+                    rainVolume.append("0");
                 }
                 rainVolume.append("%");
                 remoteViews.setTextViewText(R.id.tv_rain_probability, rainVolume.toString());

@@ -122,7 +122,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetBase {
                             : weatherEntity.getCurrently()
                             .getPrecipProbability())));
                 } catch (NumberFormatException exception) {
-                    rainVolume.append(" 0");
+                    rainVolume.append("0");
                 }
                 rainVolume.append("%");
                 remoteViews.setTextViewText(R.id.tv_rain_probability, rainVolume.toString());

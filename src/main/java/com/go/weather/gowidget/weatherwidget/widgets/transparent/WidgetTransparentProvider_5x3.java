@@ -146,14 +146,14 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
             .append(
                 WeatherFormatter.getPrecipTypeText(context, weather.getCurrently().getPrecipType()))
             .append(")");
-        // Produces "(type) NN%". A null probability counts as "0" and unparsable text becomes "
-        // 0". The cast truncates rather than rounds, so "0.357" shows 35.
+        // Produces "(type) NN%". A null probability counts as "0" and unparsable text becomes
+        // "0". The cast truncates rather than rounds, so "0.357" shows 35.
         try {
           sb.append(" ").append((int) (100 * Float.parseFloat(
               weather.getCurrently().getPrecipProbability() == null ? "0" : weather.
                   getCurrently().getPrecipProbability()))).toString();
         } catch (NumberFormatException e) {
-          sb.append(" 0");
+          sb.append("0");
         }
         sb.append("%");
         views.setTextViewText(R.id.tv_rain_probability, sb.toString());

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = WidgetTransparentProviderTest.QueuedWork.class)
+@Config(shadows = {WidgetTransparentProviderTest.QueuedWork.class, HomeScreen.PartialUpdates.class})
 public class WidgetTransparentProviderTest extends AppTestBase {
 
     private static final List<Class<? extends AppWidgetProvider>> PROVIDERS = Arrays.asList(
@@ -145,6 +145,8 @@ public class WidgetTransparentProviderTest extends AppTestBase {
     @Test
     public void nextPreviousAndRefreshChangeWhatTheWidgetShows() throws Exception {
         startWithTwoPlaces();
+        // A launcher draws a full update from its RemoteViews alone.
+        home.widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = home.place(WidgetTransparentProvider_4x2.class);
         assertEquals(here, home.text(id, R.id.tv_address_name));
 
@@ -153,6 +155,7 @@ public class WidgetTransparentProviderTest extends AppTestBase {
         assertEquals("--", home.text(id, R.id.tv_temp));
         home.tap(id, R.id.iv_refresh_widget);
         assertEquals(View.VISIBLE, home.view(id, R.id.iv_refresh_widget_animation).getVisibility());
+        assertEquals("the spinner alone changes", "Rome, Italy", home.text(id, R.id.tv_address_name));
 
         runQueuedWork();
         assertEquals((weather("Rome, Italy").getCurrently().getTemperature() - 32) / 1.8,
