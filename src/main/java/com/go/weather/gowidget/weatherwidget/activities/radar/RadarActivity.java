@@ -191,8 +191,10 @@ public class RadarActivity extends BaseActivity implements RadarView
 
     @OnClick(R.id.btn_radar_reload)
     void onReload() {
-        // Recentres the already loaded map; it does not reload the page.
+        // Recentres the already loaded map; it does not reload the page. The menu is closed, so
+        // the flag is lowered for the next tap to open it.
         setMapView(latitude, longitude);
+		dropMenuOpen = false;
 		hideDropMenu();
     }
 
@@ -445,7 +447,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 				}
 				setMapView(latitude, longitude);
 
-				new Handler().postDelayed(() -> setMapViewOnce(), 1500);
+				handler.postDelayed(() -> setMapViewOnce(), 1500);
 
 			}
 			private void setMapViewOnce()
@@ -604,9 +606,17 @@ public class RadarActivity extends BaseActivity implements RadarView
 	{
 		try
 		{
-			// Exceptions are ignored so super.onDestroy always runs.
+			// Exceptions are ignored so super.onDestroy always runs. Pending load tasks are
+			// dropped, and the web view and this screen's ad in the shared slot are released.
 			presenter.detachView();
+			if (handler != null) {
+				handler.removeCallbacksAndMessages(null);
+			}
+			if (WeatherRegistry.adRequest4 != null && WeatherRegistry.adRequest4.getContext() == this) {
+				WeatherRegistry.adRequest4 = null;
+			}
 			webViewRadar.stopLoading();
+			webViewRadar.destroy();
 
 		}
 		catch (Exception e)

@@ -85,7 +85,9 @@ public class RadarOverlay {
                 return "hPa";
             }
         } else if (type.equalsIgnoreCase(OverlayType.CLOUDS.toString())) {
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equalsIgnoreCase(WindSpeed.Mph.toString())) {
+            // The clouds overlay shows a precipitation amount, so it follows the precipitation
+            // preference, as rain and snow do.
+            if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equalsIgnoreCase(Precipitation.in.toString())) {
                 return "in";
             } else {
                 return "mm";
