@@ -162,9 +162,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     ImageView ivDarkBackground;
     @BindView(R.id.iv_warning_auto_start_manager)
     AppCompatImageView ivWarningAutoStartManager;
-    public HourlyFragment fragmentA;
-    public DailyFragment fragmentB;
-    public HourlyWeatherFragment fragmentC;
+    public HourlyFragment hourlyFragment;
+    public DailyFragment dailyFragment;
+    public HourlyWeatherFragment hourlyWeatherFragment;
     @BindView(R.id.progress_loading)
     FrameLayout mProgressLoading;
     /**
@@ -184,15 +184,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     private static int splashDelayMs = 2000;
 
-    public static MainActivity instance2;
+    public static MainActivity instance;
 
     Handler handler;
 
-    public static MainActivity getInstance2() {
-        if (instance2 == null) {
-            instance2 = new MainActivity();
+    public static MainActivity getInstance() {
+        if (instance == null) {
+            instance = new MainActivity();
         }
-        return instance2;
+        return instance;
     }
 
     public void setLockScreenListener(OnResultListener onResultListener) {
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         registerReceiver(lockScreenReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        instance2 = this;
+        instance = this;
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -626,16 +626,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             pagerAdapter.refreshFragmentAt(pager.getCurrentItem());
         }
 
-        if (fragmentB != null) {
-            fragmentB.applyBannerStyle();
+        if (dailyFragment != null) {
+            dailyFragment.applyBannerStyle();
         }
 
-        if (fragmentA != null) {
-            fragmentA.applyBannerStyle();
+        if (hourlyFragment != null) {
+            hourlyFragment.applyBannerStyle();
         }
 
-        if(fragmentC!= null){
-            fragmentC.updateBannerVisibility();
+        if(hourlyWeatherFragment!= null){
+            hourlyWeatherFragment.updateBannerVisibility();
         }
     }
 
@@ -727,14 +727,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void loadBannerAdsNamed(final String adsId) {
-        WeatherRegistry.adRequest1 = BackgroundUtils.loadBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
+        WeatherRegistry.bannerAdView = BackgroundUtils.loadBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 // The field is null-checked because a failure can be reported before the
                 // assignment above has been made.
-                if (WeatherRegistry.adRequest1 != null) {
-                    WeatherRegistry.adRequest1.setVisibility(View.GONE);
+                if (WeatherRegistry.bannerAdView != null) {
+                    WeatherRegistry.bannerAdView.setVisibility(View.GONE);
                 }
 
                 if (!WeatherFormatter.isAdRetryEnabled()) {
@@ -745,8 +745,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 if (bannerAdRetryCount < 2) {
                     // A View can have only one parent, so the failed view is detached from its
                     // container before the field is replaced by the fallback load.
-                    if (WeatherRegistry.adRequest1 != null && WeatherRegistry.adRequest1.getParent() != null) {
-                        ((ViewGroup) WeatherRegistry.adRequest1.getParent()).removeView(WeatherRegistry.adRequest1);
+                    if (WeatherRegistry.bannerAdView != null && WeatherRegistry.bannerAdView.getParent() != null) {
+                        ((ViewGroup) WeatherRegistry.bannerAdView.getParent()).removeView(WeatherRegistry.bannerAdView);
                     }
                     bannerAdRetryCount++;
                     if (bannerAdRetryCount == 1) { //Re-loading banner ad_1
@@ -764,26 +764,26 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 super.onAdLoaded();
                 // Success resets the counter, so a later failure again gets both fallback ids.
                 bannerAdRetryCount = 0;
-                WeatherRegistry.adRequest1.setVisibility(View.VISIBLE);
+                WeatherRegistry.bannerAdView.setVisibility(View.VISIBLE);
                 refreshViews();
             }
         });
     }
 
     private void loadMediumAdsPage(final String adsId) {
-        WeatherRegistry.adRequest3 = BackgroundUtils.loadMediumBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
+        WeatherRegistry.mediumPageAdView = BackgroundUtils.loadMediumBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                WeatherRegistry.adRequest3.setVisibility(View.GONE);
+                WeatherRegistry.mediumPageAdView.setVisibility(View.GONE);
                 if (!WeatherFormatter.isAdRetryEnabled()) {
                     return;
                 }
 
                 DebugLog.loge("\n---\nadsId: " + adsId + "\ntryToReloadBannerAdsPage: " + bannerPageRetryCount + "\n---");
                 if (bannerPageRetryCount < 2) {
-                    if (WeatherRegistry.adRequest3 != null && WeatherRegistry.adRequest3.getParent() != null) {
-                        ((ViewGroup) WeatherRegistry.adRequest3.getParent()).removeView(WeatherRegistry.adRequest3);
+                    if (WeatherRegistry.mediumPageAdView != null && WeatherRegistry.mediumPageAdView.getParent() != null) {
+                        ((ViewGroup) WeatherRegistry.mediumPageAdView.getParent()).removeView(WeatherRegistry.mediumPageAdView);
                     }
                     bannerPageRetryCount++;
                     if (bannerPageRetryCount == 1) { //Re-loading banner ad_1
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             public void onAdLoaded() {
                 super.onAdLoaded();
                 bannerPageRetryCount = 0;
-                WeatherRegistry.adRequest3.setVisibility(View.VISIBLE);
+                WeatherRegistry.mediumPageAdView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -810,12 +810,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     private void loadExitBannerAd(final String adsId) {
         if (FeatureFlags.IS_ENABLED) {
-            WeatherRegistry.adRequest2 = BackgroundUtils.loadMediumBannerAd(this, adsId, new com.google.android.gms.ads.AdListener() {
+            WeatherRegistry.exitDialogAdView = BackgroundUtils.loadMediumBannerAd(this, adsId, new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    if (WeatherRegistry.adRequest2 != null) {
-                        WeatherRegistry.adRequest2.setVisibility(View.VISIBLE);
+                    if (WeatherRegistry.exitDialogAdView != null) {
+                        WeatherRegistry.exitDialogAdView.setVisibility(View.VISIBLE);
                     }
 
                     exitBannerRetryCount = 0;
@@ -824,8 +824,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    if (WeatherRegistry.adRequest2 != null) {
-                        WeatherRegistry.adRequest2.setVisibility(View.GONE);
+                    if (WeatherRegistry.exitDialogAdView != null) {
+                        WeatherRegistry.exitDialogAdView.setVisibility(View.GONE);
                     }
 
                     if (!WeatherFormatter.isAdRetryEnabled()) {
@@ -834,8 +834,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
                     DebugLog.loge("\n---\nadsId: " + adsId + "\ntryToReloadBannerDialogQuitApp: " + exitBannerRetryCount + "\n---");
                     if (exitBannerRetryCount < 2) {
-                        if (WeatherRegistry.adRequest2 != null && WeatherRegistry.adRequest2.getParent() != null) {
-                            ((ViewGroup) WeatherRegistry.adRequest2.getParent()).removeView(WeatherRegistry.adRequest2);
+                        if (WeatherRegistry.exitDialogAdView != null && WeatherRegistry.exitDialogAdView.getParent() != null) {
+                            ((ViewGroup) WeatherRegistry.exitDialogAdView.getParent()).removeView(WeatherRegistry.exitDialogAdView);
                         }
 
                         exitBannerRetryCount++;
@@ -1860,9 +1860,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 getSupportFragmentManager().popBackStack();
 
                 try {
-                    fragmentB = null;
-                    fragmentA = null;
-                    fragmentC = null;
+                    dailyFragment = null;
+                    hourlyFragment = null;
+                    hourlyWeatherFragment = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1953,7 +1953,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
             RelativeLayout banner_container = (RelativeLayout) content.findViewById(R.id.ll_ads_container_exit);
             CheckBox cb_never_show_again = (CheckBox) content.findViewById(R.id.cb_never_show_again);
-            BackgroundUtils.loadAd(banner_container, WeatherRegistry.adRequest2);
+            BackgroundUtils.loadAd(banner_container, WeatherRegistry.exitDialogAdView);
 
             cb_never_show_again.setOnCheckedChangeListener((compoundButton, b)->{saveNeverShowAgain(compoundButton, b);});
 

@@ -119,7 +119,7 @@ public class DailyFragment extends WeatherFragment {
     }
 
     public void applyBannerStyle() {
-        BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.adRequest1);
+        BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.bannerAdView);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class HourlyFragment extends WeatherFragment {
     }
 
     public void applyBannerStyle() {
-        BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.adRequest1);
+        BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.bannerAdView);
     }
 
     @Override

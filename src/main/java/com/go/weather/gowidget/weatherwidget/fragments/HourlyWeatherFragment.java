@@ -171,11 +171,11 @@ public class HourlyWeatherFragment extends WeatherFragment {
     }
 
     public void updateBannerVisibility() {
-        BackgroundUtils.loadAd(bottomBannerLayout, WeatherRegistry.adRequest1);
+        BackgroundUtils.loadAd(bottomBannerLayout, WeatherRegistry.bannerAdView);
         // hasData starts true, so the call from initViews adds only the bottom banner. The
         // empty-state banner appears only after a load has produced no rows.
         if (!hasData && hourlyData.isEmpty()) {
-            BackgroundUtils.loadAd(emptyBannerLayout, WeatherRegistry.adRequest1);
+            BackgroundUtils.loadAd(emptyBannerLayout, WeatherRegistry.bannerAdView);
         }
     }
 

@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     public static DrawerLayout drawerLayout;
     public static View drawerView;
 
-    private MainActivity mainActivity2;
+    private MainActivity mainActivity;
 
     private String settingsSource;
 
@@ -134,9 +134,9 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
 
-        mainActivity2 = (MainActivity) getActivity();
+        mainActivity = (MainActivity) getActivity();
         // The receiver registered here is unregistered in onDestroy(), on the same activity instance.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
+        mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.go.weather.gowidget.weatherwidget.weather.unlock"));
 
         setHasOptionsMenu(true);
 
@@ -145,7 +145,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        mainActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -175,7 +175,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         setHasOptionsMenu(true);
 
         setupViews();
-        mainActivity2.setLockScreenListener(this);
+        mainActivity.setLockScreenListener(this);
 
         return rootView;
     }

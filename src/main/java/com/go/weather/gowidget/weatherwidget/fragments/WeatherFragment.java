@@ -37,7 +37,7 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     public WeatherFragment() {
         // The instance is read once at construction, so a later MainActivity instance is not
         // picked up here.
-        mainActivity = MainActivity.getInstance2();
+        mainActivity = MainActivity.getInstance();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     public void showToast(String message){
         // "" + message turns null into the text "null". The toast uses the MainActivity instance,
         // not the context field.
-        Toast.makeText(MainActivity.getInstance2(), "" + message, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -278,11 +278,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		if(address.isAdView()){
 			weatherLayout.setVisibility(View.GONE);
 			adsLayout.setVisibility(View.VISIBLE);
-			BackgroundUtils.loadAd(nativeHomeLayout, WeatherRegistry.adRequest3);
-			BackgroundUtils.loadAd(adsTwoLayout, WeatherRegistry.adRequest1);
+			BackgroundUtils.loadAd(nativeHomeLayout, WeatherRegistry.mediumPageAdView);
+			BackgroundUtils.loadAd(adsTwoLayout, WeatherRegistry.bannerAdView);
 			adsScroll.fullScroll(ScrollView.FOCUS_UP);
 		}else {
-			BackgroundUtils.loadAd(adBottomLayout, WeatherRegistry.adRequest1);
+			BackgroundUtils.loadAd(adBottomLayout, WeatherRegistry.bannerAdView);
 		}
 	}
 
@@ -1312,30 +1312,30 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				if(dailyData.size() == 0){
 					return;
 				}
-				mainActivity.fragmentB = new DailyFragment();
+				mainActivity.dailyFragment = new DailyFragment();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("KEY_DAY", dailyData);
 				bundle.putString("KEY_TIMEZONE", timezone);
 				bundle.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.fragmentB.setArguments(bundle);
+				mainActivity.dailyFragment.setArguments(bundle);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.fragmentB, true);
+				mainActivity.showFragment(mainActivity.dailyFragment, true);
 				break;
 			case R.id.llMoreHour:
 				if(hourlyData.size() == 0){
 					return;
 				}
-				mainActivity.fragmentA = new HourlyFragment();
+				mainActivity.hourlyFragment = new HourlyFragment();
 				Bundle bundle1 = new Bundle();
 				bundle1.putSerializable("KEY_HOURLY", hourlyData);
 				bundle1.putSerializable("KEY_DAY", dailyData);
 				bundle1.putString("KEY_TIMEZONE", timezone);
 				bundle1.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.fragmentA.setArguments(bundle1);
+				mainActivity.hourlyFragment.setArguments(bundle1);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.fragmentA, true);
+				mainActivity.showFragment(mainActivity.hourlyFragment, true);
 				break;
 			case R.id.tv_detail_currently:
 				// One dialog helper is created on first use and reused for both popups.
@@ -1389,27 +1389,27 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	public void onViewToggled(View view, boolean newState) {
 		switch (view.getId()){
 			case R.id.ll_day:
-				mainActivity.fragmentB = new DailyFragment();
+				mainActivity.dailyFragment = new DailyFragment();
 				Bundle bundle1 = new Bundle();
 				bundle1.putSerializable("KEY_DAY", dailyData);
 				bundle1.putString("KEY_TIMEZONE", timezone);
 				bundle1.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.fragmentB.setArguments(bundle1);
+				mainActivity.dailyFragment.setArguments(bundle1);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.fragmentB, true);
+				mainActivity.showFragment(mainActivity.dailyFragment, true);
 				break;
 			case R.id.ll_hour:
-				mainActivity.fragmentA = new HourlyFragment();
+				mainActivity.hourlyFragment = new HourlyFragment();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("KEY_HOURLY", hourlyData);
 				bundle.putSerializable("KEY_DAY", dailyData);
 				bundle.putString("KEY_TIMEZONE", timezone);
 				bundle.putInt("KEY_OFFSET", timezoneOffsetMillis);
 				bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-				mainActivity.fragmentA.setArguments(bundle);
+				mainActivity.hourlyFragment.setArguments(bundle);
 				NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				mainActivity.showFragment(mainActivity.fragmentA, true);
+				mainActivity.showFragment(mainActivity.hourlyFragment, true);
 				break;
 		}
 	}
@@ -1424,11 +1424,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 						double latitude = address.getGeometry().getLocation().getLat();
 						double longitude = address.getGeometry().getLocation().getLng();
 						long time = weatherEntity.getDaily().getData().get(position).getTime();
-						mainActivity.fragmentC = HourlyWeatherFragment.newInstance(formattedAddress, timezone, latitude, longitude, time);
-						mainActivity.fragmentC.setDayData(weatherEntity.getDaily().getData().get(position));
-						mainActivity.fragmentC.setUseCurrentAddress(address.isCurrentAddress);
+						mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(formattedAddress, timezone, latitude, longitude, time);
+						mainActivity.hourlyWeatherFragment.setDayData(weatherEntity.getDaily().getData().get(position));
+						mainActivity.hourlyWeatherFragment.setUseCurrentAddress(address.isCurrentAddress);
 						NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-						mainActivity.showFragment(mainActivity.fragmentC, true);
+						mainActivity.showFragment(mainActivity.hourlyWeatherFragment, true);
 					}
 				}catch (Exception e){
 					DebugLog.loge(e);

@@ -22,10 +22,10 @@ public class WeatherRegistry {
     public static String dayFragmentTag = "WeatherListDayFragment";
     public static String hourFragmentTag = "WeatherListHourFragment";
     public static InterstitialAd interstitialAd;
-    public static AdView adRequest1;
-    public static AdView adRequest2;
-    public static AdView adRequest3;
-    public static AdView adRequest4;
+    public static AdView bannerAdView;
+    public static AdView exitDialogAdView;
+    public static AdView mediumPageAdView;
+    public static AdView radarAdView;
     public static String supportEmail = "support@contact.example";
     /**
      * Starts at 0 for each process, because nothing here persists it.

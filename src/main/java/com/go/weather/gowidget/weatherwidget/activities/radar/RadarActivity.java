@@ -539,24 +539,24 @@ public class RadarActivity extends BaseActivity implements RadarView
 		if (FeatureFlags.IS_ENABLED && UtilsLib.isNetworkConnect(context)) {
 			// The ad view sits in a shared static slot; one callback hides it and the other shows
 			// it.
-			WeatherRegistry.adRequest4 = BackgroundUtils.createAdView(getActivityContext(), new com.google.android.gms.ads.AdListener() {
+			WeatherRegistry.radarAdView = BackgroundUtils.createAdView(getActivityContext(), new com.google.android.gms.ads.AdListener() {
 				@Override
 				public void onAdFailedToLoad(int i) {
 					super.onAdFailedToLoad(i);
-					if (WeatherRegistry.adRequest4 != null) {
-						WeatherRegistry.adRequest4.setVisibility(View.GONE);
+					if (WeatherRegistry.radarAdView != null) {
+						WeatherRegistry.radarAdView.setVisibility(View.GONE);
 					}
 				}
 
 				@Override
 				public void onAdLoaded() {
 					super.onAdLoaded();
-					if (WeatherRegistry.adRequest4 != null) {
-						WeatherRegistry.adRequest4.setVisibility(View.VISIBLE);
+					if (WeatherRegistry.radarAdView != null) {
+						WeatherRegistry.radarAdView.setVisibility(View.VISIBLE);
 					}
 				}
 			});
-			BackgroundUtils.loadAd(llAdsRadar, WeatherRegistry.adRequest4);
+			BackgroundUtils.loadAd(llAdsRadar, WeatherRegistry.radarAdView);
 		}
 	}
 
@@ -612,8 +612,8 @@ public class RadarActivity extends BaseActivity implements RadarView
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
 			}
-			if (WeatherRegistry.adRequest4 != null && WeatherRegistry.adRequest4.getContext() == this) {
-				WeatherRegistry.adRequest4 = null;
+			if (WeatherRegistry.radarAdView != null && WeatherRegistry.radarAdView.getContext() == this) {
+				WeatherRegistry.radarAdView = null;
 			}
 			webViewRadar.stopLoading();
 			webViewRadar.destroy();
