@@ -22,21 +22,21 @@ import com.utility.SharedPreference;
  */
 public class BaseApplication extends MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
-    public static boolean debugMode = false;
+    public static boolean mainActivityCreated = false;
     private static BaseApplication instance = null;
-    private static boolean replacing;
+    private static boolean mainResumed;
     private RequestQueue requestQueue;
 
-    public static boolean isReplacing() {
-        return replacing;
+    public static boolean isMainResumed() {
+        return mainResumed;
     }
 
-    public static void markReplacing() {
-        replacing = true;
+    public static void markMainResumed() {
+        mainResumed = true;
     }
 
-    public static void clearReplacing() {
-        replacing = false;
+    public static void clearMainResumed() {
+        mainResumed = false;
     }
 
     /**
@@ -63,8 +63,8 @@ public class BaseApplication extends MultiDexApplication {
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so every queued request always carries a
         // non-empty tag.
-        req.setTag((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
-        getRequestQueue().add((Request) req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BaseApplication extends MultiDexApplication {
             WidgetManager.init(this);
             WidgetManager.start(this);
             // Scheduled here only below API 26, and only when the stored preference is on.
-            if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < 26) {
+            if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 NotificationScheduler.showOngoingNotification(this);
             }
         }

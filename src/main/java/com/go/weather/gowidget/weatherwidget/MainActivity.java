@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         ButterKnife.bind(this);
         RateDialog.language = AppContextHelper.getLocale(getResources()).getLanguage();
 
-        BaseApplication.debugMode = true;
+        BaseApplication.mainActivityCreated = true;
 
         UtilsLib.preventCrashError(this);
 
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         loadFamousCities();
         // 2000 ms after creation, WeatherLib is registered and the banner ads are loaded.
         new Handler().postDelayed(() -> showInterstitialAfterSplash(), 2000);
-        scheduleSecondAd();
+        scheduleOldHourlyDataCleanup();
 
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
@@ -343,20 +343,20 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         long totalMs = splashDelayMs + (FeatureFlags.IS_DEBUG ? 0 : 5000);
         splashTimer = new CountDownTimer(totalMs, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Ends the splash early when no interstitial exists, or when interstitialAd.isLoaded() is
-                // true while BaseApplication.isReplacing() holds. The timer is cancelled first so
+                // true while BaseApplication.isMainResumed() holds. The timer is cancelled first so
                 // onFinish cannot run onSplashFinished a second time.
-                if (interstitialAd == null || (interstitialAd != null && interstitialAd.isLoaded() && BaseApplication.isReplacing())) {
+                if (interstitialAd == null || (interstitialAd != null && interstitialAd.isLoaded() && BaseApplication.isMainResumed())) {
                     splashTimer.cancel();
                     onSplashFinished();
                     return;
                 }
 
-                // totalMs - l is the elapsed time. With 7000 ms total and l = 4900, 2100 ms have
-                // passed, so the splash image is hidden. mProgressLoading stays visible until
-                // onSplashFinished.
-                if (totalMs - l >= splashDelayMs) {
+                // totalMs - millisUntilFinished is the elapsed time. With 7000 ms total and
+                // millisUntilFinished = 4900, 2100 ms have passed, so the splash image is hidden.
+                // mProgressLoading stays visible until onSplashFinished.
+                if (totalMs - millisUntilFinished >= splashDelayMs) {
                     splashView.setVisibility(View.GONE);
                 }
             }
@@ -455,8 +455,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         interstitialAd = BackgroundUtils.loadInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // With retries disabled, one failure leaves no interstitial, so the splash and
                 // back paths fall through to their no-ad branches.
                 if (!WeatherFormatter.isAdRetryEnabled()) {
@@ -507,13 +507,13 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         });
     }
 
-    private void scheduleSecondAd() {
+    private void scheduleOldHourlyDataCleanup() {
         // Old hourly weather data is cleared 3000 ms after launch.
         new Handler().postDelayed(()->{clearOldHourlyData();}, 3000);
     }
 
     private void clearOldHourlyData() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     private void scheduleThirdAd() {
@@ -623,15 +623,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void refreshViews() {
         if (pagerAdapter != null && pager != null) {
-            pagerAdapter.refreshFragmentAt(pager.getCurrentItem());
+            pagerAdapter.showAdLayoutAt(pager.getCurrentItem());
         }
 
         if (dailyFragment != null) {
-            dailyFragment.applyBannerStyle();
+            dailyFragment.showBannerAd();
         }
 
         if (hourlyFragment != null) {
-            hourlyFragment.applyBannerStyle();
+            hourlyFragment.showBannerAd();
         }
 
         if(hourlyWeatherFragment!= null){
@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
 
         inBackground = false;
-        // markReplacing and clearReplacing bracket the resumed period; the splash timer reads this
-        // state through isReplacing.
-        BaseApplication.markReplacing();
+        // markMainResumed and clearMainResumed bracket the resumed period; the splash timer reads this
+        // state through isMainResumed.
+        BaseApplication.markMainResumed();
         refreshLockImage();
         refreshViews();
         if (pagerAdapter != null) {
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.clearReplacing();
+        BaseApplication.clearMainResumed();
         if (WeatherFormatter.isLiveBackgroundEnabled()) {
             videoBackground.pause();
         }
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         unregisterReceiver(lockScreenReceiver);
         unregisterReceiver(timeTickReceiver);
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
-        BaseApplication.debugMode = false;
+        BaseApplication.mainActivityCreated = false;
         super.onDestroy();
     }
 
@@ -822,8 +822,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (WeatherRegistry.exitDialogAdView != null) {
                         WeatherRegistry.exitDialogAdView.setVisibility(View.GONE);
                     }
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 giftImage.setVisibility(View.GONE);
                 // The same ad object is reloaded up to 3 times after failures. After that the
                 // counter resets and nothing more is tried until showGiftAd runs again.
@@ -1029,10 +1029,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (WeatherFormatter.isNetworkConnected(this)) {
             if (currentLocationEnabled) {
-                Address mAddress = ApplicationModules.getCurrentAddress(getContext());
+                Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
                 // True when there is no saved current address or it has no coordinates.
-                boolean addressChanged = mAddress == null || mAddress.getGeometry() == null;
-                if (addressChanged) {
+                boolean addressMissing = currentAddress == null || currentAddress.getGeometry() == null;
+                if (addressMissing) {
                     requestLocationIfNeeded(true);
                 }
             }
@@ -1098,17 +1098,17 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 @Override
                 public void onPageSelected(int position) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.startFragmentAt(position);
+                        pagerAdapter.resetScrollPositionsAt(position);
                     }
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int position) {
+                public void onPageScrollStateChanged(int state) {
                 }
             };
             pageChangeListener.setPageChangeListener(delegateListener);
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     int colorDefault = android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color
                             .color_bg_partly_cloudy_day);
                     homeImage.setBackgroundColor(colorDefault);
@@ -1137,12 +1137,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -1151,7 +1151,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    private void selectAddressByName(String widgetLocationKey) {
+    private void selectAddressByName(String addressName) {
         if (pager == null) {
             return;
         }
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         for (int i = 0; i < addressList.size(); i++) {
             // Matching ignores case and stops at the first hit. When nothing matches, the current
             // page is left unchanged.
-            if (addressList.get(i).getFormatted_address().equalsIgnoreCase(widgetLocationKey)) {
+            if (addressList.get(i).getFormatted_address().equalsIgnoreCase(addressName)) {
                 // Pager positions run one ahead of list indices, matching setupPager opening on
                 // page 1 for the first address. For example, the address at index 2 is shown on
                 // page 3.
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         initLocation();
-        widgetLocationKey = (String) getIntent().getStringExtra("KEY_LOCATION_WIDGET");
+        widgetLocationKey = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidgetExtra = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
         pager = (CustomViewPager) findViewById(R.id.pager);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
@@ -1212,9 +1212,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         giftImage.setVisibility(View.GONE);
         videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
         if (WeatherFormatter.isLiveBackgroundEnabled()) {
-            VideoView mVideoView = (VideoView) findViewById(R.id.videoViewHome);
+            VideoView videoView = (VideoView) findViewById(R.id.videoViewHome);
             videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
-            videoBackground = new VideoBackground(mVideoView, getPackageName());
+            videoBackground = new VideoBackground(videoView, getPackageName());
             videoBackground.start();
             int color = android.support.v4.content.ContextCompat.getColor(this, R.color.color_bg_partly_cloudy_day);
             homeImage.setBackgroundColor(color);
@@ -1260,12 +1260,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
 
             }
         });
@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     /**
-     * Unlike setLocationClickable, the argument here is applied as given.
+     * Unlike setLocationLocked, the argument here says whether the areas are clickable.
      */
     public void setTitleClickable(boolean isClickable) {
         locationLayout.setClickable(isClickable);
@@ -1531,7 +1531,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // 115 is the return from the Wi-Fi settings screen opened by openWifiSettingsIfNeeded.
         if (115 == requestCode) {
-            Address mAddress = ApplicationModules.getCurrentAddress(this);
+            Address currentAddress = ApplicationModules.getCurrentAddress(this);
             if (WeatherFormatter.isNetworkConnected(this)) {
 
                 if (networkErrorDialog != null && networkErrorDialog.isShowing()) {
@@ -1546,7 +1546,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 /*
                  * If current location is not found => get current location
                  */
-                if ((mAddress == null || mAddress.getGeometry() == null) && currentLocation) {
+                if ((currentAddress == null || currentAddress.getGeometry() == null) && currentLocation) {
                     if (WeatherFormatter.isLocationEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                         startLocationService();
                     } else {
@@ -1704,8 +1704,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onSuccess(RequestType type, String data, String latitude) {
-        super.onSuccess(type, data, latitude);
+    public void onSuccess(RequestType type, String data, String extra) {
+        super.onSuccess(type, data, extra);
 
         try {
             // The raw response must contain "country_code"; anything else is handled as a failure
@@ -1802,7 +1802,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             com.google.gson.JsonObject data = gson.fromJson(json, com.google.gson.JsonObject.class);
             com.google.gson.reflect.TypeToken<LocationNetwork> locationNetworkObjectType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             };
-            locationNetwork = (LocationNetwork) gson.fromJson(data, locationNetworkObjectType.getType());
+            locationNetwork = gson.fromJson(data, locationNetworkObjectType.getType());
             return locationNetwork;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1815,7 +1815,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment);
             if (isStackChange) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
 
             ft.commit();
@@ -1878,19 +1878,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                 updateLocationView();
                 optionHomeLayout.setVisibility(View.VISIBLE);
-                setLocationClickable(false);
+                setLocationLocked(false);
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 // After a network or ad failure the rating dialog is skipped. Otherwise
                 // RateDialog.show decides whether it appeared.
-                boolean showRectangleAds = networkFailed ? false : RateDialog.show(this, 1, WeatherRegistry.supportEmail, getString(R.string.app_name));
-                if (!showRectangleAds) {
+                boolean rateDialogShown = networkFailed ? false : RateDialog.show(this, 1, WeatherRegistry.supportEmail, getString(R.string.app_name));
+                if (!rateDialogShown) {
                     SharedPreferences pref = getSharedPreferences("com.weatherapp.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
-                    boolean exitAppValue = pref.getBoolean("EXIT_APP_SEL", false);
+                    boolean neverShowAgain = pref.getBoolean("EXIT_APP_SEL", false);
                     // EXIT_APP_SEL mirrors the exit dialog's checkbox. When it is true, back
                     // finishes at once with no exit ad or dialog.
-                    if (!exitAppValue) {
+                    if (!neverShowAgain) {
                         handleBackPressed();
                     } else {
                         finish();
@@ -1955,7 +1955,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             CheckBox cb_never_show_again = (CheckBox) content.findViewById(R.id.cb_never_show_again);
             BackgroundUtils.loadAd(banner_container, WeatherRegistry.exitDialogAdView);
 
-            cb_never_show_again.setOnCheckedChangeListener((compoundButton, b)->{saveNeverShowAgain(compoundButton, b);});
+            cb_never_show_again.setOnCheckedChangeListener((compoundButton, isChecked)->{saveNeverShowAgain(compoundButton, isChecked);});
 
             alertDialogBuilder.setView(content);
 
@@ -1975,10 +1975,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    private void saveNeverShowAgain(CompoundButton compoundButton, boolean b) {
+    private void saveNeverShowAgain(CompoundButton compoundButton, boolean isChecked) {
         SharedPreferences pref = getSharedPreferences("com.weatherapp.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("EXIT_APP_SEL", b);
+        editor.putBoolean("EXIT_APP_SEL", isChecked);
         editor.apply();
     }
 
@@ -2039,7 +2039,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationView();
                     setTitle(titleString);
-                    setLocationClickable(false);
+                    setLocationLocked(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -2084,11 +2084,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     /**
-     * The argument is inverted: true makes the title and location areas non-clickable, and false
-     * makes them clickable.
+     * True makes the title and location areas non-clickable, and false makes them clickable.
      */
-    public void setLocationClickable(boolean isClickable) {
-        if (isClickable) {
+    public void setLocationLocked(boolean locked) {
+        if (locked) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
@@ -2218,10 +2217,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
 
                     boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-                    Address mAddress = ApplicationModules.getCurrentAddress(getContext());
+                    Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
                     // A missing current address with current location enabled triggers a lookup.
                     // Any other case rebuilds the pager from stored addresses.
-                    if (mAddress == null && currentLocation) {
+                    if (currentAddress == null && currentLocation) {
                         requestLocationIfNeeded(true);
                     } else {
                         reloadAddresses();
@@ -2296,10 +2295,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public void loadFamousCities() {
         Observable.create((ObservableOnSubscribe<Object>) emitter->{loadFamousCitiesInBackground(emitter);})
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(result->{unusedBooleanHelper((Boolean) result);}, throwable->{logError((Throwable) throwable);});
+                .subscribe(result->{ignoreResult((Boolean) result);}, throwable->{logError(throwable);});
     }
 
-    private static void unusedBooleanHelper(Boolean t) {
+    private static void ignoreResult(Boolean result) {
     }
 
     private static void logError(Throwable e) {
@@ -2308,7 +2307,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void loadFamousCitiesInBackground(ObservableEmitter emitter) {
         try {
-            List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+            List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
             // The asset is read only when no famous cities are stored, so it is parsed once, on
             // the first launch.
             if (famousCities == null || famousCities.isEmpty()) {
@@ -2316,7 +2315,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 GeoPlaceStore.saveFamousCities(this, data);
             }
 
-            emitter.onNext(Boolean.valueOf(true));
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
             emitter.onError(e);

@@ -59,7 +59,7 @@ public class FirstRunSettings {
     /** The weather cached for the first place, or null. */
     public static WeatherEntity firstPlaceWeather() {
         Address place = firstPlace();
-        return place == null ? null : ApplicationModules.getInstants().getWeatherData(
+        return place == null ? null : ApplicationModules.getInstance().getWeatherData(
                 RuntimeEnvironment.getApplication(), ApplicationModules.getAddressId(place));
     }
 

@@ -171,9 +171,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("weather younger than 15 minutes is reused", fetched, server.requestCount("/forecast/"));
 
         // Older than 15 minutes, the page's weather is fetched anew.
-        WeatherEntity lima = ApplicationModules.getInstants().getWeatherData(app, "Lima, Peru");
+        WeatherEntity lima = ApplicationModules.getInstance().getWeatherData(app, "Lima, Peru");
         lima.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app, "Lima, Peru", lima);
+        ApplicationModules.getInstance().saveWeatherData(app, "Lima, Peru", lima);
         pull(home);
         await(() -> server.requestCount("/forecast/") == fetched + 1);
         SwipeRefreshLayout swipe = page(home).findViewById(R.id.swipe_refresh_layout);
@@ -182,7 +182,7 @@ public class MainActivityTest extends AppTestBase {
         // A refused fetch stops the spinner without a "null" toast.
         server.refuse("/forecast", true);
         lima.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app, "Lima, Peru", lima);
+        ApplicationModules.getInstance().saveWeatherData(app, "Lima, Peru", lima);
         pull(home);
         await(() -> server.requestCount("/forecast/") > fetched + 1);
         await(() -> !swipe.isRefreshing());

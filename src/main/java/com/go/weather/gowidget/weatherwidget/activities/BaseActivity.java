@@ -125,11 +125,11 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onError(RequestType requestType, int i, String str) {
+    public void onError(RequestType requestType, int code, String message) {
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String string, String str) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
     }
 
     @Override

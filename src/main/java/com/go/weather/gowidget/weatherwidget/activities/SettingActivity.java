@@ -124,16 +124,16 @@ public class SettingActivity extends BaseActivity {
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean bl) {
-                settings.isTemperatureF = bl;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTemperatureF = isChecked;
             }
         });
 
         assert timeFormatToggle != null;
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean bl) {
-                settings.isTimeFormat12 = bl;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTimeFormat12 = isChecked;
             }
         });
 
@@ -152,14 +152,14 @@ public class SettingActivity extends BaseActivity {
 
         notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean bl) {
-                settings.isDailyNotification = bl;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isDailyNotification = isChecked;
             }
         });
         notificationToggleOngoing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean bl) {
-                settings.isOngoingNotification = bl;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isOngoingNotification = isChecked;
             }
         });
         // Clickability is decided once at creation; enabling notifications later does not unlock
@@ -400,10 +400,10 @@ public class SettingActivity extends BaseActivity {
                     Gson gson = new Gson();
                     JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
 
-                    LocationNetwork temp = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
+                    LocationNetwork locationNetwork = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                     }.getType());
 
-                    String country_code = temp.country_code;
+                    String country_code = locationNetwork.country_code;
 
                     for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRIES.length; i++) {
                         if (CountryCodes.FAHRENHEIT_COUNTRIES[i].equals(country_code)) {

@@ -53,7 +53,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
     @Override
     public void onBindViewHolder(DailyViewHolder holder, final int position) {
-        DataDay dataDay = (DataDay) this.days.get(position);
+        DataDay dataDay = this.days.get(position);
         // The day's time is multiplied by 1000 and formatted with pattern EEE, a short day name
         // such as "Mon", in the given time zone.
         String dayOfWeek = WeatherFormatter.formatDate(dataDay.getTime() * 1000L, this.timeZone, "EEE");

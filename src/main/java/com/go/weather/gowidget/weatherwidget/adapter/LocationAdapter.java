@@ -97,16 +97,15 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         // would persist.
         holder.layout.setBackgroundColor(Color.parseColor("#00000000"));
         if (this.deleteMode) {
-            // 8 is View.GONE and 0 is View.VISIBLE: the per-row delete icon shows only outside
-            // delete mode.
-            holder.deleteIcon.setVisibility(8);
+            // The per-row delete icon shows only outside delete mode.
+            holder.deleteIcon.setVisibility(View.GONE);
             if (this.selectedAddresses.contains(this.addresses.get(position).getFormatted_address())) {
                 holder.layout.setBackgroundColor(Color.parseColor("#81BEF7"));
             }
         } else {
-            holder.deleteIcon.setVisibility(0);
+            holder.deleteIcon.setVisibility(View.VISIBLE);
         }
-        holder.addressText.setText(((Address) this.addresses.get(position)).getFormatted_address());
+        holder.addressText.setText(this.addresses.get(position).getFormatted_address());
         holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +117,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
             @Override
             public void onClick(View v) {
                 if (LocationAdapter.this.deleteMode) {
-                    LocationAdapter.this.toggleSelection(((Address) LocationAdapter.this.addresses.get(position)).getFormatted_address());
+                    LocationAdapter.this.toggleSelection(LocationAdapter.this.addresses.get(position).getFormatted_address());
                 } else {
                     LocationAdapter.this.listener.onViewSelected(v, position, false);
                 }
@@ -165,7 +164,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         // Stored entries and this adapter's rows are removed by formatted address; the callback
         // runs after the selection is cleared.
         for (int i = 0; i < this.selectedAddresses.size(); i++) {
-            Preference.removeAddressInDB(this.context, (String) this.selectedAddresses.get(i));
+            Preference.removeAddressInDB(this.context, this.selectedAddresses.get(i));
         }
         for (int i = this.addresses.size() - 1; i >= 0; i--) {
             if (this.selectedAddresses.contains(this.addresses.get(i).getFormatted_address())) {
@@ -181,7 +180,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         // The list entry and the stored entry are removed by the same index, so both must stay in
         // the same order.
         this.addresses.remove(position);
-        Preference.removeDataBase(this.context, position);
+        Preference.removeAddressAt(this.context, position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, this.addresses.size());
         this.callback.onDataChanged();

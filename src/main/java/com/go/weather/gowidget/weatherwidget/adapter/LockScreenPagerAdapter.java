@@ -679,7 +679,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 
 		// The listener is replaced on every show, so it always captures the toggles of the current
 		// dialog.
-		tvDone.setOnClickListener(v1 -> onSettingsDone(holder, toggleNotification, toggleLockScreen, v1));
+		tvDone.setOnClickListener(v -> onSettingsDone(holder, toggleNotification, toggleLockScreen, v));
 
 		holder.settingsDialog.show();
 	}

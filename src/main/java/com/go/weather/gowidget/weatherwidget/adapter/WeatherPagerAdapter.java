@@ -77,16 +77,16 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         return realCount;
     }
 
-    public void refreshFragmentAt(int position) {
+    public void showAdLayoutAt(int position) {
         int realCount = getAddressCount();
-        boolean isLooping;
+        boolean isRealPage;
         // Edge pages are skipped; only pages 1..count, or the only page 0, show the ad layout.
         if ((position == 0 && realCount > 1) || position == realCount + 1) {
-            isLooping = false;
+            isRealPage = false;
         } else {
-            isLooping = true;
+            isRealPage = true;
         }
-        if (this.fragmentMap.get(position) != null && isLooping) {
+        if (this.fragmentMap.get(position) != null && isRealPage) {
             ((WeatherHomeFragment) this.fragmentMap.get(position)).showAdLayout();
         }
     }
@@ -107,22 +107,22 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void updateFragmentAt(int position) {
         int realCount = getAddressCount();
         int dataPosition = -1;
-        boolean isLooping = false;
+        boolean isRealPage = false;
         if (position == 0) {
             dataPosition = realCount - 1;
             // With one address there are no edge pages and page 0 is the address itself.
-            isLooping = realCount == 1;
+            isRealPage = realCount == 1;
         } else if (position == realCount + 1) {
             dataPosition = 0;
         } else {
             dataPosition = position - 1;
-            isLooping = true;
+            isRealPage = true;
         }
         // Same mapping as getDataPosition, but the edge pages are never reloaded here.
-        if (this.fragmentMap.get(position) != null && isLooping) {
+        if (this.fragmentMap.get(position) != null && isRealPage) {
             WeatherHomeFragment homeFragment = (WeatherHomeFragment) this.fragmentMap.get(position);
             // The second argument is true only for the first address.
-            homeFragment.loadAddress((Address) this.addresses.get(dataPosition), dataPosition == 0);
+            homeFragment.loadAddress(this.addresses.get(dataPosition), dataPosition == 0);
             homeFragment.showAdLayout();
         }
     }
@@ -140,11 +140,11 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
         // Unlike updateFragmentAt, this also reloads the edge pages.
         if (this.fragmentMap.get(position) != null) {
-            ((WeatherHomeFragment) this.fragmentMap.get(position)).loadAddress((Address) this.addresses.get(dataPosition), dataPosition == 0);
+            ((WeatherHomeFragment) this.fragmentMap.get(position)).loadAddress(this.addresses.get(dataPosition), dataPosition == 0);
         }
     }
 
-    public void startFragmentAt(int position) {
+    public void resetScrollPositionsAt(int position) {
         try {
             // Shifted by one before lookup, so an argument of 0 resets page 1. Positions past the
             // last page are ignored.
@@ -160,7 +160,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public void stopFragmentAt(int position) {
+    public void refreshRadarAt(int position) {
         try {
             WeatherHomeFragment homeFragment = (WeatherHomeFragment) this.fragmentMap.get(position);
             if (homeFragment != null) {

@@ -22,7 +22,7 @@ public class Preference {
         List<Address> addresses = getAddressList(context);
         for (int i = addresses.size() - 1; i >= 0; i--) {
             if (formattedAddress.equals(addresses.get(i).getFormatted_address())) {
-                removeDataBase(context, i);
+                removeAddressAt(context, i);
             }
         }
     }
@@ -30,7 +30,7 @@ public class Preference {
     /**
      * Removes the address at position of getAddressList.
      */
-    public static void removeDataBase(Context context, int position) {
+    public static void removeAddressAt(Context context, int position) {
         List<Address> addresses = getAddressList(context);
         if (position < 0 || position >= addresses.size()) {
             return;

@@ -74,7 +74,7 @@ public class DailyFragment extends WeatherFragment {
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        applyBannerStyle();
+        showBannerAd();
         Bundle data = getArguments();
         // The cast is unchecked, so the element type under KEY_DAY is not verified here.
         days = (ArrayList<DataDay>) data.getSerializable("KEY_DAY");
@@ -118,7 +118,7 @@ public class DailyFragment extends WeatherFragment {
         }
     }
 
-    public void applyBannerStyle() {
+    public void showBannerAd() {
         BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.bannerAdView);
     }
 

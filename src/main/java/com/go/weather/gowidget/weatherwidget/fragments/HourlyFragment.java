@@ -75,7 +75,7 @@ public class HourlyFragment extends WeatherFragment {
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        applyBannerStyle();
+        showBannerAd();
 
         Bundle data = getArguments();
         hourlyItems = (ArrayList<DataHour>) data.getSerializable("KEY_HOURLY");
@@ -121,7 +121,7 @@ public class HourlyFragment extends WeatherFragment {
         }
     }
 
-    public void applyBannerStyle() {
+    public void showBannerAd() {
         BackgroundUtils.loadAd(bannerLayout, WeatherRegistry.bannerAdView);
     }
 

@@ -62,7 +62,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
     private boolean useCurrentAddress = false;
 
     private DataDay dayData;
-    private boolean hasData = true;
+    private boolean awaitingData = true;
     private ArrayList<Object> hourlyData = new ArrayList<>();
 
     public void setUseCurrentAddress(boolean useCurrentAddress) {
@@ -156,11 +156,11 @@ public class HourlyWeatherFragment extends WeatherFragment {
         String cacheId = addressName;
         if (useCurrentAddress)
             cacheId = "CURRENT_ADDRESS";
-        WeatherEntity hourlyWeather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, cacheId);
+        WeatherEntity hourlyWeather = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time, cacheId);
         // Cached data wins. With no network, only a toast is shown and the spinner hidden.
         // Otherwise the response arrives in onSuccess.
         if (hourlyWeather != null) {
-            hasData = false;
+            awaitingData = false;
             progressBar.setVisibility(View.GONE);
             showWeather(hourlyWeather);
         } else if (!UtilsLib.isNetworkConnect(getContext())) {
@@ -172,9 +172,9 @@ public class HourlyWeatherFragment extends WeatherFragment {
 
     public void updateBannerVisibility() {
         BackgroundUtils.loadAd(bottomBannerLayout, WeatherRegistry.bannerAdView);
-        // hasData starts true, so the call from initViews adds only the bottom banner. The
+        // awaitingData starts true, so the call from initViews adds only the bottom banner. The
         // empty-state banner appears only after a load has produced no rows.
-        if (!hasData && hourlyData.isEmpty()) {
+        if (!awaitingData && hourlyData.isEmpty()) {
             BackgroundUtils.loadAd(emptyBannerLayout, WeatherRegistry.bannerAdView);
         }
     }
@@ -188,7 +188,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
     }
 
     public void showWeather(WeatherEntity weatherEntity) {
-        hasData = false;
+        awaitingData = false;
         if (weatherEntity != null) {
             try {
                 // Offset is hours as a string, converted to milliseconds. For example, "5.5" gives
@@ -207,7 +207,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
                 adapter.setMoonPhase(dayData.getMoonPhase());
             hourlyList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            // An empty result hides the list and switches the background. hasData is already
+            // An empty result hides the list and switches the background. awaitingData is already
             // false, so the empty-state banner is added.
             if (hourlyData.size() == 0) {
                 hourlyList.setVisibility(View.GONE);
@@ -220,14 +220,14 @@ public class HourlyWeatherFragment extends WeatherFragment {
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String address, String message) {
-        super.onSuccess(requestType, address, message);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         progressBar.setVisibility(View.GONE);
         // Any response ends loading, but only hourly responses are parsed.
-        hasData = false;
+        awaitingData = false;
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequester.setLoading(false);
-            WeatherEntity weatherEntity = WeatherFormatter.parseWeather(address);
+            WeatherEntity weatherEntity = WeatherFormatter.parseWeather(response);
             if (weatherEntity != null) {
                 try {
                     // Only entities with a currently block are shown and cached. If showing
@@ -237,7 +237,7 @@ public class HourlyWeatherFragment extends WeatherFragment {
                         String cacheId = addressName;
                         if (useCurrentAddress)
                             cacheId = "CURRENT_ADDRESS";
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), message, cacheId, weatherEntity);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), extra, cacheId, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -263,14 +263,14 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         // isToggling is a one-shot guard. Any code that calls lockScreenToggle.setChecked() sets
         // it first. The first change event then clears it and returns without saving, starting the
         // service or opening a dialog.
-        lockScreenToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        lockScreenToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // ignore the callback fired by a programmatic setChecked()
             if (isToggling) {
                 isToggling = false;
                 return;
             }
 
-            if (!b) {
+            if (!isChecked) {
                 showLockScreenOffDialog();
             } else {
                 if (WeatherFormatter.canDrawOverlays(getActivity())) {
@@ -288,11 +288,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             ((MainActivity) getContext()).checkAutoStartManager();
         });
 
-        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // With notifications disabled, neither the schedule nor the stored preference changes,
             // even though the toggle was flipped.
             if(notificationChecker.areNotificationsEnabled()){
-                if (b) {
+                if (isChecked) {
                     NotificationScheduler.scheduleDailyNotification(getContext());
                     PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
                 } else {
@@ -305,14 +305,14 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             }
         });
 
-        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // This blocks events until enableToggleEvents runs from the delayed post in
             // setupViews().
             if(startingUp){
                 return;
             }
             if(notificationChecker.areNotificationsEnabled()){
-                if (b) {
+                if (isChecked) {
                   // The analytics event is logged only on a transition from disabled to enabled,
                   // not when the notification is re-shown while already on.
                   if(!WeatherFormatter.isOngoingNotificationEnabled(getContext())){
@@ -330,8 +330,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
-        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 if (!NewsWidgetHelper.isNewsEnabled(getContext())) {
                     NewsWidgetHelper.setNewsEnabled(getContext(), true);
                     ((MainActivity) getContext()).showNewsPermissionDialog(false);
@@ -354,8 +354,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         });
         // The same event is posted for both states. Subscribers must read
         // KEY_DARK_BACKGROUND_ENABLE to learn the new value.
-        darkBackgroundToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        darkBackgroundToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
                 EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
             } else {
@@ -506,7 +506,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             ft.remove(prev);
         }
 
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
 
 
         // Create and show the dialog.
@@ -580,12 +580,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 .itemsCallbackSingleChoice(index, (dialog, itemView, position, sequence) -> acceptLanguageSelection(dialog, itemView, position, sequence))
                 .positiveText(R.string.Done)
                 .onPositive((dialog, action) -> {
-                    int position = selectedIndex;
                     // Nothing is saved unless the selection differs from the preselected index.
                     // Index 0 stores "auto". Any other entry is mapped back to its key by
                     // comparing against each key's own-language display name, and the first match
                     // wins.
-                    if (dialog.getSelectedIndex() != position) {
+                    if (dialog.getSelectedIndex() != selectedIndex) {
                         if (dialog.getSelectedIndex() == 0) {
                             AppContextHelper.setLanguage(getContext(), "auto");
                             showRestartDialog();
@@ -726,16 +725,16 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * Locale.US keeps "TR" as "tr" under any default locale.
      */
     private void fetchCountryBySim(ObservableEmitter<String> e) {
-        String locale = "";
+        String countryIso = "";
         try {
             TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            locale = tm.getSimCountryIso();
-            if (locale != null && locale.length() == 2) {
-                e.onNext(locale.toLowerCase(Locale.US));
+            countryIso = tm.getSimCountryIso();
+            if (countryIso != null && countryIso.length() == 2) {
+                e.onNext(countryIso.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                locale = tm.getNetworkCountryIso();
-                if (locale != null && locale.length() == 2) {
-                    e.onNext(locale.toLowerCase(Locale.US));
+                countryIso = tm.getNetworkCountryIso();
+                if (countryIso != null && countryIso.length() == 2) {
+                    e.onNext(countryIso.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {

@@ -103,7 +103,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         return fragment;
     }
 
-    public void notifyItemSelected(OnMenuItemSelectedListener listener) {
+    public void setOnMenuItemSelectedListener(OnMenuItemSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -550,10 +550,9 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         int selectedIndex = indexCurrent;
         new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_select_language).items(languageList).itemsCallbackSingleChoice(indexCurrent, (dialog, view, which, text) -> true).positiveText(R.string.Done).onPositive((dialog, which) -> {
-            int newIndexCurrent = selectedIndex;
             // Only a changed selection is saved. The display name is mapped back to the first key
             // with the same native name.
-            if(dialog.getSelectedIndex() != newIndexCurrent) {
+            if(dialog.getSelectedIndex() != selectedIndex) {
                 if (dialog.getSelectedIndex() == 0) {
                     AppContextHelper.setLanguage(getContext(), "auto");
                     NavigationMenuRadar.this.showRestartDialog();
@@ -598,11 +597,11 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         if (toggleOngoingNotification.isChecked())
             NotificationScheduler.showOngoingNotification(getContext());
         WeatherFormatter.updateWidgets(getContext());
-        Intent mStartActivity = new Intent(getContext(), MainActivity.class);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); // If Task is alreay present then clear it
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        getContext().startActivity(mStartActivity);
+        Intent restartIntent = new Intent(getContext(), MainActivity.class);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); // If Task is alreay present then clear it
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        getContext().startActivity(restartIntent);
     }
 
 
@@ -618,15 +617,15 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
                 .filter(s -> isNotEmpty(s)).first("US")
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((s) -> onCountryCodeLoaded(s), (e) -> onCountryCodeError((Throwable)e));
+                .subscribe((s) -> onCountryCodeLoaded(s), (e) -> onCountryCodeError(e));
     }
 
     private static boolean isNotEmpty(String value) {
         return !TextUtils.isEmpty(value);
     }
 
-    private void onCountryCodeLoaded(String s) {
-        showLanguageDialog(s);
+    private void onCountryCodeLoaded(String countryCode) {
+        showLanguageDialog(countryCode);
     }
 
     private void onCountryCodeError(Throwable e) {
@@ -635,41 +634,41 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
 
 
     public Observable<String> fetchCountryCodeByIp() {
-        return Observable.create((ObservableOnSubscribe<String>) (e) -> emitCountryCodeByIp(e));
+        return Observable.create((ObservableOnSubscribe<String>) (emitter) -> emitCountryCodeByIp(emitter));
     }
 
-    private void emitCountryCodeByIp(ObservableEmitter<String> e) {
+    private void emitCountryCodeByIp(ObservableEmitter<String> emitter) {
         try {
             // A cached code skips the network. Only a non-empty response is cached. The fresh
             // value is emitted lowercased, but the cache keeps it as received: "US" is emitted as
             // "us" now and as "US" on later calls.
             String code = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (!code.isEmpty()) {
-                e.onNext(code);
+                emitter.onNext(code);
             } else {
-                HttpRequester mHttpReq = new HttpRequester();
-                String country_url = "http://gsp1.apple.com/pep/gcc";
-                String countryCode = mHttpReq.get(country_url);
+                HttpRequester httpRequester = new HttpRequester();
+                String countryUrl = "http://gsp1.apple.com/pep/gcc";
+                String countryCode = httpRequester.get(countryUrl);
                 if (countryCode != null && !countryCode.isEmpty()) {
                     SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
                 }
 
                 // A null response throws here and ends in the catch, which emits an empty string.
-                e.onNext(countryCode.toLowerCase());
+                emitter.onNext(countryCode.toLowerCase());
             }
         } catch (Exception exc) {
-            e.onNext( "");
+            emitter.onNext( "");
         }  finally {
-            e.onComplete();
+            emitter.onComplete();
         }
     }
 
 
     private Observable<String> fetchCountryCodeFromSim() {
-        return Observable.create((ObservableOnSubscribe<String>) (e) ->  emitSimCountryCode(e));
+        return Observable.create((ObservableOnSubscribe<String>) (emitter) ->  emitSimCountryCode(emitter));
     }
 
-    private void emitSimCountryCode(ObservableEmitter<String> e) {
+    private void emitSimCountryCode(ObservableEmitter<String> emitter) {
         try {
 
             TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -677,16 +676,16 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
             // Only a two-letter code is accepted. Locale.US keeps lowercasing independent of the
             // device locale; the Turkish dotted i is the known case.
             if (simCountryCode != null && simCountryCode.length() == 2)
-                e.onNext(simCountryCode.toLowerCase(Locale.US));
+                emitter.onNext(simCountryCode.toLowerCase(Locale.US));
             else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountryCode = telephonyManager.getNetworkCountryIso();
                 if (networkCountryCode != null && networkCountryCode.length() == 2)
-                    e.onNext(networkCountryCode.toLowerCase(Locale.US));
+                    emitter.onNext(networkCountryCode.toLowerCase(Locale.US));
             }
         } catch (Exception exception) {
-            e.onNext("");
+            emitter.onNext("");
         } finally {
-            e.onComplete();
+            emitter.onComplete();
         }
     }
     //endregion

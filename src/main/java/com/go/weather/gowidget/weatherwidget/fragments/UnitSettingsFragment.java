@@ -100,13 +100,13 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         View pressureLayout = rootView.findViewById(R.id.rl_pressure_format);
         View precipitationLayout = rootView.findViewById(R.id.rl_precipitation_format);
         View dateFormatLayout = rootView.findViewById(R.id.rl_date_format);
-        View done_button = rootView.findViewById(R.id.btn_done);
+        View doneButton = rootView.findViewById(R.id.btn_done);
 
         dateFormatLayout.setOnClickListener(this);
         distanceLayout.setOnClickListener(this);
         pressureLayout.setOnClickListener(this);
         precipitationLayout.setOnClickListener(this);
-        done_button.setOnClickListener(this);
+        doneButton.setOnClickListener(this);
 
         temperatureToggle.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
             onTemperatureChecked(buttonView, isChecked);
@@ -123,11 +123,11 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
     /**
      * Only the field changes here. Nothing is stored until savePreferences runs.
      */
-    private void onTemperatureChecked(CompoundButton temperatureToggle, boolean isChecked) {
+    private void onTemperatureChecked(CompoundButton buttonView, boolean isChecked) {
         fahrenheit = isChecked;
     }
 
-    private void onTimeFormatChecked(CompoundButton timeFormatToggle, boolean isChecked) {
+    private void onTimeFormatChecked(CompoundButton buttonView, boolean isChecked) {
         use12HourFormat = isChecked;
     }
 
@@ -209,10 +209,10 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
     }
 
     private String getSystemDateFormat() {
-        String dateFormat = android.provider.Settings.System.getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+        String systemPattern = android.provider.Settings.System.getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         // An empty system setting falls back to the medium date format. Otherwise the system
         // pattern is applied directly.
-        java.text.DateFormat formatter = TextUtils.isEmpty(dateFormat) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(dateFormat);
+        java.text.DateFormat formatter = TextUtils.isEmpty(systemPattern) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(systemPattern);
         return formatter.format(System.currentTimeMillis()).trim();
     }
 

@@ -141,8 +141,8 @@ public class WeatherDetailDialogs {
             } else {
                 // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". Values of 0,
                 // 10 and above, and negatives such as -5 are shown unchanged.
-                boolean b = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) > 0;
-                if (b) {
+                boolean needsLeadingZero = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) > 0;
+                if (needsLeadingZero) {
                     currentlyTemperatureText.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
                 } else {
                     currentlyTemperatureText.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
@@ -228,7 +228,7 @@ public class WeatherDetailDialogs {
      * today's sunrise and sunset from the forecast. Any failure is logged and the dialog is
      * skipped.
      */
-    public void showWeatherDetailDialog(Context context, WeatherEntity mForecastWeather, Currently currently, int timeZoneOffset) {
+    public void showWeatherDetailDialog(Context context, WeatherEntity forecastWeather, Currently currently, int timeZoneOffset) {
         if (detailView == null) {
             detailView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail, null);
             humidityText = detailView.findViewById(R.id.tvHumidity);
@@ -310,17 +310,17 @@ public class WeatherDetailDialogs {
                 // times are seconds, and multiplying by 1000L turns them into long milliseconds,
                 // which avoids int overflow. An empty list or null daily block ends in the catch
                 // below, and no dialog is shown.
-                sunriseText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
-                sunsetText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
+                sunriseText.setText(DateFormatter.formatTime(context, forecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
+                sunsetText.setText(DateFormatter.formatTime(context, forecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
-                sunsetText.setText(DateFormatter.formatTime(context, mForecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                sunriseText.setText(DateFormatter.formatTime(context, forecastWeather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                sunsetText.setText(DateFormatter.formatTime(context, forecastWeather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
             // The moon phase is stored as a string and must parse as a double. Null or non-numeric
             // text throws, which skips the dialog through the outer catch.
-            moonPhaseText.setText(WeatherFormatter.getMoonPhaseText(Double.parseDouble(mForecastWeather.getDaily().getData().get(0).getMoonPhase()), context));
-            moonPhaseIcon.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(mForecastWeather.getDaily().getData().get(0).getMoonPhase())));
+            moonPhaseText.setText(WeatherFormatter.getMoonPhaseText(Double.parseDouble(forecastWeather.getDaily().getData().get(0).getMoonPhase()), context));
+            moonPhaseIcon.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(forecastWeather.getDaily().getData().get(0).getMoonPhase())));
 
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -439,12 +439,12 @@ public class WeatherDetailDialogs {
 
             itemCloudCoverText.setText(String.valueOf(Math.round(daily.getCloudCover()*100.0)) + " %");
 
-            String mWeatherDate = DateFormatter.formatLocalized(context, daily.getTime() * 1000L, zoneID);
+            String weatherDate = DateFormatter.formatLocalized(context, daily.getTime() * 1000L, zoneID);
             itemSummaryText.setText(WeatherFormatter.getSummaryText(daily.getSummary(), context));
             // The day label stays visible but is cleared, so text from an earlier call does not
             // linger.
             itemDayText.setText("");
-            itemDateText.setText(mWeatherDate);
+            itemDateText.setText(weatherDate);
             // The daily time uses the pattern from DateFormatter.getTimePattern, not the 12-hour
             // preference that the hourly branch reads.
             itemTimeText.setText(DateFormatter.formatTime(context, daily.getTime()*1000L, timeZoneOffset, DateFormatter.getTimePattern(context)));

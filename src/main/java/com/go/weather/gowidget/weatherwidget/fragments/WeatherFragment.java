@@ -32,7 +32,7 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
 
     public MainActivity mainActivity;
     public Context context;
-    private FragmentHolder weatherManager;
+    private FragmentHolder fragmentHolder;
 
     public WeatherFragment() {
         // The instance is read once at construction, so a later MainActivity instance is not
@@ -46,7 +46,7 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
 
         // context stays null until this runs, so getContext() and the preference helpers depend on it.
         context = getActivity();
-        weatherManager = new FragmentHolder(this);
+        fragmentHolder = new FragmentHolder(this);
         // Registers with five sources. Each must be matched by an unregister in onDestroy() or the
         // registry keeps this fragment.
         WeatherRegistry.ForecastSource.register(this);
@@ -129,12 +129,12 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onError(RequestType type, int source, String data) {
+    public void onError(RequestType requestType, int code, String message) {
 
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String locationId, String locationName) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
 
     }
 }

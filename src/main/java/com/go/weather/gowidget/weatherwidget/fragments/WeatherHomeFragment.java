@@ -258,7 +258,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 			adsLayout.setVisibility(View.GONE);
 			if(address != null && address.getGeometry() != null ){
 
-				WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+				WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
 				if(weatherEntity != null){
 					mainActivity.setBackgroundByName(weatherEntity.getCurrently().getIcon());
 					long timeDiff = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
@@ -319,7 +319,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		DebugLog.logd("\nlatitude, longitude: " + latitude + "," + longitude);
 
 		try{
-			WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+			WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
 			// Data saved less than 15 min ago (900,000 ms) is reused without a request. It is
 			// redrawn only if nothing has been shown yet. Otherwise only the refresh spinner
 			// stops.
@@ -418,7 +418,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 		nativeAdBottomLayout.setVisibility(View.GONE);
 		adBottomLayout.setVisibility(View.GONE);
 		radarProgress.setVisibility(View.GONE);
-		radarWebView.setBackgroundColor(0);
+		radarWebView.setBackgroundColor(Color.TRANSPARENT);
 		// The radar is hidden before Lollipop and when radar is disabled.
 		if("com.go.weather.gowidget.weatherwidget".startsWith("com.weather.forecast.hourlyweather") || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || WeatherFormatter.isRadarDisabled()) {
 			radarContainer.setVisibility(View.GONE);
@@ -483,13 +483,13 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void onSuccess(RequestType requestType, String string, String errorMessenger){
+	public void onSuccess(RequestType requestType, String response, String extra){
 		Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
 		WeatherFormatter.dismissProgressDialog();
 		swipeRefresh.setRefreshing(false);
 		if(requestType.equals( RequestType.WEATHER_REQUEST)) {
 			weatherRequester.setLoading(false);
-			WeatherEntity weather = WeatherFormatter.parseWeather(string);
+			WeatherEntity weather = WeatherFormatter.parseWeather(response);
 			if(weather != null){
 				weather.setAddressFormatted(address.getFormatted_address());
 				// The timestamp is set to now before saving, so both cache age checks measure from
@@ -498,7 +498,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 				updateUI(weather);
 
 				if(address != null) {
-					ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+					ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
 					if(WeatherFormatter.isOngoingNotificationEnabled(context)) {
 						// Notifications are rescheduled for the current address. For another
 						// address this happens only when the first-address setting is on and this
@@ -527,7 +527,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 			}
 
 		}
-		super.onSuccess(requestType, string, errorMessenger);
+		super.onSuccess(requestType, response, extra);
 	}
 
 	/**
@@ -954,7 +954,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
         int maxTemperature = 0;
         int maxDiff =0;
 
-        ArrayList<BarChartItem> arrayList = new ArrayList<>();
+        ArrayList<BarChartItem> chartItems = new ArrayList<>();
         int pos = 0;
         for (DataDay dataDay : weatherEntity.getDaily().getData()){
 
@@ -986,17 +986,17 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
             BarChartItem item = new BarChartItem(diff, (int)roundMin, (int)roundMax);
 
 
-            arrayList.add(item);
+            chartItems.add(item);
             pos++;
         }
 
         int max = Math.abs(maxTemperature - minTemperature) + 2;
-        for (int i = 0; i < arrayList.size(); i++){
-            arrayList.get(i).progressMax = max;
-            arrayList.get(i).min = minTemperature;
-            arrayList.get(i).max = maxTemperature;
+        for (int i = 0; i < chartItems.size(); i++){
+            chartItems.get(i).progressMax = max;
+            chartItems.get(i).min = minTemperature;
+            chartItems.get(i).max = maxTemperature;
         }
-        setDailyChartItems(arrayList);
+        setDailyChartItems(chartItems);
     }
 
     public void setDailyChartItems(ArrayList<BarChartItem> items) {
@@ -1028,11 +1028,11 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
      * axis unchanged.
      */
     private void setYAxisRange(ArrayList<Integer> temps, com.github.mikephil.charting.components.YAxis leftAxis) {
-		ArrayList<Integer> ideaPoints = new ArrayList<>(temps);
-		Collections.sort(ideaPoints);
-		if (!ideaPoints.isEmpty()) {
-			float maxYLimit = ideaPoints.get(ideaPoints.size() - 1) + 2;
-			float minYLimit = ideaPoints.get(0) - 5;
+		ArrayList<Integer> sortedTemps = new ArrayList<>(temps);
+		Collections.sort(sortedTemps);
+		if (!sortedTemps.isEmpty()) {
+			float maxYLimit = sortedTemps.get(sortedTemps.size() - 1) + 2;
+			float minYLimit = sortedTemps.get(0) - 5;
 			leftAxis.setAxisMaximum(maxYLimit);
 			leftAxis.setAxisMinimum(minYLimit);
 		}
@@ -1054,7 +1054,7 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
             com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
             xAxis.setDrawGridLines(false);
             xAxis.setDrawAxisLine(false);
-            xAxis.setAxisLineColor(0);
+            xAxis.setAxisLineColor(Color.TRANSPARENT);
             hourlyChart.getXAxis().setEnabled(false);
         }
 	}

@@ -106,7 +106,7 @@ public class NewsOverlay implements WeatherCallback {
 
     private void loadWeather() {
         ((TextView) view.findViewById(R.id.tv_news_address)).setText(address.getFormatted_address());
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         showWeather(weather);
         if ((weather == null || System.currentTimeMillis() - weather.getUpdatedTime() >= 15 * 60 * 1000)
                 && address.getGeometry() != null && address.getGeometry().getLocation() != null
@@ -162,7 +162,7 @@ public class NewsOverlay implements WeatherCallback {
         }
         weather.setUpdatedTime(System.currentTimeMillis());
         weather.setAddressFormatted(address.getFormatted_address());
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
         if (current == this) {
             showWeather(weather);
         }

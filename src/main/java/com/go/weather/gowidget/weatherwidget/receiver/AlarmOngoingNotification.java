@@ -23,8 +23,8 @@ public class AlarmOngoingNotification extends BroadcastReceiver
             DebugLog.loge("");
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context))
             {
-                Intent mIntent = new Intent();
-                OngoingNotificationService.start(context, mIntent);
+                Intent serviceIntent = new Intent();
+                OngoingNotificationService.start(context, serviceIntent);
             }
         }
         catch (Exception e)

@@ -70,8 +70,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         int hour = intent.getExtras().getInt("HOUR_OF_DAY");
         // "HH" is the 24-hour pattern, so the value is 0–23 and compares directly with the
         // scheduled hour.
-        int currentHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-        int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+        int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+        int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
 
         DebugLog.loge("hour: " + hour);
 
@@ -97,27 +97,27 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private void showWeatherNotification()
     {
-        Intent i = new Intent(this, MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Nothing is posted when no weather is available.
         if (weather != null)
         {
             Currently currently = weather.getCurrently();
             // The raw temperature is shown as °F and converted for °C. The °F text is used only
             // when the stored preference string parses as "true".
-            String infor = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
+            String contentText = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
             {
-                infor = Math.round(currently.getTemperature())+ "\u00B0F (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
+                contentText = Math.round(currently.getTemperature())+ "\u00B0F (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
             }
             int iconId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) addressName)
-                    .setContentText(infor)
-                    .setDefaults(-1)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle(addressName)
+                    .setContentText(contentText)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(iconId);
 
             // Add Chanel
@@ -131,13 +131,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification n = mBuilder.build();
+            Notification notification = mBuilder.build();
             // Assigning replaces all other flags, leaving only auto-cancel, so a tap dismisses the
             // notification.
-            n.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             // Fixed id 1100, so each post replaces the previous one, and loadWeather cancels the
             // same id.
-            mNotificationManager.notify(1100, n);
+            mNotificationManager.notify(1100, notification);
         }
     }
 
@@ -147,17 +147,17 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // address is used.
         boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type typeList = new TypeToken<Address>()
+        Type addressType = new TypeToken<Address>()
         {
         }.getType();
         address = null;
         if (currentLocation)
         {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", typeList, this);
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         }
         else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0)
         {
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
         }
         if (address == null
         ) // remove notification when don't have address or currentlocation not avaible
@@ -169,13 +169,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             addressName = address.getFormatted_address();
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
             // Cached weather is shown right away. It is fetched again only when it is older than
             // 15 minutes (900000 ms = 15 × 60 × 1000) and a network is available.
             showWeatherNotification();
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L)
             {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             }
             else if (WeatherFormatter.isNetworkConnected(this))
             {
@@ -192,7 +192,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(final RequestType requestType, final String response, final String pivot)
+    public void onSuccess(final RequestType requestType, final String response, final String extra)
     {
         // Only NOTIFI_WEATHER responses are handled. The parsed result is shown, then saved under
         // the address id with the current time as its update time.
@@ -206,7 +206,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 if (address != null)
                 {
                     weather.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
                 }
             }
         }

@@ -98,17 +98,17 @@ public class DailyNotificationService extends JobIntentService implements Respon
     /**
      * Formats epoch milliseconds with a Joda pattern in the default time zone.
      */
-    private String formatDateTime(long datetime, String t)
+    private String formatDateTime(long datetime, String pattern)
     {
-        DateTimeFormatter formatter = DateTimeFormat.forPattern(t);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern(pattern);
         formatter.withLocale(Locale.ENGLISH);
         return formatter.print(datetime);
     }
 
     private void showWeatherNotification()
     {
-        Intent i = new Intent(this, MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Nothing is posted when no weather is available.
         if (weather != null)
@@ -116,19 +116,19 @@ public class DailyNotificationService extends JobIntentService implements Respon
             Currently currently = weather.getCurrently();
             // The raw temperature is shown as °F and converted for °C. The stored preference
             // string "true" selects °F.
-            String infor = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
+            String contentText = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
             {
-                infor = Math.round(currently.getTemperature())+ "\u00B0F (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
+                contentText = Math.round(currently.getTemperature())+ "\u00B0F (" + WeatherFormatter.getSummaryText(currently.getSummary(), this) + ")";
             }
             int iconId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) addressName)
-                    .setContentText(infor)
-                    .setDefaults(-1)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle(addressName)
+                    .setContentText(contentText)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(iconId);
 
             // Add Chanel
@@ -144,13 +144,13 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification n = mBuilder.build();
+            Notification notification = mBuilder.build();
             // Assigning replaces all other flags, leaving only auto-cancel.
-            n.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             assert mNotificationManager != null;
             // Fixed id 1100 replaces any earlier daily notification, and loadWeather cancels the
             // same id.
-            mNotificationManager.notify(1100, n);
+            mNotificationManager.notify(1100, notification);
 
         }
 
@@ -161,17 +161,17 @@ public class DailyNotificationService extends JobIntentService implements Respon
         // With current location on, the stored address object is used. Otherwise the first saved
         // address is used.
         boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type typeList = new com.google.gson.reflect.TypeToken<Address>()
+        Type addressType = new com.google.gson.reflect.TypeToken<Address>()
         {
         }.getType();
         address = null;
         if (currentLocation)
         {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", typeList, this);
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         }
         else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0)
         {
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
         }
         if (address == null
         ) // remove notification when don't have address or currentlocation not avaible
@@ -183,13 +183,13 @@ public class DailyNotificationService extends JobIntentService implements Respon
             addressName = address.getFormatted_address();
             final double lat = address.getGeometry().getLocation().getLat();
             final double lng = address.getGeometry().getLocation().getLng();
-            weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
             showWeatherNotification();
             // Cached data younger than 15 minutes (900000 ms) is kept. Otherwise a fetch starts,
             // but only with a network.
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L)
             {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             }
             else if (WeatherFormatter.isNetworkConnected(this))
             {
@@ -207,7 +207,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
     }
 
     @Override
-    public void onSuccess(final RequestType requestType, final String response, final String pivot)
+    public void onSuccess(final RequestType requestType, final String response, final String extra)
     {
         // Only NOTIFI_WEATHER responses are handled. The result is shown, then saved with the
         // current time under the address id.
@@ -221,7 +221,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 if (address != null)
                 {
                     weather.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
                 }
             }
         }

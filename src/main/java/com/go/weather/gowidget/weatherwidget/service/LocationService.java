@@ -39,7 +39,6 @@ import com.go.weather.gowidget.weatherwidget.models.location.Address;
 import com.go.weather.gowidget.weatherwidget.models.location.Geometry;
 import com.google.gson.JsonObject;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -105,9 +104,9 @@ public class LocationService extends Service implements Response.ErrorListener,
         try {
             if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 googleClient = new GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                        .addApi((Api) LocationServices.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .addApi(LocationServices.API)
                         .build();
             }
         } catch (Exception e) {
@@ -167,7 +166,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if (context == null) return;
         try {
             if (hasLocationPermission(context)) {
@@ -338,7 +337,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         } else if (requestType == RequestType.ADDRESS_DETAILS) {
             // The success value is discarded; only an error reaches the subscriber, which turns it
             // into a failure broadcast.
-            Observable.create((ObservableOnSubscribe<Object>) e -> resolveAddress(json, e))
+            Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveAddress(json, emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(result -> discardResult(result), e -> onAddressError(e));
@@ -346,10 +345,10 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     /**
-     * An empty or unparsable response takes the else branch, handing e a NullPointerException so
-     * the failure path runs.
+     * An empty or unparsable response takes the else branch, handing the emitter a
+     * NullPointerException so the failure path runs.
      */
-    private void resolveAddress(String json, ObservableEmitter e) {
+    private void resolveAddress(String json, ObservableEmitter emitter) {
         CurrentLocation currentLocation = parseCurrentLocation(json);
         if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
             try {
@@ -362,13 +361,13 @@ public class LocationService extends Service implements Response.ErrorListener,
                 }
 
                 // save the address to shared preference
-                Address adddress = new Address();
-                Geometry geoetry = new Geometry(new com.go.weather.gowidget.weatherwidget.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                adddress.setFormatted_address(address);
-                adddress.setGeometry(geoetry);
-                adddress.isCurrentAddress = true;
+                Address currentAddress = new Address();
+                Geometry geometry = new Geometry(new com.go.weather.gowidget.weatherwidget.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                currentAddress.setFormatted_address(address);
+                currentAddress.setGeometry(geometry);
+                currentAddress.isCurrentAddress = true;
                 // Same key as AddressResultReceiver writes; whichever path finishes last wins.
-                PreferenceHelper.saveObjectSPR(adddress, "KEY_OBJECT_ADDRESS", context);
+                PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
                 notifyLocationChanged();
 
                 // add to BROADCAST
@@ -386,16 +385,16 @@ public class LocationService extends Service implements Response.ErrorListener,
                 geoPlace.short_address_name = shortAddress;
 
                 GeoPlaceStore.saveGeoPlace(this, geoPlace);
-                e.onNext(true);
+                emitter.onNext(true);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
-                e.onError(ex);
+                emitter.onError(ex);
             }
 
         } else {
-            e.onError(new NullPointerException(""));
+            emitter.onError(new NullPointerException(""));
         }
-        e.onComplete();
+        emitter.onComplete();
     }
 
     private void onAddressError(Throwable throwable) {
@@ -523,12 +522,12 @@ public class LocationService extends Service implements Response.ErrorListener,
             // Only code 0 counts as success; other codes log the message and fall back.
             if (resultCode == 0) {
                 if (resultAddress != null && !resultAddress.isEmpty()) {
-                    Address adddress = new Address();
-                    adddress.setFormatted_address(resultAddress);
-                    adddress.isCurrentAddress = true;
-                    Geometry geoetry = new Geometry(new com.go.weather.gowidget.weatherwidget.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                    adddress.setGeometry(geoetry);
-                    PreferenceHelper.saveObjectSPR(adddress, "KEY_OBJECT_ADDRESS", context);
+                    Address address = new Address();
+                    address.setFormatted_address(resultAddress);
+                    address.isCurrentAddress = true;
+                    Geometry geometry = new Geometry(new com.go.weather.gowidget.weatherwidget.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                    address.setGeometry(geometry);
+                    PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                     // add to BROADCAST
                     final Intent intent = new Intent("com.go.weather.gowidget.weatherwidgetBROADCAST_LOCATION_SERVICE_ACTION");

@@ -110,7 +110,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 addressText = address.getFormatted_address();
                 double currentLatitude = address.getGeometry().getLocation().getLat();
                 double currentLongitude = address.getGeometry().getLocation().getLng();
-                weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+                weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
                 // Set before updateNotification so the notification shows the spinner instead of
                 // the refresh button.
                 refreshing = true;
@@ -118,7 +118,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                     updateNotification();
                     // Use stored data if it was updated within the last 15 minutes
                     if (System.currentTimeMillis() - weatherData.getUpdatedTime() < 15 * 60 * 1000) {
-                        DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherData.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                        DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                         // The cached path still ends through finishRefresh after 1.5 s, which
                         // clears the flag and lets the worker loop exit.
                         handler.postDelayed(this::finishRefresh, 1500);
@@ -165,13 +165,13 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
 
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
-        String timeDisplay = is12HourFormat() ? UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a") : time;
+        String timeDisplay = is12HourFormat() ? UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a") : time;
         remoteView.setTextViewText(R.id.tv_time_system, timeDisplay);
         remoteView.setTextViewText(R.id.tv_address_name, addressText);
 
         int temp;
         String textTemp;
-        int iconTemp;
+        int iconId;
         if (weatherData != null) {
             Currently current = weatherData.getCurrently();
             // Stored as a string. Only "true" (any case) selects Fahrenheit; null or anything else
@@ -202,15 +202,15 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             } else {
                 notificationBuilder.setSmallIcon(R.drawable.temp_image_c, temp);
             }
-            iconTemp = WeatherFormatter.getWeatherIcon(current.getSummary(), current.getIcon(), false);
+            iconId = WeatherFormatter.getWeatherIcon(current.getSummary(), current.getIcon(), false);
             remoteView.setTextViewText(R.id.tv_temperature, textTemp);
-            remoteView.setImageViewResource(R.id.iv_large_weather, iconTemp);
+            remoteView.setImageViewResource(R.id.iv_large_weather, iconId);
         } else {
             // Without weather data, the notification shows "--" with the cloudy icon.
             remoteView.setTextViewText(R.id.tv_temperature, "--");
-            iconTemp = R.drawable.ic_cloudy_min;
-            remoteView.setImageViewResource(R.id.iv_large_weather, iconTemp);
-            notificationBuilder.setSmallIcon(iconTemp);
+            iconId = R.drawable.ic_cloudy_min;
+            remoteView.setImageViewResource(R.id.iv_large_weather, iconId);
+            notificationBuilder.setSmallIcon(iconId);
         }
 
         // Open settings on tap, refresh on the refresh button
@@ -263,11 +263,11 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onSuccess(RequestType tag, String response, String key) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Cleared before the redraw so the refresh button comes back. A reply that fails to parse
         // leaves weatherData null, and the notification then shows "--".
         refreshing = false;
-        if (tag.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
+        if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             weatherData = WeatherFormatter.parseWeather(response);
             updateNotification();
             if (weatherData != null) {
@@ -275,7 +275,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 // Saved only with a known address, because the storage key is derived from it.
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
             }
         }
@@ -299,7 +299,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
      * Clears the flag 1 s later through the handler, which ends the worker loop.
      */
     @Override
-    public void onError(RequestType tag, int status, String message) {
+    public void onError(RequestType requestType, int status, String message) {
         // Delay 1s
         handler.postDelayed(this::clearRefreshAfterFailure, 1000);
     }

@@ -145,7 +145,7 @@ public class ServiceLockScreen extends Service implements OnViewToggleListener, 
             return;
         }
         Address address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         try {
             View view = LayoutInflater.from(this).inflate(R.layout.layout_lock_screen, null);
             pager = view.findViewById(R.id.vp_lock_screen);
@@ -242,7 +242,7 @@ public class ServiceLockScreen extends Service implements OnViewToggleListener, 
      * screen opens. The settings dialog opening (true) and closing (false) needs nothing here.
      */
     @Override
-    public void onViewToggled(View view, boolean z) {
+    public void onViewToggled(View view, boolean newState) {
         switch (view.getId()) {
             case R.id.iv_camera_lock:
                 hideLockScreen();

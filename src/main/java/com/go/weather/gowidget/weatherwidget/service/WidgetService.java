@@ -103,7 +103,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         try {
             DebugLog.loge("Address: " + ApplicationModules.getAddressId(address));
             refreshing = false;
-            WidgetHelper.updateWidget(ApplicationModules.getAddressId(address));
+            WidgetHelper.finishRefresh(ApplicationModules.getAddressId(address));
             WeatherFormatter.updateWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,7 +142,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             double currentLatitude = address.getGeometry().getLocation().getLat();
             double currentLongitude = address.getGeometry().getLocation().getLng();
 
-            WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            WeatherEntity weatherData = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
 
             // Coordinates of exactly 0 send no request and post no finish, so only the 120 s
             // timeout ends this run.
@@ -187,7 +187,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             WeatherEntity weatherEntity = WeatherFormatter.parseWeather(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                 emitter.onNext(true);
             } else {
                 emitter.onNext(false);
@@ -239,21 +239,21 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         try {
             LocationNetwork myLocation = parseLocation(response);
 
-            Address curtAddressIp = new Address();
-            curtAddressIp.isCurrentAddress = true;
+            Address currentAddress = new Address();
+            currentAddress.isCurrentAddress = true;
             try {
                 // A null city gives a label such as ",Country".
                 String city = myLocation.getCity() == null ? "" : myLocation.getCity();
-                curtAddressIp.setFormatted_address(String.format("%s,%s", city, myLocation.getCountry()));
-                curtAddressIp.setGeometry(new Geometry(new Location(myLocation.getLatitude(), myLocation.getLongitude())));
+                currentAddress.setFormatted_address(String.format("%s,%s", city, myLocation.getCountry()));
+                currentAddress.setGeometry(new Geometry(new Location(myLocation.getLatitude(), myLocation.getLongitude())));
 
                 // Save to preferences
-                PreferenceHelper.saveObjectSPR(curtAddressIp, "KEY_OBJECT_ADDRESS", context);
+                PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
 
             } catch (Exception e) {
-                curtAddressIp.setFormatted_address(context.getString(R.string.txt_current_location));
+                currentAddress.setFormatted_address(context.getString(R.string.txt_current_location));
             }
-            emitter.onNext(curtAddressIp);
+            emitter.onNext(currentAddress);
         } catch (Exception e) {
             DebugLog.loge(e);
             emitter.onError(e);
@@ -284,15 +284,15 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onSuccess(RequestType requestTag, String response, String key) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Replies that arrive after the run has finished or timed out are ignored.
         if (!refreshing) {
             return;
         }
 
-        if (requestTag.equals(RequestType.WEATHER_REQUEST)) {
+        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             fetchWeatherAsync(response);
-        } else if (requestTag.equals(RequestType.CURRENT_LOCATION_IP)) {
+        } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             locateByIpAsync(response);
         }
     }
@@ -313,9 +313,9 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @Override
-    public void onError(RequestType requestTag, int status, String message) {
+    public void onError(RequestType requestType, int status, String message) {
         // Any request error marks the widget as failed and finishes 1 s later.
-        DebugLog.loge("\nTAG: " + requestTag + "\naddress_id: " + addressId);
+        DebugLog.loge("\nTAG: " + requestType + "\naddress_id: " + addressId);
         retryRefresh();
     }
 

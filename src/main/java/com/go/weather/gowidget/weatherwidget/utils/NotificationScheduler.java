@@ -31,7 +31,7 @@ public class NotificationScheduler {
      * else fetches it) and arms its 30-minute redraw, replacing an alarm armed before.
      */
     public static void showOngoingNotification(Context context) {
-        long interval = AlarmManager.INTERVAL_HOUR / 2;
+        long interval = AlarmManager.INTERVAL_HALF_HOUR;
         alarmManager(context).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval,
                 interval, ongoingAlarmIntent(context));
         OngoingNotificationService.start(context, new Intent());

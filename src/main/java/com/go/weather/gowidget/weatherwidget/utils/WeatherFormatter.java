@@ -829,9 +829,9 @@ public class WeatherFormatter {
     public static void onAddressChanged(Context context) {
         Address current = ApplicationModules.getCurrentAddress(context);
         WeatherEntity weather = current == null ? null
-                : ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(current));
+                : ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(current));
         if (weather != null && !TextUtils.equals(weather.getAddressFormatted(), current.getFormatted_address())) {
-            ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(current), null);
+            ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(current), null);
         }
         updateWidgets(context);
     }

@@ -19,9 +19,9 @@ public class GuidePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        // A new page is built for each call, and i must be between 0 and size - 1.
-        return PagerWidgetGuideItem.newInstance(steps.get(i));
+    public Fragment getItem(int position) {
+        // A new page is built for each call, and position must be between 0 and size - 1.
+        return PagerWidgetGuideItem.newInstance(steps.get(position));
     }
 
     @Override

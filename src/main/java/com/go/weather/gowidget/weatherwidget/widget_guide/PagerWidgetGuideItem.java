@@ -84,7 +84,7 @@ public class PagerWidgetGuideItem extends Fragment {
     public void loadIcon(final Context context, int resId, ImageView view) {
         try {
             Glide.with(context)
-                    .load(Integer.valueOf(resId))
+                    .load(resId)
                     .apply(new RequestOptions()
                             .dontAnimate()
                             .placeholder(resId)

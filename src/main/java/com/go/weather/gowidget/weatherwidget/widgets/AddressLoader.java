@@ -37,7 +37,7 @@ public class AddressLoader {
      * The weather cached for the address, or null when none has been fetched yet.
      */
     public WeatherEntity getWeather(Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     public void showNext(Context context, int appWidgetId, Class providerClass) {

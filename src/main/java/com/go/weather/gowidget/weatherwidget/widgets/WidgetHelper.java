@@ -126,7 +126,7 @@ public class WidgetHelper {
      * Whether the address's widgets keep refreshing its stale data by themselves: as for
      * canRequestFetch, and not within 30 minutes after a failed refresh.
      */
-    public static boolean isAddressRefreshing(String addressId) {
+    public static boolean canAutoRefresh(String addressId) {
         return canRequestFetch(addressId) && elapsedSince(failedTimes, addressId) >= FAILED_RETRY_DELAY;
     }
 
@@ -141,7 +141,7 @@ public class WidgetHelper {
     /**
      * The refresh of the address has ended (whatever its outcome); the widgets are redrawn next.
      */
-    public static void updateWidget(String addressId) {
+    public static void finishRefresh(String addressId) {
         refreshingAddresses.remove(addressId);
         finishedTimes.put(addressId, System.currentTimeMillis());
         widgetRefreshAddresses.values().removeAll(Collections.singleton(addressId));

@@ -37,7 +37,7 @@ public class AddressStoreTest extends AppTestBase {
         assertEquals("CURRENT_ADDRESS", ApplicationModules.getAddressId(all.get(0)));
         assertEquals("Lima, Peru", ApplicationModules.getAddressByName(app, "Lima, Peru").getFormatted_address());
 
-        Preference.removeDataBase(app, 1);
+        Preference.removeAddressAt(app, 1);
         assertEquals("Lima, Peru", ApplicationModules.getAddressList(app).get(1).getFormatted_address());
         Preference.removeAddressInDB(app, "Paris, France");
         assertNull(ApplicationModules.getCurrentAddress(app));

@@ -52,7 +52,7 @@ public class ForecastDetailsTest extends AppTestBase {
 
     private WeatherEntity weatherOf(String place) {
         Address address = ApplicationModules.getAddressByName(app, place);
-        return ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(app, ApplicationModules.getAddressId(address));
     }
 
     /** Swipes to the page, waits until it shows its place's weather and returns that weather. */
@@ -195,7 +195,7 @@ public class ForecastDetailsTest extends AppTestBase {
             View screen = open(days.getChildAt(2).findViewById(R.id.tv_day_of_week));
             await(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
             assertEquals(0, ((ListView) screen.findViewById(R.id.lvHour)).getCount());
-            assertNull(ApplicationModules.getInstants().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
+            assertNull(ApplicationModules.getInstance().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
             pressUp(screen, R.id.toolbar_hourly);
         } finally {
             server.refuse("/forecast", false);

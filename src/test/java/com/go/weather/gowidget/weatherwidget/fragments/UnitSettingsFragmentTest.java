@@ -45,7 +45,7 @@ public class UnitSettingsFragmentTest extends AppTestBase {
     public void unitsChosenInTheDialogReachTheHomePageAndAnOpenDetailScreen() throws Exception {
         MainActivity home = HomeScreen.start(app);
         await(() -> !text(page(home), R.id.tvTemperature).isEmpty());
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(app, "CURRENT_ADDRESS");
         page(home).findViewById(R.id.llMoreDay).performClick();
         idle(100);
         View daily = ((ListView) home.findViewById(R.id.lvDay)).getChildAt(0);

@@ -50,10 +50,10 @@ public class WeatherRequestTest extends AppTestBase {
             await(() -> !answers.responses.isEmpty());
             assertEquals(RequestType.WEATHER_REQUEST, answers.lastType);
             WeatherEntity weather = WeatherFormatter.parseWeather(answers.responses.get(0));
-            ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
+            ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
         }
-        WeatherEntity osloWeather = ApplicationModules.getInstants().getWeatherData(app, "Oslo, Norway");
-        WeatherEntity lagosWeather = ApplicationModules.getInstants().getWeatherData(app, "Lagos, Nigeria");
+        WeatherEntity osloWeather = ApplicationModules.getInstance().getWeatherData(app, "Oslo, Norway");
+        WeatherEntity lagosWeather = ApplicationModules.getInstance().getWeatherData(app, "Lagos, Nigeria");
         assertEquals(59.91, Double.parseDouble(osloWeather.getLatitude()), 0.001);
         assertEquals(48, osloWeather.getHourly().getData().size());
         assertEquals(8, lagosWeather.getDaily().getData().size());
@@ -72,7 +72,7 @@ public class WeatherRequestTest extends AppTestBase {
         assertEquals(503, (int) answers.errors.get(0));
         assertEquals(RequestType.NOTIFI_WEATHER, answers.lastType);
         assertTrue(!request.isLoading());
-        assertNull(ApplicationModules.getInstants().getWeatherData(app, "Paris, France"));
+        assertNull(ApplicationModules.getInstance().getWeatherData(app, "Paris, France"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class WeatherRequestTest extends AppTestBase {
             @Override
             public void onSuccess(RequestType requestType, String response, String extra) {
                 super.onSuccess(requestType, response, extra);
-                ApplicationModules.getInstants().saveHourlyWeatherData(app, extra, "CURRENT_ADDRESS",
+                ApplicationModules.getInstance().saveHourlyWeatherData(app, extra, "CURRENT_ADDRESS",
                         WeatherFormatter.parseWeather(response));
             }
         };
@@ -89,8 +89,8 @@ public class WeatherRequestTest extends AppTestBase {
         new WeatherRequest(answers).requestHourlyWeather(40.71, -74.0, day);
         await(() -> !answers.responses.isEmpty());
         assertEquals(RequestType.WEATHER_REQUEST_HOURLY, answers.lastType);
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(app);
-        assertNotNull("a future day stays", ApplicationModules.getInstants().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
+        assertNotNull(ApplicationModules.getInstance().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(app);
+        assertNotNull("a future day stays", ApplicationModules.getInstance().getHourlyWeatherData(app, day, "CURRENT_ADDRESS"));
     }
 }

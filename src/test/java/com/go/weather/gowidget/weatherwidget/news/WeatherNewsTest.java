@@ -147,7 +147,7 @@ public class WeatherNewsTest extends AppTestBase {
         NewsOverlay.show(app);
         assertEquals("--", text(newsOverlay(), R.id.tv_news_temperature));
         await(() -> !"--".equals(text(newsOverlay(), R.id.tv_news_temperature)));
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "Lima, Peru");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(app, "Lima, Peru");
         assertEquals(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getCurrently().getTemperature())) + "\u00B0C",
                 text(newsOverlay(), R.id.tv_news_temperature));
         assertEquals(WeatherFormatter.getSummaryText(weather.getCurrently().getSummary(), app),

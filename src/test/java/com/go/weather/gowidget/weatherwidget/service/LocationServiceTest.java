@@ -105,7 +105,7 @@ public class LocationServiceTest extends AppTestBase {
     }
 
     private WeatherEntity currentWeather() {
-        return ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+        return ApplicationModules.getInstance().getWeatherData(app, "CURRENT_ADDRESS");
     }
 
     private double currentWeatherLatitude() {

@@ -37,7 +37,7 @@ public class WidgetGuideTest extends AppTestBase {
         Activity first = AppRunner.launch(launch);
         first.findViewById(R.id.tvDone).performClick();
         Activity main = AppRunner.follow(first, 500);
-        await(() -> ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS") != null);
+        await(() -> ApplicationModules.getInstance().getWeatherData(app, "CURRENT_ADDRESS") != null);
         return main;
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,7 +47,7 @@ import com.utility.UtilsLib;
 
 /**
  * Radar screen: a WebView map centred on the selected address, with an overlay picker, address
- * stepping and a navigation drawer. Every normal exit goes through setupDialog, which hands the
+ * stepping and a navigation drawer. Every normal exit goes through finishWithResult, which hands the
  * current address back to the caller.
  */
 public class RadarActivity extends BaseActivity implements RadarView
@@ -131,7 +132,7 @@ public class RadarActivity extends BaseActivity implements RadarView
         // Setup Navigation Menu
 		NavigationMenuRadar fragment = NavigationMenuRadar.newInstance(hideRate);
 		WeatherFormatter.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
-		fragment.notifyItemSelected(this);
+		fragment.setOnMenuItemSelectedListener(this);
 	}
 
     private void readIntentExtras() {
@@ -186,7 +187,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 			UtilsLib.showToast(context, context.getString(R.string.network_not_found));
 			return;
 		}
-        setupDialog();
+        finishWithResult();
     }
 
     @OnClick(R.id.btn_radar_reload)
@@ -263,7 +264,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 
 	@Override
     public void onAddressSelected(Address address) {
-        // addressId holds the formatted address text; that is what setupDialog returns as
+        // addressId holds the formatted address text; that is what finishWithResult returns as
         // ADDRESS_NAME and what onActivityResult selects by name.
         addressId = address.getFormatted_address();
         tvAddressRadar.setText(address.getFormatted_address());
@@ -323,14 +324,14 @@ public class RadarActivity extends BaseActivity implements RadarView
         if (item == NavigationItem.HOME) {
         	// Home returns the first saved address, not the one on screen.
         	addressId = presenter.getFirstAddress();
-            setupDialog();
+            finishWithResult();
         }
         else if(item == NavigationItem.MANAGER_LOCATION) {
             Intent intent = new Intent(context, MyLocationActivity.class);
             startActivityForResult(intent, 110);
         }
         else if(item == NavigationItem.WEATHER_FORECAST) {
-	        setupDialog();
+	        finishWithResult();
         }
 	}
 
@@ -338,7 +339,7 @@ public class RadarActivity extends BaseActivity implements RadarView
      * Result carries the current address and, when set, the changed-list marker; the activity then
      * finishes.
      */
-    public void setupDialog() {
+    public void finishWithResult() {
 		final Intent data = new Intent();
 		data.putExtra("ADDRESS_NAME", addressId);
 		// Check if address list has been changed?
@@ -357,7 +358,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 		webViewRadar.getSettings().setJavaScriptEnabled(true);
 		final String urlRadar = getString(R.string.radar_page_base) + this.latitude + "&lng=" + this.longitude + "&overlay=" + RadarOverlay.toOverlayName(radarType);
 		webViewRadar.loadUrl(urlRadar);
-		webViewRadar.setBackgroundColor(0);
+		webViewRadar.setBackgroundColor(Color.TRANSPARENT);
 		webViewRadar.getSettings().setGeolocationEnabled(true);
 		webViewRadar.getSettings().setSupportZoom(true);
 		webViewRadar.getSettings().setAllowContentAccess(true);
@@ -541,8 +542,8 @@ public class RadarActivity extends BaseActivity implements RadarView
 			// it.
 			WeatherRegistry.radarAdView = BackgroundUtils.createAdView(getActivityContext(), new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void onAdFailedToLoad(int i) {
-					super.onAdFailedToLoad(i);
+				public void onAdFailedToLoad(int errorCode) {
+					super.onAdFailedToLoad(errorCode);
 					if (WeatherRegistry.radarAdView != null) {
 						WeatherRegistry.radarAdView.setVisibility(View.GONE);
 					}
@@ -588,7 +589,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 	@Override
 	public void onBackPressed() {
 		// Back first closes the drawer, then falls to the default when the back stack entry count is
-		// positive, and only otherwise leaves through setupDialog.
+		// positive, and only otherwise leaves through finishWithResult.
 		if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
 			drawerLayoutRadar.closeDrawer(GravityCompat.START);
 		}
@@ -597,7 +598,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 		}
 		else
 		{
-			setupDialog();
+			finishWithResult();
 		}
 	}
 

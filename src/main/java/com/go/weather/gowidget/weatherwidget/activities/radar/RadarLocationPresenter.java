@@ -40,13 +40,13 @@ public class RadarLocationPresenter extends BasePresenter<RadarView> {
         // or sent to the view.
         if (!this.addressId.isEmpty() && this.addresses != null) {
             for (int i = 0; i < this.addresses.size(); i++) {
-                Address add = this.addresses.get(i);
-                if (add == null) {
+                Address address = this.addresses.get(i);
+                if (address == null) {
                     continue;
                 }
                 try {
                     // An entry whose id lookup throws is skipped rather than ending the search.
-                    if (ApplicationModules.getAddressId(add).equals(this.addressId)) {
+                    if (ApplicationModules.getAddressId(address).equals(this.addressId)) {
                         this.selectedIndex = i;
                         applySelection();
                         break;

@@ -16,54 +16,54 @@ public class BasicRadarTypes {
     public static List<RadarType> buildRadarTypes(Context context) {
         // A new list is built on every call, so callers may change it freely. Entries are added in
         // the order they are shown.
-        List<RadarType> mRadarTypes = new ArrayList<>();
+        List<RadarType> radarTypes = new ArrayList<>();
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_temperature),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_temperature),
                 RadarLayerType.TEMPERATURE.toString(),
                 R.drawable.ic_temperature_radar, R.drawable.ic_temperature_radar_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_fell_live),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_fell_live),
                 RadarLayerType.APPARENT_TEMPERATURE.toString(),
                 R.drawable.ic_fell_like, R.drawable.ic_fell_like_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_radar),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_radar),
                 RadarLayerType.RADAR.toString(),
                 R.drawable.ic_rain, R.drawable.ic_rain_active));
 
         // PRECIPITATION_RATE reuses the rain icons of RADAR, so only the label tells these two
         // entries apart.
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_forecast),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_forecast),
                 RadarLayerType.PRECIPITATION_RATE.toString(),
                 R.drawable.ic_rain, R.drawable.ic_rain_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_wind_speed),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_wind_speed),
                 RadarLayerType.WIND_SPEED.toString(),
                 R.drawable.ic_wind, R.drawable.ic_wind_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_wind_gust),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_wind_gust),
                 RadarLayerType.WIND_GUST.toString(),
                 R.drawable.ic_wind_gusts, R.drawable.ic_wind_gusts_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_dew_point),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_dew_point),
                 RadarLayerType.DEW_POINT.toString(),
                 R.drawable.ic_swell, R.drawable.ic_swell_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_index_uv),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_index_uv),
                 RadarLayerType.UV_INDEX.toString(),
                 R.drawable.ic_uv_index, R.drawable.ic_uv_index_active));
 
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_msl_pressure),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_msl_pressure),
                 RadarLayerType.SEA_LEVEL_PRESSURE.toString(),
                 R.drawable.ic_perssure, R.drawable.ic_perssure_active));
         // replaceAll strips every colon from the label; the other labels here are used unchanged.
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_ozone)
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_ozone)
                 .replaceAll("\\:", ""),
                 RadarLayerType.OZONE.toString(),
                 R.drawable.ic_ozone, R.drawable.ic_ozone_active));
-        mRadarTypes.add(new RadarType(context.getString(R.string.lbl_emoji),
+        radarTypes.add(new RadarType(context.getString(R.string.lbl_emoji),
                 RadarLayerType.EMOJI.toString(),
                 R.drawable.ic_low_cloud, R.drawable.ic_low_cloud_active));
-        return mRadarTypes;
+        return radarTypes;
     }
 
     /**

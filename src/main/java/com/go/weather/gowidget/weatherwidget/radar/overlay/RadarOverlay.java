@@ -132,41 +132,41 @@ public class RadarOverlay {
      * Colons are stripped the same way in both places.
      */
     public static List<RadarType> buildOverlayTypes(Context context) {
-        List<RadarType> mOverlayTypes = new ArrayList<>();
-        mOverlayTypes.add(new RadarType(context.getString(R.string.wind).replaceAll("\\:", ""),
+        List<RadarType> overlayTypes = new ArrayList<>();
+        overlayTypes.add(new RadarType(context.getString(R.string.wind).replaceAll("\\:", ""),
                 OverlayType.WIND.toString(),
                 R.drawable.ic_wind, R.drawable.ic_wind_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.lbl_rain_snow),
+        overlayTypes.add(new RadarType(context.getString(R.string.lbl_rain_snow),
                 OverlayType.RAIN_SNOW.toString(),
                 R.drawable.ic_rain, R.drawable.ic_rain_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.settings_temperature),
+        overlayTypes.add(new RadarType(context.getString(R.string.settings_temperature),
                 OverlayType.TEMPERATURE.toString(),
                 R.drawable.ic_temperature_radar, R.drawable.ic_temperature_radar_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.lbl_clouds),
+        overlayTypes.add(new RadarType(context.getString(R.string.lbl_clouds),
                 OverlayType.CLOUDS.toString(),
                 R.drawable.ic_clouds_radar, R.drawable.ic_clouds_radar_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.details_weather_humidity)
+        overlayTypes.add(new RadarType(context.getString(R.string.details_weather_humidity)
                 .replaceAll("\\:", ""),
                 OverlayType.HUMIDITY.toString(),
                 R.drawable.ic_humidity, R.drawable.ic_humidity_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.lbl_pressure),
+        overlayTypes.add(new RadarType(context.getString(R.string.lbl_pressure),
                 OverlayType.PRESSURE.toString(),
                 R.drawable.ic_perssure, R.drawable.ic_perssure_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.lbl_waves),
+        overlayTypes.add(new RadarType(context.getString(R.string.lbl_waves),
                 OverlayType.WAVES.toString(),
                 R.drawable.ic_waves, R.drawable.ic_waves_active));
 
-        mOverlayTypes.add(new RadarType(context.getString(R.string.lbl_currents),
+        overlayTypes.add(new RadarType(context.getString(R.string.lbl_currents),
                 OverlayType.CURRENTS.toString(),
                 R.drawable.ic_currents, R.drawable.ic_currents_active));
 
-        return mOverlayTypes;
+        return overlayTypes;
     }
 
     /**

@@ -41,7 +41,7 @@ public class InfinitePagerHandler implements Handler.Callback, ViewPager.OnPageC
         if (msg.what == 1) {
             Bundle data = msg.getData();
             if (!(data == null || !data.containsKey("position") || this.adapter == null)) {
-                this.adapter.stopFragmentAt(data.getInt("position"));
+                this.adapter.refreshRadarAt(data.getInt("position"));
             }
         }
         return false;
@@ -61,12 +61,12 @@ public class InfinitePagerHandler implements Handler.Callback, ViewPager.OnPageC
     private void repositionPage(int position) {
         // This is the index of the last page. Example: adapter count 5 (3 real pages plus 2
         // padding pages) gives 4. Position 0 jumps to 3, and position 4 jumps to 1.
-        int count = this.pager.getAdapter().getCount() - 1;
+        int lastPage = this.pager.getAdapter().getCount() - 1;
         if (position == 0) {
             // Passing false switches pages without scroll animation, so the jump is not seen as a
             // swipe.
-            this.pager.setCurrentItem(count - 1, false);
-        } else if (position == count) {
+            this.pager.setCurrentItem(lastPage - 1, false);
+        } else if (position == lastPage) {
             this.pager.setCurrentItem(1, false);
         }
         // Called with the selected position, whether or not a jump happened.

@@ -88,10 +88,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths circle edges.
-        this.pagePaint = new Paint(1);
-        this.strokePaint = new Paint(1);
-        this.fillPaint = new Paint(1);
+        // ANTI_ALIAS_FLAG smooths circle edges.
+        this.pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.lastMotionX = -1.0f;
         this.activePointerId = -1;
         // In layout previews, resources and styled attributes are skipped. Fields then keep their
@@ -350,10 +350,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
         if (this.currentPage != getRealCount() - 1) {
             this.positionOffset = positionOffset;
         } else {
-            if (this.currentPage == getRealCount() - 1 && this.scrollState == 2) {
+            if (this.currentPage == getRealCount() - 1 && this.scrollState == ViewPager.SCROLL_STATE_SETTLING) {
                 this.positionOffset = positionOffset;
             }
-            if (this.currentPage == getRealCount() - 1 && this.previousOffset < positionOffset && this.scrollState == 2) {
+            if (this.currentPage == getRealCount() - 1 && this.previousOffset < positionOffset && this.scrollState == ViewPager.SCROLL_STATE_SETTLING) {
                 this.positionOffset = this.previousOffset;
             }
         }
@@ -369,7 +369,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
     public void onPageSelected(int position) {
         // Without snap, the selection is applied only when idle, so scroll offsets drive the fill
         // during a drag.
-        if (this.snap || this.scrollState == 0) {
+        if (this.snap || this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
             this.currentPage = position;
             if (this.viewPager.getAdapter() instanceof WeatherPagerAdapter) {
                 // Maps the padded pager position to the real page, as onPageScrolled does. Example:
@@ -398,17 +398,16 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private int measureWidth(int measureSpec) {
         int mode = MeasureSpec.getMode(measureSpec);
         int width = MeasureSpec.getSize(measureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY, which returns the given size. It is also returned
-        // when no pager is bound.
-        if (mode == 1073741824 || this.viewPager == null) {
+        // EXACTLY returns the given size. It is also returned when no pager is bound.
+        if (mode == MeasureSpec.EXACTLY || this.viewPager == null) {
             return width;
         }
         int count = getRealCount();
         // Padding plus diameters plus gaps, plus 1 to cover the truncating cast. Example: 3 pages,
         // radius 4, padding 10 and 10 give 20 + 24 + 8 + 1 = 53.
         int result = (int) (((float) (getPaddingLeft() + getPaddingRight())) + (((float) (count * 2)) * this.radius) + (((float) (count - 1)) * this.radius) + 1.0f);
-        // Integer.MIN_VALUE is MeasureSpec.AT_MOST, which caps the result at the offered size.
-        if (mode == Integer.MIN_VALUE) {
+        // AT_MOST caps the result at the offered size.
+        if (mode == MeasureSpec.AT_MOST) {
             return Math.min(result, width);
         }
         return result;
@@ -417,13 +416,13 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private int measureHeight(int measureSpec) {
         int mode = MeasureSpec.getMode(measureSpec);
         int height = MeasureSpec.getSize(measureSpec);
-        if (mode == 1073741824) {
+        if (mode == MeasureSpec.EXACTLY) {
             return height;
         }
         // One diameter plus vertical padding plus 1. Example: radius 4 with padding 2 and 2 gives
         // 13.
         int result = (int) (((2.0f * this.radius) + ((float) (getPaddingTop() + getPaddingBottom()))) + 1.0f);
-        if (mode == Integer.MIN_VALUE) {
+        if (mode == MeasureSpec.AT_MOST) {
             return Math.min(result, height);
         }
         return result;

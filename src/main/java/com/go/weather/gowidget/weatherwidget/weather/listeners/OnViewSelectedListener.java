@@ -6,5 +6,5 @@ public interface OnViewSelectedListener {
     /**
      * Receives the selected view along with the int and boolean arguments, as given by the caller.
      */
-    void onViewSelected(View view, int i, boolean z);
+    void onViewSelected(View view, int position, boolean newState);
 }

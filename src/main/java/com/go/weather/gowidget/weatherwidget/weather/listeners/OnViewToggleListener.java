@@ -6,5 +6,5 @@ public interface OnViewToggleListener {
     /**
      * Receives the toggled view and the boolean argument, as given by the caller.
      */
-    void onViewToggled(View view, boolean z);
+    void onViewToggled(View view, boolean newState);
 }

@@ -79,7 +79,7 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-		Context context1 = AppContextHelper.wrap(context);
+		Context localizedContext = AppContextHelper.wrap(context);
 		// The boxed value is unboxed straight to int, so a bundle without this key throws a
 		// NullPointerException here.
 		Object maxHeightObject = newOptions.get("appWidgetMaxHeight");
@@ -89,38 +89,38 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 		// fitsFullHeight can read it later. These thresholds match fitsMinHeight. Row counts
 		// outside 1 to 4 store nothing and leave the large flag unchanged.
 		if (getRowCount() == 1) {
-			SharedPreference.setInt(context1, "APPWIDGET_MAX_HEIGHT_ONE_ROW", maxHeight);
+			SharedPreference.setInt(localizedContext, "APPWIDGET_MAX_HEIGHT_ONE_ROW", maxHeight);
 			if (maxHeight >= 100) {
-				WidgetHelper.setLargeWidget(context1, true);
+				WidgetHelper.setLargeWidget(localizedContext, true);
 			} else {
-				WidgetHelper.setLargeWidget(context1, false);
+				WidgetHelper.setLargeWidget(localizedContext, false);
 			}
 		} else if (getRowCount() == 2) {
-			SharedPreference.setInt(context1, "APPWIDGET_MAX_HEIGHT_TWO_ROW", maxHeight);
+			SharedPreference.setInt(localizedContext, "APPWIDGET_MAX_HEIGHT_TWO_ROW", maxHeight);
 			if (maxHeight >= 224) {
-				WidgetHelper.setLargeWidget(context1, true);
+				WidgetHelper.setLargeWidget(localizedContext, true);
 			} else {
-				WidgetHelper.setLargeWidget(context1, false);
+				WidgetHelper.setLargeWidget(localizedContext, false);
 			}
 		} else if (getRowCount() == 3) {
-			SharedPreference.setInt(context1, "APPWIDGET_MAX_HEIGHT_THREE_ROW", maxHeight);
+			SharedPreference.setInt(localizedContext, "APPWIDGET_MAX_HEIGHT_THREE_ROW", maxHeight);
 			if (maxHeight >= 345) {
-				WidgetHelper.setLargeWidget(context1, true);
+				WidgetHelper.setLargeWidget(localizedContext, true);
 			} else {
-				WidgetHelper.setLargeWidget(context1, false);
+				WidgetHelper.setLargeWidget(localizedContext, false);
 			}
 		} else {
 			if (getRowCount() == 4) {
-				SharedPreference.setInt(context1, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", maxHeight);
+				SharedPreference.setInt(localizedContext, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", maxHeight);
 				if (maxHeight >= 468) {
-					WidgetHelper.setLargeWidget(context1, true);
+					WidgetHelper.setLargeWidget(localizedContext, true);
 				} else {
-					WidgetHelper.setLargeWidget(context1, false);
+					WidgetHelper.setLargeWidget(localizedContext, false);
 				}
 			}
 		}
 		// All widgets are redrawn so that the new large-layout flag takes effect.
-		WeatherFormatter.updateWidgets(context1);
+		WeatherFormatter.updateWidgets(localizedContext);
 		DebugLog.loge("\n" + "---------------"
 				+ "\n" + "Row: " + getRowCount()
 				+ "\n" + "maxHeight: " + maxHeight
@@ -132,44 +132,44 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	 * has been stored the default is 1, so the result is false unless the model prefix matches.
 	 * The model check applies only to one and two rows, and any other row count returns false.
 	 */
-	protected boolean isLargeWidget(Context paramContext) {
+	protected boolean isLargeWidget(Context context) {
 		boolean isModelSmG950f = false;
 		boolean result = false;
 		String deviceName = Build.MODEL;
-		int key = getRowCount();
-		if (key == 1) {
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+		int rowCount = getRowCount();
+		if (rowCount == 1) {
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
 			result = (deviceName.startsWith("SM-G950F")) || (maxHeight >= 89);
 		} else if (getRowCount() == 2) {
 			isModelSmG950f = deviceName.startsWith("SM-G950F");
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
 			result = (isModelSmG950f) || (maxHeight >= 198);
 		} else if (getRowCount() == 3) {
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
 			result = (maxHeight >= 308);
 		} else if (getRowCount() == 4) {
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
 			result = (maxHeight >= 417);
 		}
 
 		return result;
 	}
 
-	protected boolean fitsMinHeight(Context paramContext) {
+	protected boolean fitsMinHeight(Context context) {
 		boolean result = false;
-		int key = getRowCount();
-		if (key == 1) {
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+		int rowCount = getRowCount();
+		if (rowCount == 1) {
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
 			result = maxHeight >= 100;
 		} else if (getRowCount() == 2) {
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
 			result = maxHeight >= 224;
 		} else if (getRowCount() == 3) {
-			int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
 			result = maxHeight >= 345;
 		} else {
 			if (getRowCount() == 4) {
-				int maxHeight = SharedPreference.getInt(paramContext, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+				int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
 				result = maxHeight >= 468;
 			}
 		}
@@ -183,9 +183,9 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	protected boolean fitsFullHeight(Context context) {
 		boolean result = false;
 
-		int key = getRowCount();
+		int rowCount = getRowCount();
 
-		if (key == 1) {
+		if (rowCount == 1) {
 			int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
 			result = maxHeight >= 125;
 		} else if (getRowCount() == 2) {
@@ -203,11 +203,11 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 		return result;
 	}
 
-	protected String getDateLine(Context paramContext, String paramString) {
+	protected String getDateLine(Context context, String timeZoneId) {
 		StringBuilder builder = new StringBuilder();
 
 		String weekDay = WeatherFormatter.formatDate(System.currentTimeMillis(), "EEE");
-		String date = DateFormatter.formatLocalized(paramContext, System.currentTimeMillis(), paramString);
+		String date = DateFormatter.formatLocalized(context, System.currentTimeMillis(), timeZoneId);
 
 		// The weekday is prepended only when the localized date does not already begin with it.
 		// For example, "3 Jun" becomes "Mon, 3 Jun", while "Mon, 3 Jun" is left as it is.
@@ -264,11 +264,11 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 		if ((context == null) || (address == null) || (weatherEntity == null)) {
 			return;
 		}
-		if ((WidgetHelper.isAddressRefreshing(ApplicationModules.getAddressId(address))) && (UtilsLib.isNetworkConnect(context))) {
+		if ((WidgetHelper.canAutoRefresh(ApplicationModules.getAddressId(address))) && (UtilsLib.isNetworkConnect(context))) {
 			long age = Math.abs(System.currentTimeMillis() - weatherEntity.getUpdatedTime());
 			// 1,800,000 ms is 30 minutes. Math.abs also treats an update time in the future as
-			// stale once it is that far off. The check runs only while the address is marked
-			// refreshing and the network is up.
+			// stale once it is that far off. The check runs only while canAutoRefresh allows it for
+			// the address and the network is up.
 			if (age >= 1800000L) {
 				requestRefresh(context, address);
 			}
@@ -420,9 +420,9 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 
 			action = "";
 			// -1 marks an intent that carries no widget id.
-			appWidgetId = -1;
+			appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 			if (bundle.containsKey("com.go.weather.gowidget.weatherwidgetWIDGET_ACTION")) {
-				action = String.valueOf(bundle.getString("com.go.weather.gowidget.weatherwidgetWIDGET_ACTION", ""));
+				action = bundle.getString("com.go.weather.gowidget.weatherwidgetWIDGET_ACTION", "");
 			}
 
 			if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -489,15 +489,15 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	private void openSettings(Context context, int appWidgetId){
 		try {
 			String currentAddressName = WidgetHelper.getWidgetAddressName(context, appWidgetId);
-			Intent setIntent = new Intent(context, SettingActivity.class);
-			setIntent.setAction(String.valueOf(appWidgetId));
+			Intent settingIntent = new Intent(context, SettingActivity.class);
+			settingIntent.setAction(String.valueOf(appWidgetId));
 
-			setIntent.putExtra("KEY_LOCATION_WIDGET", currentAddressName);
-			setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			settingIntent.putExtra("KEY_LOCATION_WIDGET", currentAddressName);
+			settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			// Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK,
 			// which is set above. Any failure is printed and otherwise ignored.
-			context.startActivity(setIntent);
+			context.startActivity(settingIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -593,19 +593,18 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 			bgDrawable.setAlpha(Math.round(alpha * 255f));
 			Bitmap drawableBitmap = BlurDrawable.toBitmap(bgDrawable);
 			Canvas canvas = new Canvas(drawableBitmap);
-			BlurDrawable bld = new BlurDrawable(drawableBitmap);
-			bld.setBlurRadius(50f);
-			bld.draw(canvas);
+			BlurDrawable blurDrawable = new BlurDrawable(drawableBitmap);
+			blurDrawable.setBlurRadius(50f);
+			blurDrawable.draw(canvas);
 			views.setImageViewBitmap(R.id.iv_background_widget, drawableBitmap);
 		} catch (Resources.NotFoundException ex) {
 			DebugLog.loge(ex);
 		}
 	}
 
-	private GradientDrawable createGradient(Context context, int colorId1, int colorId2) {
+	private GradientDrawable createGradient(Context context, int startColorId, int endColorId) {
 		// The same colour is passed for both ends, which yields a solid fill.
-		GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{ContextCompat.getColor(context, colorId1), ContextCompat.getColor(context, colorId2)});
-		return gradientDrawable;
+		return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{ContextCompat.getColor(context, startColorId), ContextCompat.getColor(context, endColorId)});
 	}
 
 	protected void refreshPreferences(Context context) {
@@ -662,8 +661,8 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 	 * Only the two refresh icons are swapped here. The spinning one is shown while this widget is
 	 * refreshing.
 	 */
-	protected void updateRefreshState(Context paramContext, int appWidgetId) {
-		RemoteViews remoteViews = new RemoteViews(paramContext.getPackageName(), getLayoutId(paramContext));
+	protected void updateRefreshState(Context context, int appWidgetId) {
+		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 		if (WidgetHelper.isWidgetRefreshing(appWidgetId)) {
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
@@ -671,6 +670,6 @@ public abstract class WeatherWidgetBase extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 		}
-		AppWidgetManager.getInstance(paramContext.getApplicationContext()).partiallyUpdateAppWidget(appWidgetId, remoteViews);
+		AppWidgetManager.getInstance(context.getApplicationContext()).partiallyUpdateAppWidget(appWidgetId, remoteViews);
 	}
 }

@@ -2,6 +2,7 @@ package com.go.weather.gowidget.weatherwidget.widgets.hourly;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -64,7 +65,7 @@ public class HourlyFactory implements RemoteViewsService.RemoteViewsFactory {
             long now = System.currentTimeMillis();
             List<HourlyItem> coming = new ArrayList<>();
             for (DataHour hour : weather.getHourly().getData()) {
-                if (hour.getTime() * 1000L + 3600000L > now) {
+                if (hour.getTime() * 1000L + DateUtils.HOUR_IN_MILLIS > now) {
                     coming.add(toHourlyItem(hour));
                 }
             }

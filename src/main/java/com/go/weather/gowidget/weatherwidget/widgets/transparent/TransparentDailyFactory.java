@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFactory {
   private Context context;
-  private volatile List<HourlyItem> hourlyItems = new ArrayList<>();
+  private volatile List<HourlyItem> dayItems = new ArrayList<>();
   private volatile String addressId = "";
   private volatile String addressName = "";
   private volatile String timeZoneId = TimeZone.getDefault().getID();
@@ -54,26 +54,26 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
   @Override
   public RemoteViews getViewAt(int position) {
     views = new RemoteViews(this.context.getPackageName(), R.layout.widget_transparent_daily_item);
-    if (position <= hourlyItems.size() - 1) {
-      HourlyItem weatherHourly = hourlyItems.get(position);
+    if (position <= dayItems.size() - 1) {
+      HourlyItem dayItem = dayItems.get(position);
       // Null entries come from the no-data path in loadData and render as "--".
-      if (weatherHourly != null) {
+      if (dayItem != null) {
         views.setTextViewText(R.id.tv_day_item_widget_hourly,
-            WeatherFormatter.formatDate(weatherHourly.time, timeZoneId, "EEE"));
+            WeatherFormatter.formatDate(dayItem.time, timeZoneId, "EEE"));
 
         views.setImageViewResource(R.id.iv_summary_item_widget_hourly,
-            WeatherFormatter.getWeatherIcon(weatherHourly.icon));
+            WeatherFormatter.getWeatherIcon(dayItem.icon));
 
         if (tempUnit.equals("C")) {
           views.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-              String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherHourly.temperatureMax))));
+              String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(dayItem.temperatureMax))));
           views.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-              String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherHourly.temperatureMin))));
+              String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(dayItem.temperatureMin))));
         } else {
           views.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-              String.valueOf(Math.round(weatherHourly.temperatureMax)));
+              String.valueOf(Math.round(dayItem.temperatureMax)));
           views.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-              String.valueOf(Math.round(weatherHourly.temperatureMin)));
+              String.valueOf(Math.round(dayItem.temperatureMin)));
         }
       } else {
         views.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
@@ -90,13 +90,13 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
     return views;
   }
 
-  private HourlyItem toHourlyItem(DataDay d) {
+  private HourlyItem toHourlyItem(DataDay day) {
     HourlyItem hourlyItem = new HourlyItem();
-    hourlyItem.icon = d.getIcon();
+    hourlyItem.icon = day.getIcon();
     // Seconds are converted to milliseconds for formatDate, e.g. 86,400 -> 86,400,000.
-    hourlyItem.time = d.getTime() * 1000L;
-    hourlyItem.temperatureMin = d.getTemperatureMin();
-    hourlyItem.temperatureMax = d.getTemperatureMax();
+    hourlyItem.time = day.getTime() * 1000L;
+    hourlyItem.temperatureMin = day.getTemperatureMin();
+    hourlyItem.temperatureMax = day.getTemperatureMax();
     return hourlyItem;
   }
 
@@ -106,13 +106,13 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
    * wraps to page 0.
    */
   private void loadData() {
-    int pageNumber = WidgetHelper.getAddressIndex(context, appWidgetId);
-    Address address = addressLoader.getAddress(context, pageNumber, appWidgetId);
-    WeatherEntity weather = ApplicationModules.getInstants()
+    int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+    Address address = addressLoader.getAddress(context, addressIndex, appWidgetId);
+    WeatherEntity weather = ApplicationModules.getInstance()
         .getWeatherData(context, ApplicationModules.getAddressId(address));
     // The list is cleared and refilled in place, so it stays empty until addAll at the end.
-    hourlyItems.clear();
-    List<HourlyItem> newHourlyItems = new ArrayList<>();
+    dayItems.clear();
+    List<HourlyItem> newDayItems = new ArrayList<>();
 
     if (weather != null && address != null) {
       timeZoneId = weather.getTimezone();
@@ -131,17 +131,17 @@ public class TransparentDailyFactory implements RemoteViewsService.RemoteViewsFa
 
       for (int i = offset; i <= to; i++) {
         if (i < weather.getDaily().getData().size() - 1) {
-          newHourlyItems.add(toHourlyItem(weather.getDaily().getData().get(i)));
+          newDayItems.add(toHourlyItem(weather.getDaily().getData().get(i)));
         }
       }
     } else {
       // With no weather or no address, six null placeholders are added and paging restarts.
       pageIndex = 0;
       for (int i = 0; i <= 5; i++) {
-        newHourlyItems.add(null);
+        newDayItems.add(null);
       }
     }
-    hourlyItems.addAll(newHourlyItems);
+    dayItems.addAll(newDayItems);
   }
 
   @Override

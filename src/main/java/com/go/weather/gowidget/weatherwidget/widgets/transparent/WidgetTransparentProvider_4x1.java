@@ -45,53 +45,53 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetBase {
     }
 
     @Override
-    public void updateWidget(Context mContext, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews remoteViews;
 
         // The loader is created on the first update and reused by later ones.
         if (pager == null) pager = new AddressLoader();
-        int addressIndex = WidgetHelper.getAddressIndex(mContext, appWidgetId);
-        Address currentAddress = pager.getAddress(mContext, addressIndex, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address currentAddress = pager.getAddress(context, addressIndex, appWidgetId);
 
-        remoteViews = new RemoteViews(mContext.getPackageName(), getLayoutId(mContext));
+        remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // The date is set first from the device time zone, so it shows before any weather is
         // bound.
-        remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, TimeZone.getDefault().getID()));
-        applyBackgroundAlpha(mContext, remoteViews, appWidgetId, WidgetSettings.getWidgetOpacity(mContext));
+        remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, TimeZone.getDefault().getID()));
+        applyBackgroundAlpha(context, remoteViews, appWidgetId, WidgetSettings.getWidgetOpacity(context));
 
         // With no saved address, this view set, with its date and opacity, is thrown away for the
         // empty layout, and no click intents are bound.
         if (currentAddress == null) {
-            remoteViews = buildTransparentEmptyViews(mContext, appWidgetId);
+            remoteViews = buildTransparentEmptyViews(context, appWidgetId);
         }
         else {
             // This stays false unless a fetch is started below; it alone switches on the refresh
             // animation.
             boolean needRequestFetch = false;
             String addressId = ApplicationModules.getAddressId(currentAddress);
-            WeatherEntity mWeatherEntity = pager.getWeather(mContext, currentAddress);
+            WeatherEntity weatherEntity = pager.getWeather(context, currentAddress);
             remoteViews.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
-            if (mWeatherEntity != null) {
+            if (weatherEntity != null) {
                 // The clock below uses this offset, so it shows the location's time rather than
                 // the device's.
-                int utcOffset = getUtcOffset(currentAddress, mWeatherEntity);
-                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, mWeatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(mWeatherEntity.getCurrently().getSummary(), mContext));
-                remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon()));
+                int utcOffset = getUtcOffset(currentAddress, weatherEntity);
+                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, weatherEntity.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Only "C" converts; any other unit shows the stored values, just rounded. In the
                 // Celsius branch the value is rounded before toCelsius and again after, so 72.4
                 // becomes 72 before it is converted.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     // Max and min both come from daily entry 0, so an empty daily list throws
                     // here.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 // Any format other than "12h" gives a 24-hour clock and clears the AM/PM field.
@@ -105,17 +105,17 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetBase {
                 }
                 // Cached values are shown first; refreshIfStale decides by itself whether to
                 // fetch.
-                refreshIfStale(mContext, currentAddress, mWeatherEntity);
+                refreshIfStale(context, currentAddress, weatherEntity);
             }
             else {
                 // A fetch starts only if the helper allows one for this address and the network is
                 // up; otherwise the placeholders stay until a later update.
-                if (WidgetHelper.canRequestFetch(addressId) && UtilsLib.isNetworkConnect(mContext)) {
+                if (WidgetHelper.canRequestFetch(addressId) && UtilsLib.isNetworkConnect(context)) {
                     needRequestFetch = true;
-                    requestRefresh(mContext, currentAddress);
+                    requestRefresh(context, currentAddress);
                 }
                 // No cached weather here, so the date falls back to the device time zone
-                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, TimeZone.getDefault().getID()));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, TimeZone.getDefault().getID()));
                 remoteViews.setTextViewText(R.id.tv_summary, "--");
                 remoteViews.setTextViewText(R.id.tv_temp, "--");
                 remoteViews.setTextViewText(R.id.tv_temp_max, "--");
@@ -133,7 +133,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetBase {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
             }
-            updateRefreshState(mContext, appWidgetId);
+            updateRefreshState(context, appWidgetId);
 
             // The animated refresh icon replaces the static one only when this call started a
             // fetch.
@@ -142,7 +142,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetBase {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
 
-            bindClickIntents(mContext, remoteViews, appWidgetId, currentAddress);
+            bindClickIntents(context, remoteViews, appWidgetId, currentAddress);
         }
         // Pushes whichever view set was built, the empty layout included.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

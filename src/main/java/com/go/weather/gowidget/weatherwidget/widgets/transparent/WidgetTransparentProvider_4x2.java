@@ -45,53 +45,53 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetBase {
     }
 
     @Override
-    public void updateWidget(Context mContext, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews remoteViews;
 
         if (pager == null) pager = new AddressLoader();
 
-        int addressIndex = WidgetHelper.getAddressIndex(mContext, appWidgetId);
-        Address currentAddress = pager.getAddress(mContext, addressIndex, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address currentAddress = pager.getAddress(context, addressIndex, appWidgetId);
 
-        remoteViews = new RemoteViews(mContext.getPackageName(), getLayoutId(mContext));
+        remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Opacity goes on this view set; the empty layout built below for a missing address does
         // not keep it.
-        applyBackgroundAlpha(mContext, remoteViews, appWidgetId, WidgetSettings.getWidgetOpacity(mContext));
+        applyBackgroundAlpha(context, remoteViews, appWidgetId, WidgetSettings.getWidgetOpacity(context));
 
         if (currentAddress == null) {
-            remoteViews = buildTransparentEmptyViews(mContext, appWidgetId);
+            remoteViews = buildTransparentEmptyViews(context, appWidgetId);
         }
         else {
             // Only true when a fetch is started below; it controls the refresh animation.
             boolean needRequestFetch = false;
             String addressId = ApplicationModules.getAddressId(currentAddress);
-            WeatherEntity mWeatherEntity = pager.getWeather(mContext, currentAddress);
+            WeatherEntity weatherEntity = pager.getWeather(context, currentAddress);
             remoteViews.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
             // The device-zone date is a default; with cached weather it is overwritten using the
             // weather's own time zone.
-            remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, getDateLine(mContext, TimeZone.getDefault().getID())));
-            if (mWeatherEntity != null) {
-                int utcOffset = getUtcOffset(currentAddress, mWeatherEntity);
-                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, mWeatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(mWeatherEntity.getCurrently().getSummary(), mContext));
+            remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, getDateLine(context, TimeZone.getDefault().getID())));
+            if (weatherEntity != null) {
+                int utcOffset = getUtcOffset(currentAddress, weatherEntity);
+                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, weatherEntity.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
                 // Humidity is read as a fraction, so 0.63 shows as "63%".
-                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(mWeatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(mContext, mWeatherEntity.getCurrently().getUvIndex()));
-                remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon()));
+                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // The moon phase arrives as a string from daily entry 0; a non-numeric value
                 // throws NumberFormatException here.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(mWeatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 // Any unit other than "C" shows the stored values rounded; for "C" the value is
                 // rounded, converted, then rounded again.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 // Anything but "12h" gives 24-hour time with an empty AM/PM field.
@@ -106,30 +106,30 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetBase {
 
                 // Builds "(type) NN%". A probability of "0.4" gives 40, and the int cast
                 // truncates, so "0.999" gives 99.
-                StringBuilder mStringBuilder = new StringBuilder();
-                mStringBuilder.append("(").append(WeatherFormatter.getPrecipTypeText(mContext, mWeatherEntity.getCurrently().getPrecipType())).append(")");
+                StringBuilder rainProbability = new StringBuilder();
+                rainProbability.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability counts as "0".
-                    mStringBuilder.append(" ").append((int) (Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() == null ? "0" : mWeatherEntity.getCurrently().getPrecipProbability()) * 100));
+                    rainProbability.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
                 }
                 catch (NumberFormatException e) {
                     // Text that cannot be parsed also shows 0%, so the field is never left half
                     // built.
-                    mStringBuilder.append(" ").append(0);
+                    rainProbability.append(" ").append(0);
                 }
-                mStringBuilder.append("%");
+                rainProbability.append("%");
 
-                remoteViews.setTextViewText(R.id.tv_rain_probability, mStringBuilder.toString());
-                remoteViews.setTextViewText(R.id.tv_wind, getWindText(mContext, mWeatherEntity.getCurrently().getWindSpeed()));
+                remoteViews.setTextViewText(R.id.tv_rain_probability, rainProbability.toString());
+                remoteViews.setTextViewText(R.id.tv_wind, getWindText(context, weatherEntity.getCurrently().getWindSpeed()));
                 // Cached data is shown first; refreshIfStale decides whether to fetch.
-                refreshIfStale(mContext, currentAddress, mWeatherEntity);
+                refreshIfStale(context, currentAddress, weatherEntity);
             }
             else {
                 // Fetches only if the helper allows one for this address and the network is
                 // connected.
-                if (WidgetHelper.canRequestFetch(addressId) && UtilsLib.isNetworkConnect(mContext)) {
+                if (WidgetHelper.canRequestFetch(addressId) && UtilsLib.isNetworkConnect(context)) {
                     needRequestFetch = true;
-                    requestRefresh(mContext, currentAddress);
+                    requestRefresh(context, currentAddress);
                 }
                 // With no weather the date uses device time and a weekday, month and day pattern.
                 remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -156,7 +156,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetBase {
                 }
             }
 
-            updateRefreshState(mContext, appWidgetId);
+            updateRefreshState(context, appWidgetId);
 
             // The animation shows only when this call started a fetch.
             if (needRequestFetch) {
@@ -165,7 +165,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetBase {
             }
 
             // Click intents are bound only when an address exists.
-            bindClickIntents(mContext, remoteViews, appWidgetId, currentAddress);
+            bindClickIntents(context, remoteViews, appWidgetId, currentAddress);
         }
 
         // The push happens on every path, the empty layout included.

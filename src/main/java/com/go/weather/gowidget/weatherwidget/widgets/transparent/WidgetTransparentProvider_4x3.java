@@ -46,53 +46,53 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
     }
 
     @Override
-    public void updateWidget(Context mContext, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews remoteViews;
 
         if (pager == null) pager = new AddressLoader();
 
-        int addressIndex = WidgetHelper.getAddressIndex(mContext, appWidgetId);
-        Address currentAddress = pager.getAddress(mContext, addressIndex, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address currentAddress = pager.getAddress(context, addressIndex, appWidgetId);
 
-        remoteViews = new RemoteViews(mContext.getPackageName(), getLayoutId(mContext));
+        remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // The device-zone date is set before the address check; it is replaced when weather is
         // cached and lost when the empty layout is used.
-        remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, getDateLine(mContext, TimeZone.getDefault().getID())));
-        applyBackgroundAlpha(mContext, remoteViews, appWidgetId, WidgetSettings.getWidgetOpacity(mContext));
+        remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, getDateLine(context, TimeZone.getDefault().getID())));
+        applyBackgroundAlpha(context, remoteViews, appWidgetId, WidgetSettings.getWidgetOpacity(context));
 
         if (currentAddress == null) {
-            remoteViews = buildTransparentEmptyViews(mContext, appWidgetId);
+            remoteViews = buildTransparentEmptyViews(context, appWidgetId);
         }
         else {
             // Set only when a fetch starts here; it drives the refresh animation.
             boolean needRequestFetch = false;
             String addressId = ApplicationModules.getAddressId(currentAddress);
-            WeatherEntity mWeatherEntity = pager.getWeather(mContext, currentAddress);
+            WeatherEntity weatherEntity = pager.getWeather(context, currentAddress);
             remoteViews.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
-            if (mWeatherEntity != null) {
-                int utcOffset = getUtcOffset(currentAddress, mWeatherEntity);
+            if (weatherEntity != null) {
+                int utcOffset = getUtcOffset(currentAddress, weatherEntity);
                 // The date follows the weather's time zone, not the device's.
-                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(mContext, mWeatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(mWeatherEntity.getCurrently().getSummary(), mContext));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getDateLine(context, weatherEntity.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
                 // Humidity is a fraction: 0.5 becomes "50%".
-                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(mWeatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(mContext, mWeatherEntity.getCurrently().getUvIndex()));
-                remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon()));
+                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setImageViewResource(R.id.iv_summary, getIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Reads the moon phase string of daily entry 0; a non-numeric value or an empty
                 // daily list throws.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(mWeatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 // Only "C" converts: the value is rounded, converted, then rounded again. Other
                 // units show the stored values rounded.
                 if (tempUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 // Any format other than "12h" gives 24-hour time and an empty AM/PM field.
@@ -107,28 +107,28 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
 
                 // Produces "(type) NN%", for example "0.25" gives 25; the int cast truncates
                 // rather than rounds.
-                StringBuilder mStringBuilder = new StringBuilder();
-                mStringBuilder.append("(").append(WeatherFormatter.getPrecipTypeText(mContext, mWeatherEntity.getCurrently().getPrecipType())).append(")");
+                StringBuilder rainProbability = new StringBuilder();
+                rainProbability.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability is treated as "0".
-                    mStringBuilder.append(" ").append((int) (Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() == null ? "0" : mWeatherEntity.getCurrently().getPrecipProbability()) * 100));
+                    rainProbability.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
                 }
                 catch (NumberFormatException e) {
                     // Text that cannot be parsed falls back to 0%.
-                    mStringBuilder.append(" ").append(0);
+                    rainProbability.append(" ").append(0);
                 }
-                mStringBuilder.append("%");
+                rainProbability.append("%");
 
-                remoteViews.setTextViewText(R.id.tv_rain_probability, mStringBuilder.toString());
-                remoteViews.setTextViewText(R.id.tv_wind, getWindText(mContext, mWeatherEntity.getCurrently().getWindSpeed()));
+                remoteViews.setTextViewText(R.id.tv_rain_probability, rainProbability.toString());
+                remoteViews.setTextViewText(R.id.tv_wind, getWindText(context, weatherEntity.getCurrently().getWindSpeed()));
                 // Cached values are shown before refreshIfStale decides whether to fetch.
-                refreshIfStale(mContext, currentAddress, mWeatherEntity);
+                refreshIfStale(context, currentAddress, weatherEntity);
             }
             else {
                 // Fetch only when the helper allows it for this address and the network is up.
-                if (WidgetHelper.canRequestFetch(addressId) && UtilsLib.isNetworkConnect(mContext)) {
+                if (WidgetHelper.canRequestFetch(addressId) && UtilsLib.isNetworkConnect(context)) {
                     needRequestFetch = true;
-                    requestRefresh(mContext, currentAddress);
+                    requestRefresh(context, currentAddress);
                 }
                 // With no weather, the date comes from device time with a weekday, month and day
                 // pattern.
@@ -156,12 +156,12 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
 
             // Adapters are bound on both weather branches, so the rows stay wired even without
             // cached data.
-            bindListAdapters(mContext, remoteViews, appWidgetId);
+            bindListAdapters(context, remoteViews, appWidgetId);
 
             // Called before the views are pushed, on every update that has an address.
-            WeatherFormatter.notifyDataChanged(mContext, appWidgetId);
+            WeatherFormatter.notifyDataChanged(context, appWidgetId);
 
-            updateRefreshState(mContext, appWidgetId);
+            updateRefreshState(context, appWidgetId);
 
             // The animation is shown only when this call requested a fetch.
             if (needRequestFetch) {
@@ -169,7 +169,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetBase {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
 
-            bindClickIntents(mContext, remoteViews, appWidgetId, currentAddress);
+            bindClickIntents(context, remoteViews, appWidgetId, currentAddress);
         }
         // The push happens on every path; the empty layout carries no adapters or click intents.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

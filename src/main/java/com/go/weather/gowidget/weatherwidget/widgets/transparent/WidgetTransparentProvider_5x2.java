@@ -111,21 +111,21 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetBase {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
-                StringBuilder rainVolume = new StringBuilder();
-                rainVolume.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                StringBuilder rainProbability = new StringBuilder();
+                rainProbability.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // Null probability counts as "0" and unparseable text falls to the catch
                     // below. The int cast truncates, so "0.578" shows as 57.
-                    rainVolume.append(" ").append((int) (100 * Float.parseFloat(weatherEntity.getCurrently()
+                    rainProbability.append(" ").append((int) (100 * Float.parseFloat(weatherEntity.getCurrently()
                             .getPrecipProbability() == null
                             ? "0"
                             : weatherEntity.getCurrently()
                             .getPrecipProbability())));
                 } catch (NumberFormatException exception) {
-                    rainVolume.append("0");
+                    rainProbability.append("0");
                 }
-                rainVolume.append("%");
-                remoteViews.setTextViewText(R.id.tv_rain_probability, rainVolume.toString());
+                rainProbability.append("%");
+                remoteViews.setTextViewText(R.id.tv_rain_probability, rainProbability.toString());
                 remoteViews.setTextViewText(R.id.tv_wind, getWindText(context, weatherEntity.getCurrently().getWindSpeed()));
 
                 // Only checked when data exists.

@@ -58,9 +58,9 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
       pager = new AddressLoader();
     }
 
-    int pageNumber = WidgetHelper.getAddressIndex(context, appWidgetId);
+    int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
 
-    Address address = pager.getAddress(context, pageNumber, appWidgetId);
+    Address address = pager.getAddress(context, addressIndex, appWidgetId);
 
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -166,8 +166,8 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetBase {
       } else {
         // A refresh is requested only when canRequestFetch allows it for this address and the
         // device is online. Only then does this pass mark itself as refreshing.
-        boolean isUserBanToWidget = WidgetHelper.canRequestFetch(addressId);
-        if (isUserBanToWidget && UtilsLib.isNetworkConnect(context)) {
+        boolean canFetch = WidgetHelper.canRequestFetch(addressId);
+        if (canFetch && UtilsLib.isNetworkConnect(context)) {
           requestRefresh(context, address);
           refreshing = true;
         }

@@ -88,7 +88,7 @@ public class WidgetTransparentProviderTest extends AppTestBase {
     }
 
     private WeatherEntity weather(String addressId) {
-        return ApplicationModules.getInstants().getWeatherData(app, addressId);
+        return ApplicationModules.getInstance().getWeatherData(app, addressId);
     }
 
     /**
@@ -197,7 +197,7 @@ public class WidgetTransparentProviderTest extends AppTestBase {
 
         WeatherEntity old = weather("CURRENT_ADDRESS");
         old.setUpdatedTime(System.currentTimeMillis() - 31 * 60 * 1000L);
-        ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", old);
+        ApplicationModules.getInstance().saveWeatherData(app, "CURRENT_ADDRESS", old);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 130);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options);

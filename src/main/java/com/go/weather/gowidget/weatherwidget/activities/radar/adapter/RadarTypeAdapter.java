@@ -24,11 +24,11 @@ public class RadarTypeAdapter extends RecyclerView.Adapter<RadarTypeAdapter.Rada
     private String selectedType;
     private RadarTypeListener listener;
 
-    public RadarTypeAdapter(Context context, List<RadarType> radarTypes, RadarTypeListener listener, String radarType) {
+    public RadarTypeAdapter(Context context, List<RadarType> radarTypes, RadarTypeListener listener, String selectedType) {
         this.context = context;
         this.radarTypes = radarTypes;
         this.listener = listener;
-        this.selectedType = radarType;
+        this.selectedType = selectedType;
     }
 
     /**
