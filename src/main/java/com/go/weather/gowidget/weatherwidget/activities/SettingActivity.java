@@ -223,8 +223,8 @@ public class SettingActivity extends BaseActivity {
                 }
                 // Listeners are notified only after every preference write above, so they read the
                 // new values.
-                WeatherRegistry.refreshNotifier.notifyChanged();
-                WeatherRegistry.tickNotifier.notifyChanged();
+                WeatherRegistry.windSpeedUnitNotifier.notifyChanged();
+                WeatherRegistry.temperatureUnitNotifier.notifyChanged();
                 WeatherRegistry.lifecycleNotifier.notifyTimeFormatChanged();
 
                 finish();

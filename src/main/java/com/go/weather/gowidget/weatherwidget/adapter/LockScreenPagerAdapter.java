@@ -755,14 +755,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, OnRe
 	}
 
 	@Override
-	public void onTick()
+	public void onTemperatureUnitChanged()
 	{
 		// Do nothing
 	}
 
 
 	@Override
-	public void onRefreshRequested()
+	public void onWindSpeedUnitChanged()
 	{
 		// Do nothing
 	}

@@ -144,22 +144,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * Empty default; subclasses override the callbacks they need.
      */
     @Override
-    public void onRefreshRequested() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onStateChanged() {
+    public void onPressureUnitChanged() {
 
     }
 
     @Override
-    public void onTick() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onPrecipitationUnitChanged() {
 
     }
 }

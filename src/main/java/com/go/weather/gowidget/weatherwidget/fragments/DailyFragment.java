@@ -123,8 +123,8 @@ public class DailyFragment extends WeatherFragment {
     }
 
     @Override
-    public void onTick() {
-        super.onTick();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Rebuilt from the current items, timezone and offset, not from the arguments.
         adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
@@ -132,9 +132,9 @@ public class DailyFragment extends WeatherFragment {
     }
 
     @Override
-    public void onRefreshRequested() {
-        super.onRefreshRequested();
-        // Same rebuild as onTick.
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
+        // Same rebuild as onTemperatureUnitChanged.
         adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offset, WeatherRegistry.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

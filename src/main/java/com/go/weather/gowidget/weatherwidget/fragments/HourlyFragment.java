@@ -126,8 +126,8 @@ public class HourlyFragment extends WeatherFragment {
     }
 
     @Override
-    public void onTick() {
-        super.onTick();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Rebuilt from the cached items, days, timezone and offset.
         adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset, WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
@@ -135,8 +135,8 @@ public class HourlyFragment extends WeatherFragment {
     }
 
     @Override
-    public void onRefreshRequested() {
-        super.onRefreshRequested();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class HourlyFragment extends WeatherFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The adapter is also rebuilt on every stop, not only on tick and refresh.
+        // The adapter is also rebuilt on every stop, not only on a temperature or wind speed unit change.
         adapter = new WeatherListAdapter(getActivity(), items, days, timezone, offset,  WeatherRegistry.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -186,7 +186,7 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         // Settings are reloaded after each write and before the matching notify, so the notified
         // listeners see the new value.
         WeatherFormatter.reloadSettings(getContext());
-        WeatherRegistry.tickNotifier.notifyChanged();
+        WeatherRegistry.temperatureUnitNotifier.notifyChanged();
 
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
         WeatherFormatter.reloadSettings(getContext());
@@ -196,13 +196,13 @@ public class UnitSettingsFragment extends DialogFragment implements OnClickListe
         WeatherRegistry.lifecycleNotifier.notifyDateFormatChanged();
 
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        WeatherRegistry.refreshNotifier.notifyChanged();
+        WeatherRegistry.windSpeedUnitNotifier.notifyChanged();
 
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
-        WeatherRegistry.stateNotifier.notifyChanged();
+        WeatherRegistry.pressureUnitNotifier.notifyChanged();
 
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
-        WeatherRegistry.dataNotifier.notifyChanged();
+        WeatherRegistry.precipitationUnitNotifier.notifyChanged();
 
         // Runs only after every value is written and every notifier has fired.
         getActivity().onBackPressed();

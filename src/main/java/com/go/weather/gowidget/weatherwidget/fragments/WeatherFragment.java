@@ -83,12 +83,12 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onPrecipitationUnitChanged() {
 
     }
 
@@ -98,12 +98,12 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onStateChanged() {
+    public void onPressureUnitChanged() {
 
     }
 
     @Override
-    public void onTick() {
+    public void onTemperatureUnitChanged() {
 
     }
 

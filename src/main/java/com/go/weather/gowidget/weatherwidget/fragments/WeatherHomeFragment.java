@@ -1198,8 +1198,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void onTick() {
-		super.onTick();
+	public void onTemperatureUnitChanged() {
+		super.onTemperatureUnitChanged();
 		if(isFahrenheit()){
 			apparentTempText.setText(""+Math.round(currently.getApparentTemperature()));
 			temperatureText.setText("" + Math.round(currently.getTemperature()));
@@ -1228,8 +1228,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void onRefreshRequested() {
-		super.onRefreshRequested();
+	public void onWindSpeedUnitChanged() {
+		super.onWindSpeedUnitChanged();
 		updateWindSpeed();
 		if(radarWebView != null && pageLoaded){
 			RadarOverlay.applyMetric(context, radarWebView, RadarOverlay.OverlayType.WIND.toString());
@@ -1261,8 +1261,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void onDataLoaded() {
-		super.onDataLoaded();
+	public void onPrecipitationUnitChanged() {
+		super.onPrecipitationUnitChanged();
 		DecimalFormat format = new DecimalFormat("#0.######");
         if(SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())){
             precipitationText.setText(String.valueOf(format.format(WeatherFormatter.convertToMm(currently.getPrecipIntensity()))+" "+getContext().getString(R.string.unit_mm)));
@@ -1272,8 +1272,8 @@ public class WeatherHomeFragment extends WeatherFragment implements SwipeRefresh
 	}
 
 	@Override
-	public void onStateChanged() {
-		super.onStateChanged();
+	public void onPressureUnitChanged() {
+		super.onPressureUnitChanged();
 
         pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
 	}

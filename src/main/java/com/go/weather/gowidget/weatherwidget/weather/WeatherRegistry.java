@@ -33,36 +33,37 @@ public class WeatherRegistry {
     public static int sessionCount = 0;
 
     public static LifecycleNotifier lifecycleNotifier = new LifecycleNotifier();
-    public static TickNotifier tickNotifier = new TickNotifier();
-    public static RefreshNotifier refreshNotifier = new RefreshNotifier();
-    public static StateNotifier stateNotifier = new StateNotifier();
-    public static DataLoadNotifier dataNotifier = new DataLoadNotifier();
+    public static TickNotifier temperatureUnitNotifier = new TickNotifier();
+    public static RefreshNotifier windSpeedUnitNotifier = new RefreshNotifier();
+    public static StateNotifier pressureUnitNotifier = new StateNotifier();
+    public static DataLoadNotifier precipitationUnitNotifier = new DataLoadNotifier();
 
     /**
      * The sources screens register with. Each hands its listeners to one notifier, so every event
-     * reaches one listener type: ForecastSource the wind speed unit (refreshNotifier), HourlySource
-     * the temperature unit (tickNotifier), CurrentWeatherSource the clock tick and the time and
-     * date formats (lifecycleNotifier), AlertSource the pressure unit (stateNotifier) and
-     * AirQualitySource the precipitation unit (dataNotifier). The notifier is read at each call,
-     * so a replaced notifier is used from then on.
+     * reaches one listener type: ForecastSource the wind speed unit (windSpeedUnitNotifier),
+     * HourlySource the temperature unit (temperatureUnitNotifier), CurrentWeatherSource the clock
+     * tick and the time and date formats (lifecycleNotifier), AlertSource the pressure unit
+     * (pressureUnitNotifier) and AirQualitySource the precipitation unit
+     * (precipitationUnitNotifier). The notifier is read at each call, so a replaced notifier is
+     * used from then on.
      */
     public static final class ForecastSource {
         public static void register(OnRefreshListener listener) {
-            refreshNotifier.addListener(listener);
+            windSpeedUnitNotifier.addListener(listener);
         }
 
         public static void unregister(OnRefreshListener listener) {
-            refreshNotifier.removeListener(listener);
+            windSpeedUnitNotifier.removeListener(listener);
         }
     }
 
     public static final class HourlySource {
         public static void register(OnTickListener listener) {
-            tickNotifier.addListener(listener);
+            temperatureUnitNotifier.addListener(listener);
         }
 
         public static void unregister(OnTickListener listener) {
-            tickNotifier.removeListener(listener);
+            temperatureUnitNotifier.removeListener(listener);
         }
     }
 
@@ -78,21 +79,21 @@ public class WeatherRegistry {
 
     public static final class AlertSource {
         public static void register(OnStateChangeListener listener) {
-            stateNotifier.addListener(listener);
+            pressureUnitNotifier.addListener(listener);
         }
 
         public static void unregister(OnStateChangeListener listener) {
-            stateNotifier.removeListener(listener);
+            pressureUnitNotifier.removeListener(listener);
         }
     }
 
     public static final class AirQualitySource {
         public static void register(OnDataLoadedListener listener) {
-            dataNotifier.addListener(listener);
+            precipitationUnitNotifier.addListener(listener);
         }
 
         public static void unregister(OnDataLoadedListener listener) {
-            dataNotifier.removeListener(listener);
+            precipitationUnitNotifier.removeListener(listener);
         }
     }
 }

@@ -217,12 +217,12 @@ public class RadarActivity extends BaseActivity implements RadarView
     }
 
 	@Override
-	public void onTick()
+	public void onTemperatureUnitChanged()
 	{
-		super.onTick();
-		// Each hook refreshes the metric for one overlay family only: temperature on tick,
-		// wind/clouds/waves on refresh, pressure on state change, rain/snow on data load. They
-		// read the stored preference, not radarType.
+		super.onTemperatureUnitChanged();
+		// Each hook refreshes the metric for one overlay family only: temperature here,
+		// wind/clouds/waves on the wind speed unit, pressure on the pressure unit, rain/snow on
+		// the precipitation unit. They read the stored preference, not radarType.
 		if(PreferenceHelper.getRadarType(context).equals(RadarOverlay.OverlayType.TEMPERATURE.toString()))
 		{
 			RadarOverlay.applyMetric(context, webViewRadar, RadarOverlay.OverlayType.TEMPERATURE.toString());
@@ -230,9 +230,9 @@ public class RadarActivity extends BaseActivity implements RadarView
 	}
 
 	@Override
-	public void onRefreshRequested()
+	public void onWindSpeedUnitChanged()
 	{
-		super.onRefreshRequested();
+		super.onWindSpeedUnitChanged();
 		if(PreferenceHelper.getRadarType(context).equals(RadarOverlay.OverlayType.WIND.toString())
 				|| PreferenceHelper.getRadarType(context).equals(RadarOverlay.OverlayType.CLOUDS.toString())
 				|| PreferenceHelper.getRadarType(context).equals(RadarOverlay.OverlayType.WAVES.toString()))
@@ -242,9 +242,9 @@ public class RadarActivity extends BaseActivity implements RadarView
 	}
 
 	@Override
-	public void onStateChanged()
+	public void onPressureUnitChanged()
 	{
-		super.onStateChanged();
+		super.onPressureUnitChanged();
 		if(PreferenceHelper.getRadarType(context).equals(RadarOverlay.OverlayType.PRESSURE.toString()))
 		{
 			RadarOverlay.applyMetric(context, webViewRadar, RadarOverlay.OverlayType.PRESSURE.toString());
@@ -253,9 +253,9 @@ public class RadarActivity extends BaseActivity implements RadarView
 	}
 
 	@Override
-	public void onDataLoaded()
+	public void onPrecipitationUnitChanged()
 	{
-		super.onDataLoaded();
+		super.onPrecipitationUnitChanged();
 		if(PreferenceHelper.getRadarType(context).equals(RadarOverlay.OverlayType.RAIN_SNOW.toString()))
 		{
 			RadarOverlay.applyMetric(context, webViewRadar, RadarOverlay.OverlayType.RAIN_SNOW.toString());

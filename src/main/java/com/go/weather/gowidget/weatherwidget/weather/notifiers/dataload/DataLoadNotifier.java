@@ -30,7 +30,7 @@ public class DataLoadNotifier {
         // listener is logged and the others are still called.
         for (OnDataLoadedListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onDataLoaded();
+                listener.onPrecipitationUnitChanged();
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

@@ -4,5 +4,5 @@ public interface OnDataLoadedListener {
     /**
      * Carries no arguments, so listeners must read the loaded data from elsewhere.
      */
-    void onDataLoaded();
+    void onPrecipitationUnitChanged();
 }

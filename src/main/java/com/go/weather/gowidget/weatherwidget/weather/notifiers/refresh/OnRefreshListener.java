@@ -4,5 +4,5 @@ public interface OnRefreshListener {
     /**
      * Carries no arguments, so listeners must read any current state themselves.
      */
-    void onRefreshRequested();
+    void onWindSpeedUnitChanged();
 }

@@ -30,7 +30,7 @@ public class RefreshNotifier {
         // listener is logged and the others are still called.
         for (OnRefreshListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onRefreshRequested();
+                listener.onWindSpeedUnitChanged();
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

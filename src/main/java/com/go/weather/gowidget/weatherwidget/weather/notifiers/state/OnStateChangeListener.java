@@ -4,5 +4,5 @@ public interface OnStateChangeListener {
     /**
      * Carries no arguments, so listeners must query the new state themselves.
      */
-    void onStateChanged();
+    void onPressureUnitChanged();
 }

@@ -30,7 +30,7 @@ public class StateNotifier {
         // listener is logged and the others are still called.
         for (OnStateChangeListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onStateChanged();
+                listener.onPressureUnitChanged();
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

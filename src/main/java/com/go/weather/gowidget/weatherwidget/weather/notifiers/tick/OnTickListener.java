@@ -4,5 +4,5 @@ public interface OnTickListener {
     /**
      * Carries no arguments and no timestamp.
      */
-    void onTick();
+    void onTemperatureUnitChanged();
 }

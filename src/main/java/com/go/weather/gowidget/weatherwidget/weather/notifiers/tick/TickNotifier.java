@@ -30,7 +30,7 @@ public class TickNotifier {
         // listener is logged and the others are still called.
         for (OnTickListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onTick();
+                listener.onTemperatureUnitChanged();
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
