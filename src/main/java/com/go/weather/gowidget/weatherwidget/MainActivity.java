@@ -2,7 +2,6 @@ package com.go.weather.gowidget.weatherwidget;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -2293,7 +2292,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     @SuppressLint("CheckResult")
     public void loadFamousCities() {
-        Observable.create((ObservableOnSubscribe<Object>) emitter->{loadFamousCitiesInBackground(emitter);})
+        Observable.create(emitter->{loadFamousCitiesInBackground(emitter);})
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result->{ignoreResult((Boolean) result);}, throwable->{logError(throwable);});
     }

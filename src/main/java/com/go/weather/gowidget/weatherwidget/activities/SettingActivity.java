@@ -41,9 +41,7 @@ import com.utility.UtilsLib;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -235,10 +233,10 @@ public class SettingActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public void detectCountryCode() {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchCountryCode(emitter))
+        Observable.create(emitter -> fetchCountryCode(emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) result -> ignoreResult(result));
+                .subscribe(result -> ignoreResult(result));
     }
 
     /**

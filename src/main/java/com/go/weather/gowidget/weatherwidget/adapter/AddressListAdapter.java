@@ -48,7 +48,7 @@ public class AddressListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -61,14 +61,14 @@ public class AddressListAdapter extends BaseAdapter {
             holder = new AddressViewHolder();
             // Inflated with no parent, so the layout_ params in the item's root XML are not
             // applied.
-            address_view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.item_search_location, null);
+            address_view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_search_location, null);
             holder.addressText = (TextView) address_view.findViewById(R.id.tv_info_location_search);
             holder.itemLayout = (LinearLayout) address_view.findViewById(R.id.ll_item_search);
             address_view.setTag(holder);
         } else {
             holder = (AddressViewHolder) address_view.getTag();
         }
-        Address currentAddress = (Address) this.addresses.get(position);
+        Address currentAddress = this.addresses.get(position);
         holder.addressText.setText(currentAddress.getFormatted_address());
         // Reassigned on every bind so that a recycled row reports its current position.
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,6 @@ package com.go.weather.gowidget.weatherwidget.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -678,7 +677,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     //get country by IP address
     public Observable<String> ipCountrySource(){
-        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryByIp);
+        return Observable.create(this::fetchCountryByIp);
     }
 
     /**
@@ -716,7 +715,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     //get country by cellular SIM
     private Observable<String> simCountrySource(){
-        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryBySim);
+        return Observable.create(this::fetchCountryBySim);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.go.weather.gowidget.weatherwidget.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -634,7 +633,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
 
 
     public Observable<String> fetchCountryCodeByIp() {
-        return Observable.create((ObservableOnSubscribe<String>) (emitter) -> emitCountryCodeByIp(emitter));
+        return Observable.create((emitter) -> emitCountryCodeByIp(emitter));
     }
 
     private void emitCountryCodeByIp(ObservableEmitter<String> emitter) {
@@ -665,7 +664,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
 
 
     private Observable<String> fetchCountryCodeFromSim() {
-        return Observable.create((ObservableOnSubscribe<String>) (emitter) ->  emitSimCountryCode(emitter));
+        return Observable.create((emitter) ->  emitSimCountryCode(emitter));
     }
 
     private void emitSimCountryCode(ObservableEmitter<String> emitter) {

@@ -2,7 +2,6 @@ package com.go.weather.gowidget.weatherwidget.service;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -97,7 +96,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         buildGoogleClient();
         // Must stay paired with unregisterReceiver in onDestroy, or the receiver outlives the
         // service.
-        registerReceiver(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     protected synchronized void buildGoogleClient() {
@@ -337,7 +336,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         } else if (requestType == RequestType.ADDRESS_DETAILS) {
             // The success value is discarded; only an error reaches the subscriber, which turns it
             // into a failure broadcast.
-            Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveAddress(json, emitter))
+            Observable.create(emitter -> resolveAddress(json, emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(result -> discardResult(result), e -> onAddressError(e));

@@ -2,7 +2,6 @@ package com.go.weather.gowidget.weatherwidget.service;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -169,7 +168,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void fetchWeatherAsync(String response) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter
+        Observable.create(emitter
                 -> fetchWeatherInBackground(response, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -221,7 +220,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void locateByIpAsync(String response) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter
+        Observable.create(emitter
                 -> fetchLocationInBackground(response, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -248,14 +248,14 @@ public class CirclePageIndicator extends View implements PageIndicator {
                 // Centre-to-centre spacing is three radii: one diameter plus a one-radius gap.
                 // Example: radius 4 gives spacing 12.
                 float dX = this.radius * 3.0f;
-                float dY = ((float) shortPaddingBefore) + this.radius;
+                float dY = shortPaddingBefore + this.radius;
                 float pageFillRadius = this.radius;
-                float left = ((float) longPaddingBefore) + this.radius;
+                float left = longPaddingBefore + this.radius;
                 if (this.centered) {
                     // Example: width 200, padding 10 and 10, radius 4, 3 pages. left = 14 + 90 -
                     // 18 = 86, so the centres fall at 86, 98 and 110.
-                    left += ((((float) longSize) - ((float) longPaddingBefore)) - ((float) longPaddingAfter)) / 2.0f;
-                    left -= (((float) count) * dX) / 2.0f;
+                    left += (longSize - longPaddingBefore - longPaddingAfter) / 2.0f;
+                    left -= count * dX / 2.0f;
                 }
                 if (this.strokePaint.getStrokeWidth() > 0.0f) {
                     // Shrinks the fill by half the stroke width so it sits inside the stroke ring.
@@ -263,7 +263,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
                     pageFillRadius -= this.strokePaint.getStrokeWidth() / 2.0f;
                 }
                 for (int iLoop = 0; iLoop < count; iLoop++) {
-                    float drawLong = ((float) iLoop) * dX;
+                    float drawLong = iLoop * dX;
                     drawLong += left;
                     float drawShort = dY;
                     // A fully transparent page paint skips these circles.
@@ -278,7 +278,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
                 }
                 // With snap on, the fill jumps between dots. Without it, the fill slides with the
                 // scroll offset. Example: page 1, offset 0.5, spacing 12 gives cx = 18.
-                float cx = (this.snap ? (float) this.selectedPage : (float) this.currentPage) * dX;
+                float cx = (this.snap ? this.selectedPage : this.currentPage) * dX;
                 if (!this.snap) {
                     cx += this.positionOffset * dX;
                 }
@@ -301,7 +301,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         // on getAdapter.
         if (this.viewPager != view) {
             if (this.viewPager != null) {
-                this.viewPager.addOnPageChangeListener((ViewPager.OnPageChangeListener) null);
+                this.viewPager.addOnPageChangeListener(null);
             }
             // The pager must already have an adapter. Otherwise this throws, and the bound pager
             // is not replaced.
@@ -405,7 +405,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         int count = getRealCount();
         // Padding plus diameters plus gaps, plus 1 to cover the truncating cast. Example: 3 pages,
         // radius 4, padding 10 and 10 give 20 + 24 + 8 + 1 = 53.
-        int result = (int) (((float) (getPaddingLeft() + getPaddingRight())) + (((float) (count * 2)) * this.radius) + (((float) (count - 1)) * this.radius) + 1.0f);
+        int result = (int) (getPaddingLeft() + getPaddingRight() + count * 2 * this.radius + (count - 1) * this.radius + 1.0f);
         // AT_MOST caps the result at the offered size.
         if (mode == MeasureSpec.AT_MOST) {
             return Math.min(result, width);
@@ -421,7 +421,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         }
         // One diameter plus vertical padding plus 1. Example: radius 4 with padding 2 and 2 gives
         // 13.
-        int result = (int) (((2.0f * this.radius) + ((float) (getPaddingTop() + getPaddingBottom()))) + 1.0f);
+        int result = (int) (2.0f * this.radius + (getPaddingTop() + getPaddingBottom()) + 1.0f);
         if (mode == MeasureSpec.AT_MOST) {
             return Math.min(result, height);
         }
